@@ -14,7 +14,10 @@ package com.lanvorio.decocraft.utils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.lanvorio.decocraft.common.JsonContainer;
+import com.lanvorio.decocraft.models.bbmodel.BBModel;
+import com.lanvorio.decocraft.models.bbmodel.BBModelLoader;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -28,6 +31,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.zip.CRC32C;
 
 import org.jspecify.annotations.Nullable;
 
@@ -50,6 +54,26 @@ public final class JsonParser {
     public static @Nullable InputStream openPreferred(String path) throws IOException {
         URL url = preferredUrl(path);
         return url == null ? null : url.openStream();
+    }
+
+    /**
+     * The preferred copy of a .bbmodel file, or null on any failure. The source hash is taken the way
+     * ModuleBlocks takes it: CRC32C of the file's bytes with bit 32 set.
+     */
+    public static @Nullable BBModel parseModel(String path) {
+        try (InputStream in = openPreferred(path)) {
+            if (in == null) return null;
+            byte[] bytes = in.readAllBytes();
+            BBModel model = new BBModelLoader().loadModel(new ByteArrayInputStream(bytes));
+            if (model != null) {
+                CRC32C crc = new CRC32C();
+                crc.update(bytes);
+                model.sourceHash = crc.getValue() | (1L << 32);
+            }
+            return model;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /** The catalogue file names listed in the index file. */
