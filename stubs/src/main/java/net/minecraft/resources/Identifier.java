@@ -7,6 +7,16 @@ public record Identifier(String namespace, String path) {
         return new Identifier(namespace, path);
     }
 
+    /** Parses "namespace:path" (or a bare path in "minecraft"); null when a character is not allowed. */
+    public static Identifier tryParse(String text) {
+        int colon = text.indexOf(':');
+        String namespace = colon >= 0 ? text.substring(0, colon) : "minecraft";
+        String path = colon >= 0 ? text.substring(colon + 1) : text;
+        if (namespace.isEmpty()) namespace = "minecraft";
+        if (!namespace.matches("[a-z0-9_.-]+") || !path.matches("[a-z0-9_./-]*")) return null;
+        return new Identifier(namespace, path);
+    }
+
     public String getNamespace() {
         return namespace;
     }

@@ -8,4 +8,25 @@ public interface Component {
     static MutableComponent translatable(String key) {
         return new MutableComponent(new TranslatableContents(key, null));
     }
+
+    static MutableComponent translatableWithFallback(String key, String fallback) {
+        return new MutableComponent(new TranslatableContents(key, fallback));
+    }
+
+    static MutableComponent literal(String text) {
+        return new MutableComponent(new PlainTextContents(text));
+    }
+
+    static MutableComponent empty() {
+        return literal("");
+    }
+
+    /** The plain text: literal text as is, a translation as its fallback or key (no language is loaded). */
+    default String getString() {
+        return switch (getContents()) {
+            case PlainTextContents p -> p.text();
+            case TranslatableContents t -> t.fallback() != null ? t.fallback() : t.key();
+            default -> "";
+        };
+    }
 }

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's Tag: one NBT value.
+package net.minecraft.nbt;
+
+public interface Tag {
+    Tag copy();
+}

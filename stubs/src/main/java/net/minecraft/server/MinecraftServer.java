@@ -1,0 +1,40 @@
+// Stand-in for Minecraft's MinecraftServer: the server: its levels, players and task queue; tasks run at once here.
+package net.minecraft.server;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.Level;
+
+public class MinecraftServer {
+    private final PlayerList playerList = new PlayerList();
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+
+    public PlayerList getPlayerList() {
+        return playerList;
+    }
+
+    public ServerLevel getLevel(ResourceKey<Level> key) {
+        return levels.computeIfAbsent(key, k -> new ServerLevel(this, k));
+    }
+
+    public ServerLevel overworld() {
+        return getLevel(Level.OVERWORLD);
+    }
+
+    public Iterable<ServerLevel> getAllLevels() {
+        return levels.values();
+    }
+
+    public void execute(Runnable task) {
+        task.run();
+    }
+
+    /** One server tick: every level, then the end-of-tick listeners. */
+    public void tick() {
+        for (ServerLevel level : levels.values()) level.tick();
+        net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
+    }
+}

@@ -1,0 +1,71 @@
+// Stand-in for Minecraft's ServerPlayer: a player on the server, with its connection and respawn point.
+package net.minecraft.server.level;
+
+import java.util.Set;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.Relative;
+import net.minecraft.world.entity.player.Input;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.storage.LevelData;
+import net.minecraft.world.phys.Vec3;
+
+public class ServerPlayer extends Player {
+    public ServerGamePacketListenerImpl connection;
+    private RespawnConfig respawnConfig;
+    private Input lastClientInput = Input.EMPTY;
+
+    public ServerPlayer(ServerLevel level) {
+        super(level);
+        this.connection = new ServerGamePacketListenerImpl(this);
+    }
+
+    @Override
+    public ServerLevel level() {
+        return (ServerLevel) super.level();
+    }
+
+    public net.minecraft.server.MinecraftServer getServer() {
+        return level().getServer();
+    }
+
+    public RespawnConfig getRespawnConfig() {
+        return respawnConfig;
+    }
+
+    public void setRespawnPosition(RespawnConfig config, boolean sendMessage) {
+        this.respawnConfig = config;
+    }
+
+    public Input getLastClientInput() {
+        return lastClientInput;
+    }
+
+    public void setLastClientInput(Input input) {
+        this.lastClientInput = input;
+    }
+
+    /** Moves the player, into another level if needed; relative parts keep the current facing. */
+    public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> relatives, float yRot, float xRot, boolean resetCamera) {
+        if (level != level()) {
+            level().removeEntity(this);
+            ServerLevel from = level();
+            setLevel(level);
+            level.addFreshEntity(this);
+            net.fabricmc.fabric.api.entity.event.v1.ServerEntityLevelChangeEvents.AFTER_PLAYER_CHANGE_LEVEL.invoker().afterChangeLevel(this, from, level);
+        }
+        setPos(x, y, z);
+        setYRot(relatives.contains(Relative.Y_ROT) ? getYRot() + yRot : yRot);
+        setXRot(relatives.contains(Relative.X_ROT) ? getXRot() + xRot : xRot);
+        return true;
+    }
+
+    public record RespawnConfig(LevelData.RespawnData respawnData, boolean forced) {
+    }
+
+    record RespawnPosAngle(Vec3 position, float yaw, boolean isBedSpawn) {
+        static RespawnPosAngle of(Vec3 position, BlockPos towards, float yaw) {
+            return new RespawnPosAngle(position, yaw, true);
+        }
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for Minecraft's ServerGamePacketListenerImpl: a player's connection on the server; sent packets are kept for the host to read.
+package net.minecraft.server.network;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.PositionMoveRotation;
+import net.minecraft.world.entity.Relative;
+import net.minecraft.world.phys.Vec3;
+
+public class ServerGamePacketListenerImpl {
+    public final ServerPlayer player;
+    public final List<Object> sent = new ArrayList<>();
+
+    public ServerGamePacketListenerImpl(ServerPlayer player) {
+        this.player = player;
+    }
+
+    public ServerPlayer getPlayer() {
+        return player;
+    }
+
+    public void send(Object packet) {
+        sent.add(packet);
+    }
+
+    public void teleport(PositionMoveRotation target, Set<Relative> relatives) {
+        Vec3 p = target.position();
+        player.setPos(relatives.contains(Relative.X) ? player.getX() + p.x : p.x,
+                relatives.contains(Relative.Y) ? player.getY() + p.y : p.y,
+                relatives.contains(Relative.Z) ? player.getZ() + p.z : p.z);
+        player.setYRot(relatives.contains(Relative.Y_ROT) ? player.getYRot() + target.yRot() : target.yRot());
+        player.setXRot(relatives.contains(Relative.X_ROT) ? player.getXRot() + target.xRot() : target.xRot());
+        if (!relatives.contains(Relative.DELTA_X)) player.setDeltaMovement(target.deltaMovement());
+    }
+}

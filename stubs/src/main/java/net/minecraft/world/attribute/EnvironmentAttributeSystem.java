@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's EnvironmentAttributeSystem: the environment settings of one level; unset ones give their defaults.
+package net.minecraft.world.attribute;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class EnvironmentAttributeSystem {
+    private final Map<EnvironmentAttribute<?>, Object> values = new HashMap<>();
+
+    @SuppressWarnings("unchecked")
+    public <T> T getDimensionValue(EnvironmentAttribute<T> attribute) {
+        return (T) values.getOrDefault(attribute, attribute.defaultValue());
+    }
+
+    public <T> void set(EnvironmentAttribute<T> attribute, T value) {
+        values.put(attribute, value);
+    }
+}

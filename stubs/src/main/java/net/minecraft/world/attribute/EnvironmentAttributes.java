@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's EnvironmentAttributes: the environment settings this project reads.
+package net.minecraft.world.attribute;
+
+public final class EnvironmentAttributes {
+    public static final EnvironmentAttribute<BedRule> BED_RULE = new EnvironmentAttribute<>(new BedRule(true, false));
+
+    private EnvironmentAttributes() {
+    }
+}

@@ -1,0 +1,96 @@
+// Stand-in for Minecraft's LivingEntity: an entity with hands, a body facing and sleep.
+package net.minecraft.world.entity;
+
+import java.util.Optional;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+
+public abstract class LivingEntity extends Entity {
+    public float yBodyRot;
+    public float yHeadRot;
+    private BlockPos sleepingPos;
+    private float health = 20.0F;
+
+    protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
+        super(type, level);
+    }
+
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        health = input.getFloatOr("Health", 20.0F);
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        output.putFloat("Health", health);
+    }
+
+    public float getHealth() {
+        return health;
+    }
+
+    @Override
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        if (amount <= 0) return false;
+        health = Math.max(0.0F, health - amount);
+        return true;
+    }
+
+    @Override
+    public boolean causeFallDamage(double fallDistance, float multiplier, DamageSource source) {
+        int damage = (int) Math.ceil((fallDistance - 3.0) * multiplier);
+        if (damage <= 0) return false;
+        if (level() instanceof ServerLevel server) hurtServer(server, source, damage);
+        return true;
+    }
+
+    @Override
+    public void setYBodyRot(float yRot) {
+        this.yBodyRot = yRot;
+    }
+
+    @Override
+    public void setYHeadRot(float yRot) {
+        this.yHeadRot = yRot;
+    }
+
+    public abstract ItemStack getItemInHand(InteractionHand hand);
+
+    public boolean hasInfiniteMaterials() {
+        return false;
+    }
+
+    public Optional<BlockPos> getSleepingPos() {
+        return Optional.ofNullable(sleepingPos);
+    }
+
+    public boolean isSleeping() {
+        return sleepingPos != null;
+    }
+
+    public void startSleeping(BlockPos pos) {
+        if (isPassenger()) stopRiding();
+        this.sleepingPos = pos;
+        setPose(Pose.SLEEPING);
+        setPos(pos.getX() + 0.5, pos.getY() + 0.6875, pos.getZ() + 0.5);
+        setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
+    }
+
+    public void stopSleeping() {
+        BlockPos pos = sleepingPos;
+        sleepingPos = null;
+        setPose(Pose.STANDING);
+        if (pos != null) net.fabricmc.fabric.api.entity.event.v1.EntitySleepEvents.STOP_SLEEPING.invoker().onStopSleeping(this, pos);
+    }
+}

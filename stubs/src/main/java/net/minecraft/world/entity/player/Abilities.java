@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's Abilities: what a player may do.
+package net.minecraft.world.entity.player;
+
+public class Abilities {
+    public boolean invulnerable;
+    public boolean flying;
+    public boolean mayfly;
+    public boolean instabuild;
+    public boolean mayBuild = true;
+}

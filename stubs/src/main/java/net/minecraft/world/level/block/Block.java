@@ -1,0 +1,113 @@
+// Stand-in for Minecraft's Block: a block type: its state definition, default state and item.
+package net.minecraft.world.level.block;
+
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import com.mojang.serialization.MapCodec;
+
+public class Block extends BlockBehaviour implements ItemLike {
+    public static final int UPDATE_NEIGHBORS = 1;
+    public static final int UPDATE_CLIENTS = 2;
+    public static final int UPDATE_INVISIBLE = 4;
+    public static final int UPDATE_IMMEDIATE = 8;
+    public static final int UPDATE_KNOWN_SHAPE = 16;
+    public static final int UPDATE_ALL = 3;
+
+    /** Filled by BlockItem: the item each block places from. */
+    public static final Map<Block, Item> BY_BLOCK = new HashMap<>();
+
+    protected final StateDefinition<Block, BlockState> stateDefinition;
+    private BlockState defaultBlockState;
+    private final String descriptionId;
+
+    public Block(Properties properties) {
+        super(properties);
+        this.descriptionId = properties.effectiveDescriptionId();
+        StateDefinition.Builder<Block, BlockState> builder = new StateDefinition.Builder<>(this);
+        createBlockStateDefinition(builder);
+        this.stateDefinition = builder.create(BlockState::new);
+        registerDefaultState(stateDefinition.any());
+    }
+
+    protected MapCodec<? extends Block> codec() {
+        return MapCodec.unit(() -> this);
+    }
+
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+    }
+
+    protected final void registerDefaultState(BlockState state) {
+        this.defaultBlockState = state;
+    }
+
+    public final BlockState defaultBlockState() {
+        return defaultBlockState;
+    }
+
+    public StateDefinition<Block, BlockState> getStateDefinition() {
+        return stateDefinition;
+    }
+
+    public BlockState getStateForPlacement(net.minecraft.world.item.context.BlockPlaceContext context) {
+        return defaultBlockState();
+    }
+
+    public void setPlacedBy(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {
+    }
+
+    public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
+        return state;
+    }
+
+    public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) {
+    }
+
+    public void fallOn(Level level, BlockState state, BlockPos pos, Entity entity, double fallDistance) {
+    }
+
+    public String getDescriptionId() {
+        return descriptionId;
+    }
+
+    public MutableComponent getName() {
+        return Component.translatable(descriptionId);
+    }
+
+    @Override
+    public Item asItem() {
+        return BY_BLOCK.getOrDefault(this, Items.AIR);
+    }
+
+    public static Block byItem(Item item) {
+        return item instanceof BlockItem b ? b.getBlock() : Blocks.AIR;
+    }
+
+    public static void popResource(Level level, BlockPos pos, ItemStack stack) {
+        if (level.isClientSide() || stack.isEmpty()) return;
+        ItemEntity entity = new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack);
+        entity.setDefaultPickUpDelay();
+        level.addFreshEntity(entity);
+    }
+
+    @Override
+    public String toString() {
+        return "Block{" + descriptionId + "}";
+    }
+}

@@ -1,0 +1,60 @@
+// Stand-in for Minecraft's StateHolder: an immutable set of property values, one canonical object per combination.
+package net.minecraft.world.level.block.state;
+
+import java.util.Collection;
+import java.util.Map;
+import java.util.Optional;
+import net.minecraft.world.level.block.state.properties.Property;
+
+public abstract class StateHolder<O, S> {
+    protected final O owner;
+    private final Map<Property<?>, Comparable<?>> values;
+    StateDefinition<O, S> definition;
+
+    protected StateHolder(O owner, Map<Property<?>, Comparable<?>> values) {
+        this.owner = owner;
+        this.values = values;
+    }
+
+    public Map<Property<?>, Comparable<?>> getValues() {
+        return values;
+    }
+
+    public Collection<Property<?>> getProperties() {
+        return values.keySet();
+    }
+
+    public boolean hasProperty(Property<?> property) {
+        return values.containsKey(property);
+    }
+
+    public <T extends Comparable<T>> T getValue(Property<T> property) {
+        Comparable<?> v = values.get(property);
+        if (v == null) throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + owner);
+        return property.getValueClass().cast(v);
+    }
+
+    public <T extends Comparable<T>> Optional<T> getOptionalValue(Property<T> property) {
+        return hasProperty(property) ? Optional.of(getValue(property)) : Optional.empty();
+    }
+
+    public <T extends Comparable<T>, V extends T> S setValue(Property<T> property, V value) {
+        if (!values.containsKey(property)) throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + owner);
+        if (!property.getPossibleValues().contains(value)) throw new IllegalArgumentException("Cannot set property " + property + " to " + value + " on " + owner);
+        return definition.with(values, property, value);
+    }
+
+    public <T extends Comparable<T>, V extends T> S trySetValue(Property<T> property, V value) {
+        return hasProperty(property) ? setValue(property, value) : self();
+    }
+
+    @SuppressWarnings("unchecked")
+    private S self() {
+        return (S) this;
+    }
+
+    @Override
+    public String toString() {
+        return owner + "" + values;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's EntityCollisionContext: a shape query made for an entity, or for nobody.
+package net.minecraft.world.phys.shapes;
+
+import net.minecraft.world.entity.Entity;
+
+public class EntityCollisionContext implements CollisionContext {
+    static final EntityCollisionContext EMPTY = new EntityCollisionContext(null);
+    private final Entity entity;
+
+    public EntityCollisionContext(Entity entity) {
+        this.entity = entity;
+    }
+
+    public Entity getEntity() {
+        return entity;
+    }
+}
