@@ -90,6 +90,10 @@ public class BlockPos extends Vec3i {
         return out;
     }
 
+    public static Iterable<BlockPos> betweenClosed(net.minecraft.world.phys.AABB box) {
+        return betweenClosed(containing(box.minX, box.minY, box.minZ), containing(box.maxX, box.maxY, box.maxZ));
+    }
+
     public MutableBlockPos mutable() {
         return new MutableBlockPos(getX(), getY(), getZ());
     }

@@ -11,6 +11,10 @@ public enum Direction {
     WEST(4, 1, -1, 0, Axis.X, AxisDirection.NEGATIVE),
     EAST(5, 3, 1, 0, Axis.X, AxisDirection.POSITIVE);
 
+    public static final net.minecraft.network.codec.StreamCodec<io.netty.buffer.ByteBuf, Direction> STREAM_CODEC =
+            net.minecraft.network.codec.StreamCodec.of((buf, d) -> net.minecraft.network.FriendlyByteBuf.writeVarInt(buf, d.get3DDataValue()),
+                    buf -> values()[net.minecraft.network.FriendlyByteBuf.readVarInt(buf)]);
+
     private final int data3d;
     private final int data2d;
     private final int stepXOrY;

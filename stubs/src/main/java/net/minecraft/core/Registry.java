@@ -33,7 +33,8 @@ public interface Registry<T> extends HolderLookup.RegistryLookup<T> {
         return registry.register(id, value);
     }
 
-    static <V, T extends V> T register(Registry<V> registry, ResourceKey<V> key, T value) {
-        return registry.register(key.identifier(), value);
+    @SuppressWarnings("unchecked")
+    static <T> T register(Registry<? super T> registry, ResourceKey<T> key, T value) {
+        return ((Registry<T>) registry).register(key.identifier(), value);
     }
 }

@@ -13,6 +13,11 @@ public interface Component {
         return new MutableComponent(new TranslatableContents(key, fallback));
     }
 
+    /** With arguments, the fallback is kept already filled in (no language is loaded here). */
+    static MutableComponent translatableWithFallback(String key, String fallback, Object... args) {
+        return translatableWithFallback(key, String.format(fallback, args));
+    }
+
     static MutableComponent literal(String text) {
         return new MutableComponent(new PlainTextContents(text));
     }

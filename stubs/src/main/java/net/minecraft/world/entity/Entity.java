@@ -101,6 +101,14 @@ public abstract class Entity implements SyncedDataHolder {
         this.uuid = uuid;
     }
 
+    public net.minecraft.network.chat.Component getName() {
+        return net.minecraft.network.chat.Component.translatable("entity.minecraft." + getClass().getSimpleName().toLowerCase(java.util.Locale.ROOT));
+    }
+
+    public net.minecraft.network.chat.Component getDisplayName() {
+        return getName();
+    }
+
     public DamageSources damageSources() {
         return DAMAGE_SOURCES;
     }
@@ -184,6 +192,10 @@ public abstract class Entity implements SyncedDataHolder {
 
     public float getXRot() {
         return xRot;
+    }
+
+    public float getXRot(float partialTick) {
+        return partialTick == 1.0F ? xRot : xRotO + (xRot - xRotO) * partialTick;
     }
 
     public void setXRot(float xRot) {

@@ -39,9 +39,14 @@ public class EntityType<T extends Entity> {
         return updateInterval;
     }
 
+    /**
+     * Takes the type raw, so that a constructor reference to a class with several constructors
+     * still fixes T from its result (the callers pass such references to Builder.of).
+     */
     @FunctionalInterface
+    @SuppressWarnings("rawtypes")
     public interface EntityFactory<T extends Entity> {
-        T create(EntityType<T> type, Level level);
+        T create(EntityType type, Level level);
     }
 
     public static class Builder<T extends Entity> {

@@ -71,6 +71,10 @@ public abstract class LivingEntity extends Entity {
         return false;
     }
 
+    public java.util.List<Pose> getDismountPoses() {
+        return java.util.List.of(Pose.STANDING);
+    }
+
     public Optional<BlockPos> getSleepingPos() {
         return Optional.ofNullable(sleepingPos);
     }

@@ -316,6 +316,15 @@ public abstract class Level implements LevelAccessor {
         return true;
     }
 
+    /** Whether no entity that others collide with overlaps the shape. */
+    public boolean isUnobstructed(Entity entity, VoxelShape shape) {
+        for (Entity other : getAllEntities()) {
+            if (other == entity || other.isRemoved() || !other.canBeCollidedWith(entity)) continue;
+            for (AABB b : shape.toAabbs()) if (b.intersects(other.getBoundingBox())) return false;
+        }
+        return true;
+    }
+
     public double getBlockFloorHeight(BlockPos pos) {
         VoxelShape shape = getBlockState(pos).getCollisionShape(this, pos);
         if (!shape.isEmpty()) return shape.max(Direction.Axis.Y);

@@ -57,6 +57,14 @@ public class AABB {
         return new AABB(minX - x, minY - y, minZ - z, maxX + x, maxY + y, maxZ + z);
     }
 
+    public AABB deflate(double d) {
+        return inflate(-d);
+    }
+
+    public AABB setMinY(double y) {
+        return new AABB(minX, y, minZ, maxX, maxY, maxZ);
+    }
+
     public AABB inflate(double d) {
         return inflate(d, d, d);
     }

@@ -18,6 +18,10 @@ public abstract class VehicleEntity extends Entity {
     protected abstract Item getDropItem();
 
     @Override
+    protected void defineSynchedData(net.minecraft.network.syncher.SynchedEntityData.Builder builder) {
+    }
+
+    @Override
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         if (isRemoved()) return true;
         destroy(level, getDropItem());

@@ -82,6 +82,11 @@ public class Block extends BlockBehaviour implements ItemLike {
     public void fallOn(Level level, BlockState state, BlockPos pos, Entity entity, double fallDistance) {
     }
 
+    /** How much of a landing entity's speed comes back up; 0 is no bounce. */
+    public float getBounceRestitution() {
+        return 0.0F;
+    }
+
     public String getDescriptionId() {
         return descriptionId;
     }
