@@ -20,6 +20,21 @@ public class ServerPlayer extends Player {
         this.connection = new ServerGamePacketListenerImpl(this);
     }
 
+    /** Opens the menu; for an extended provider the opening data goes through the type's codec to the connection. */
+    @Override
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider) {
+        java.util.OptionalInt id = super.openMenu(provider);
+        if (id.isPresent() && provider instanceof net.fabricmc.fabric.api.menu.v1.ExtendedMenuProvider<?> extended
+                && containerMenu.getType() instanceof net.fabricmc.fabric.api.menu.v1.ExtendedMenuType<?, ?> type) {
+            net.minecraft.network.RegistryFriendlyByteBuf buf = new net.minecraft.network.RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.buffer());
+            net.minecraft.network.codec.StreamCodec codec = type.getPacketCodec();
+            codec.encode(buf, extended.getScreenOpeningData(this));
+            connection.send(new net.fabricmc.fabric.api.menu.v1.ExtendedMenuType.Opening(id.getAsInt(), type, codec.decode(buf)));
+        }
+        return id;
+    }
+
     @Override
     public ServerLevel level() {
         return (ServerLevel) super.level();

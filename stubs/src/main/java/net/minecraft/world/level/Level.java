@@ -139,7 +139,9 @@ public abstract class Level implements LevelAccessor {
 
     /**
      * Sets a block the way the game does: the old block entity is told and removed when the block
-     * changes, a new one is made for an EntityBlock, onPlace runs, and neighbours reshape.
+     * changes, the old block affects its neighbours (flag 1 or a piston move), onPlace runs unless
+     * flag 512 is set, a block entity is made for an EntityBlock, and neighbours reshape unless
+     * flag 16 is set.
      */
     public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
         if (isOutsideBuildHeight(pos)) return false;
@@ -153,8 +155,10 @@ public abstract class Level implements LevelAccessor {
             removeBlockEntity(pos);
         }
         setBlockStateRaw(pos, state);
-        if (blockChanged && this instanceof ServerLevel server) old.affectNeighborsAfterRemoval(server, pos, false);
-        if (!clientSide && (flags & 64) == 0) state.onPlace(this, pos, old, false);
+        boolean moved = (flags & 64) != 0;
+        if (blockChanged && this instanceof ServerLevel server && ((flags & Block.UPDATE_NEIGHBORS) != 0 || moved)) old.affectNeighborsAfterRemoval(server, pos, moved);
+        if (getBlockState(pos).getBlock() != state.getBlock()) return true;
+        if (!clientSide && (flags & 512) == 0) state.onPlace(this, pos, old, moved);
         if (state.getBlock() instanceof EntityBlock entityBlock && getBlockState(pos) == state) {
             BlockEntity existing = blockEntities.get(pos);
             if (existing == null || !existing.getType().isValid(state)) {

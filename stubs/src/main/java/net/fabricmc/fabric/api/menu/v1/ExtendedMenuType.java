@@ -27,6 +27,10 @@ public class ExtendedMenuType<T extends AbstractContainerMenu, D> extends MenuTy
         return factory.create(containerId, inventory, data);
     }
 
+    /** What a client is sent when the menu opens: the id and the opening data after its codec. */
+    public record Opening(int containerId, ExtendedMenuType<?, ?> type, Object data) {
+    }
+
     @FunctionalInterface
     public interface ExtendedFactory<T extends AbstractContainerMenu, D> {
         T create(int containerId, Inventory inventory, D data);
