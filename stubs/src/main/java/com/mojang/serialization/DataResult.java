@@ -2,7 +2,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.function.Function;
 
 public final class DataResult<R> {
@@ -24,20 +23,6 @@ public final class DataResult<R> {
 
     public Optional<R> result() {
         return error == null ? Optional.ofNullable(value) : Optional.empty();
-    }
-
-    public Optional<String> errorMessage() {
-        return Optional.ofNullable(error);
-    }
-
-    public Optional<R> resultOrPartial(Consumer<String> onError) {
-        if (error != null) onError.accept(error);
-        return result();
-    }
-
-    public <E extends Throwable> R getOrThrow(Function<String, E> exception) throws E {
-        if (error != null) throw exception.apply(error);
-        return value;
     }
 
     public <U> DataResult<U> map(Function<? super R, ? extends U> f) {

@@ -76,11 +76,6 @@ public class BlockPos extends Vec3i {
         return this;
     }
 
-    public double distSqr(Vec3i v) {
-        double dx = getX() - v.getX(), dy = getY() - v.getY(), dz = getZ() - v.getZ();
-        return dx * dx + dy * dy + dz * dz;
-    }
-
     public static Iterable<BlockPos> betweenClosed(BlockPos a, BlockPos b) {
         List<BlockPos> out = new ArrayList<>();
         for (int y = Math.min(a.getY(), b.getY()); y <= Math.max(a.getY(), b.getY()); y++)
@@ -92,10 +87,6 @@ public class BlockPos extends Vec3i {
 
     public static Iterable<BlockPos> betweenClosed(net.minecraft.world.phys.AABB box) {
         return betweenClosed(containing(box.minX, box.minY, box.minZ), containing(box.maxX, box.maxY, box.maxZ));
-    }
-
-    public MutableBlockPos mutable() {
-        return new MutableBlockPos(getX(), getY(), getZ());
     }
 
     public static class MutableBlockPos extends BlockPos {
@@ -136,10 +127,6 @@ public class BlockPos extends Vec3i {
 
         public MutableBlockPos set(Vec3i v) {
             return set(v.getX(), v.getY(), v.getZ());
-        }
-
-        public MutableBlockPos setWithOffset(Vec3i v, int dx, int dy, int dz) {
-            return set(v.getX() + dx, v.getY() + dy, v.getZ() + dz);
         }
 
         public MutableBlockPos move(Direction d) {

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's Vec3i: an immutable integer position.
 package net.minecraft.core;
 
-public class Vec3i implements Comparable<Vec3i> {
+public class Vec3i {
     public static final Vec3i ZERO = new Vec3i(0, 0, 0);
 
     private final int x;
@@ -34,13 +34,6 @@ public class Vec3i implements Comparable<Vec3i> {
     @Override
     public int hashCode() {
         return (getY() + getZ() * 31) * 31 + getX();
-    }
-
-    @Override
-    public int compareTo(Vec3i o) {
-        if (getY() != o.getY()) return Integer.compare(getY(), o.getY());
-        if (getZ() != o.getZ()) return Integer.compare(getZ(), o.getZ());
-        return Integer.compare(getX(), o.getX());
     }
 
     @Override

@@ -24,10 +24,6 @@ public class MinecraftServer {
         return getLevel(Level.OVERWORLD);
     }
 
-    public Iterable<ServerLevel> getAllLevels() {
-        return levels.values();
-    }
-
     public void execute(Runnable task) {
         task.run();
     }

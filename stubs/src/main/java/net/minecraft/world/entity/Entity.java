@@ -77,10 +77,6 @@ public abstract class Entity implements SyncedDataHolder {
         return type;
     }
 
-    public SynchedEntityData getEntityData() {
-        return entityData;
-    }
-
     public Level level() {
         return level;
     }
@@ -151,15 +147,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public void setPos(Vec3 pos) {
         setPos(pos.x, pos.y, pos.z);
-    }
-
-    public void moveTo(double x, double y, double z, float yRot, float xRot) {
-        setPos(x, y, z);
-        setYRot(yRot);
-        setXRot(xRot);
-        xo = x;
-        yo = y;
-        zo = z;
     }
 
     public void teleportTo(double x, double y, double z) {
@@ -246,10 +233,6 @@ public abstract class Entity implements SyncedDataHolder {
         return onGround;
     }
 
-    public void setOnGround(boolean onGround) {
-        this.onGround = onGround;
-    }
-
     public boolean isInWater() {
         return wasTouchingWater;
     }
@@ -287,10 +270,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public AABB getBoundingBox() {
         return bb;
-    }
-
-    public void setBoundingBox(AABB bb) {
-        this.bb = bb;
     }
 
     public EntityDimensions getDimensions(Pose pose) {
@@ -352,10 +331,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public List<Entity> getPassengers() {
         return List.copyOf(passengers);
-    }
-
-    public Entity getFirstPassenger() {
-        return passengers.isEmpty() ? null : passengers.get(0);
     }
 
     public boolean isVehicle() {

@@ -27,10 +27,6 @@ public class EntityType<T extends Entity> {
         return dimensions;
     }
 
-    public MobCategory getCategory() {
-        return category;
-    }
-
     public int clientTrackingRange() {
         return clientTrackingRange;
     }

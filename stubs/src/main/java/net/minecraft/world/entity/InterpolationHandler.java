@@ -27,10 +27,6 @@ public class InterpolationHandler {
         this.left = steps;
     }
 
-    public boolean hasActiveInterpolation() {
-        return left > 0;
-    }
-
     public void interpolate() {
         if (left <= 0) return;
         double t = 1.0 / left;

@@ -8,8 +8,4 @@ public class DyeItem extends Item {
         super(properties.component(net.minecraft.core.component.DataComponents.DYE, color));
         this.color = color;
     }
-
-    public DyeColor getDyeColor() {
-        return color;
-    }
 }

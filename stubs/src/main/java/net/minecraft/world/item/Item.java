@@ -36,16 +36,8 @@ public class Item implements ItemLike {
         return maxStackSize;
     }
 
-    public String getDescriptionId() {
-        return descriptionId;
-    }
-
     public Component getName(ItemStack stack) {
         return Component.translatable(descriptionId);
-    }
-
-    public ItemStack getDefaultInstance() {
-        return new ItemStack(this);
     }
 
     public ItemStackTemplate getCraftingRemainder() {

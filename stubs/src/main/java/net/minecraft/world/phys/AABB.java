@@ -29,10 +29,6 @@ public class AABB {
         this(a.x, a.y, a.z, b.x, b.y, b.z);
     }
 
-    public static AABB ofSize(Vec3 center, double x, double y, double z) {
-        return new AABB(center.x - x / 2, center.y - y / 2, center.z - z / 2, center.x + x / 2, center.y + y / 2, center.z + z / 2);
-    }
-
     public double min(Direction.Axis axis) {
         return switch (axis) { case X -> minX; case Y -> minY; case Z -> minZ; };
     }
@@ -99,10 +95,6 @@ public class AABB {
 
     public double getZsize() {
         return maxZ - minZ;
-    }
-
-    public Vec3 getCenter() {
-        return new Vec3((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2);
     }
 
     /** Where the segment from a to b first enters this box, if it does. */

@@ -33,10 +33,6 @@ public class Pack {
         return metadata;
     }
 
-    public PackSelectionConfig selectionConfig() {
-        return selectionConfig;
-    }
-
     public PackResources open() {
         return resources.openFull(location, metadata);
     }

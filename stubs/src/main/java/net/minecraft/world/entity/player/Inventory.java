@@ -18,10 +18,6 @@ public class Inventory implements Container {
         this.player = player;
     }
 
-    public NonNullList<ItemStack> getNonEquipmentItems() {
-        return items;
-    }
-
     public int getSelectedSlot() {
         return selected;
     }

@@ -87,10 +87,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         return 0.0F;
     }
 
-    public String getDescriptionId() {
-        return descriptionId;
-    }
-
     public MutableComponent getName() {
         return Component.translatable(descriptionId);
     }

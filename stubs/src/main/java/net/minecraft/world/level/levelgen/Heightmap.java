@@ -23,10 +23,6 @@ public class Heightmap {
         return data;
     }
 
-    public int getFirstAvailable(int x, int z) {
-        return (int) data[x + z * 16];
-    }
-
     public static void primeHeightmaps(LevelChunk chunk, Set<Types> types) {
         for (Types type : types) {
             Heightmap map = chunk.getOrCreateHeightmapUnprimed(type);

@@ -22,7 +22,6 @@ import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
-import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -53,20 +52,8 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner.canBeReplaced(this);
     }
 
-    public boolean hasBlockEntity() {
-        return owner instanceof net.minecraft.world.level.block.EntityBlock;
-    }
-
-    public PushReaction getPistonPushReaction() {
-        return owner.properties().pushReaction;
-    }
-
     public int getLightEmission() {
         return owner.properties().lightEmission.applyAsInt(this);
-    }
-
-    public boolean canOcclude() {
-        return owner.properties().canOcclude;
     }
 
     public VoxelShape getShape(BlockGetter level, BlockPos pos) {

@@ -3,7 +3,6 @@ package net.minecraft.world.level.block.state;
 
 import java.util.Collection;
 import java.util.Map;
-import java.util.Optional;
 import net.minecraft.world.level.block.state.properties.Property;
 
 public abstract class StateHolder<O, S> {
@@ -14,10 +13,6 @@ public abstract class StateHolder<O, S> {
     protected StateHolder(O owner, Map<Property<?>, Comparable<?>> values) {
         this.owner = owner;
         this.values = values;
-    }
-
-    public Map<Property<?>, Comparable<?>> getValues() {
-        return values;
     }
 
     public Collection<Property<?>> getProperties() {
@@ -34,23 +29,10 @@ public abstract class StateHolder<O, S> {
         return property.getValueClass().cast(v);
     }
 
-    public <T extends Comparable<T>> Optional<T> getOptionalValue(Property<T> property) {
-        return hasProperty(property) ? Optional.of(getValue(property)) : Optional.empty();
-    }
-
     public <T extends Comparable<T>, V extends T> S setValue(Property<T> property, V value) {
         if (!values.containsKey(property)) throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + owner);
         if (!property.getPossibleValues().contains(value)) throw new IllegalArgumentException("Cannot set property " + property + " to " + value + " on " + owner);
         return definition.with(values, property, value);
-    }
-
-    public <T extends Comparable<T>, V extends T> S trySetValue(Property<T> property, V value) {
-        return hasProperty(property) ? setValue(property, value) : self();
-    }
-
-    @SuppressWarnings("unchecked")
-    private S self() {
-        return (S) this;
     }
 
     @Override

@@ -14,11 +14,6 @@ public class StructurePlaceSettings {
     private LiquidSettings liquidSettings = LiquidSettings.APPLY_WATERLOGGING;
     private final List<StructureProcessor> processors = new ArrayList<>();
 
-    public StructurePlaceSettings setMirror(Mirror mirror) {
-        this.mirror = mirror;
-        return this;
-    }
-
     public StructurePlaceSettings setRotation(Rotation rotation) {
         this.rotation = rotation;
         return this;
@@ -49,10 +44,6 @@ public class StructurePlaceSettings {
 
     public BlockPos getRotationPivot() {
         return rotationPivot;
-    }
-
-    public LiquidSettings getLiquidSettings() {
-        return liquidSettings;
     }
 
     public List<StructureProcessor> getProcessors() {
