@@ -25,6 +25,15 @@ public class ServerLevel extends Level {
         return (List<ServerPlayer>) (List<?>) getAllEntities().stream().filter(e -> e instanceof ServerPlayer).toList();
     }
 
+    /** Sends the block entity's update packet, if it makes one, to the players that see the block. */
+    @Override
+    public void sendBlockUpdated(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState oldState, net.minecraft.world.level.block.state.BlockState newState, int flags) {
+        net.minecraft.world.level.block.entity.BlockEntity be = getBlockEntity(pos);
+        var packet = be == null ? null : be.getUpdatePacket();
+        if (packet == null) return;
+        for (ServerPlayer p : net.fabricmc.fabric.api.networking.v1.PlayerLookup.tracking(this, pos)) p.connection.send(packet);
+    }
+
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
         return 0;
     }
