@@ -143,10 +143,6 @@ public final class ItemStack {
         return (T) components.get(type);
     }
 
-    public <T> void set(DataComponentType<T> type, T value) {
-        if (this != EMPTY) components.put(type, value);
-    }
-
     public int getMaxStackSize() {
         return getItem().getDefaultMaxStackSize();
     }
@@ -166,10 +162,6 @@ public final class ItemStack {
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
         if (!a.is(b.getItem())) return false;
         return a.isEmpty() && b.isEmpty() || Objects.equals(a.components, b.components);
-    }
-
-    public static boolean matches(ItemStack a, ItemStack b) {
-        return a == b || a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
     }
 
     @Override
