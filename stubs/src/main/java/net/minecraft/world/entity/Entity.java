@@ -77,10 +77,6 @@ public abstract class Entity implements SyncedDataHolder {
         return type;
     }
 
-    public SynchedEntityData getEntityData() {
-        return entityData;
-    }
-
     public Level level() {
         return level;
     }
@@ -99,6 +95,14 @@ public abstract class Entity implements SyncedDataHolder {
 
     public void setUUID(UUID uuid) {
         this.uuid = uuid;
+    }
+
+    public net.minecraft.network.chat.Component getName() {
+        return net.minecraft.network.chat.Component.translatable("entity.minecraft." + getClass().getSimpleName().toLowerCase(java.util.Locale.ROOT));
+    }
+
+    public net.minecraft.network.chat.Component getDisplayName() {
+        return getName();
     }
 
     public DamageSources damageSources() {
@@ -145,15 +149,6 @@ public abstract class Entity implements SyncedDataHolder {
         setPos(pos.x, pos.y, pos.z);
     }
 
-    public void moveTo(double x, double y, double z, float yRot, float xRot) {
-        setPos(x, y, z);
-        setYRot(yRot);
-        setXRot(xRot);
-        xo = x;
-        yo = y;
-        zo = z;
-    }
-
     public void teleportTo(double x, double y, double z) {
         setPos(x, y, z);
     }
@@ -184,6 +179,10 @@ public abstract class Entity implements SyncedDataHolder {
 
     public float getXRot() {
         return xRot;
+    }
+
+    public float getXRot(float partialTick) {
+        return partialTick == 1.0F ? xRot : xRotO + (xRot - xRotO) * partialTick;
     }
 
     public void setXRot(float xRot) {
@@ -234,10 +233,6 @@ public abstract class Entity implements SyncedDataHolder {
         return onGround;
     }
 
-    public void setOnGround(boolean onGround) {
-        this.onGround = onGround;
-    }
-
     public boolean isInWater() {
         return wasTouchingWater;
     }
@@ -275,10 +270,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public AABB getBoundingBox() {
         return bb;
-    }
-
-    public void setBoundingBox(AABB bb) {
-        this.bb = bb;
     }
 
     public EntityDimensions getDimensions(Pose pose) {
@@ -340,10 +331,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public List<Entity> getPassengers() {
         return List.copyOf(passengers);
-    }
-
-    public Entity getFirstPassenger() {
-        return passengers.isEmpty() ? null : passengers.get(0);
     }
 
     public boolean isVehicle() {
