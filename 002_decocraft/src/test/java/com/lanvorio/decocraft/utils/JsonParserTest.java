@@ -58,6 +58,7 @@ class JsonParserTest {
                 assertNotNull(model, e.model);
                 assertNotNull(texture, e.material);
             }
+            assertNotEquals(0L, JsonParser.parseModel(ROOT + "models/bbmodel/" + e.model + ".bbmodel").sourceHash);
         }
     }
 
@@ -69,6 +70,7 @@ class JsonParserTest {
         assertNull(JsonParser.parseFiles(absent));
         assertNull(JsonParser.parseDecocraft(absent));
         assertNull(JsonParser.parseGroups(absent));
+        assertNull(JsonParser.parseModel(ROOT + "models/bbmodel/absent.bbmodel"));
         assertTrue(JsonParser.parseDecocraftCopies(absent).isEmpty());
     }
 

@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's TextureAtlas: the sprites of one atlas by name, replaced on each upload.
+package net.minecraft.client.renderer.texture;
+
+import java.util.Map;
+import net.minecraft.resources.Identifier;
+
+public class TextureAtlas extends AbstractTexture {
+    public static final Identifier LOCATION_BLOCKS = Identifier.fromNamespaceAndPath("minecraft", "textures/atlas/blocks.png");
+
+    private Map<Identifier, TextureAtlasSprite> texturesByName = Map.of();
+
+    public TextureAtlas(Identifier location) {
+    }
+
+    public void upload(SpriteLoader.Preparations preparations) {
+        texturesByName = Map.copyOf(preparations.regions());
+    }
+
+    /** The sprite of that name; null when the atlas has none (the game falls back to its missing sprite). */
+    public TextureAtlasSprite getSprite(Identifier name) {
+        return texturesByName.get(name);
+    }
+}
