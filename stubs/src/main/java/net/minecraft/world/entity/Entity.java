@@ -138,7 +138,11 @@ public abstract class Entity implements SyncedDataHolder {
 
     public void setPos(double x, double y, double z) {
         this.position = new Vec3(x, y, z);
-        this.bb = dimensions.makeBoundingBox(x, y, z);
+        this.bb = makeBoundingBox(position);
+    }
+
+    protected AABB makeBoundingBox(Vec3 pos) {
+        return dimensions.makeBoundingBox(pos);
     }
 
     public void setPos(Vec3 pos) {

@@ -52,6 +52,10 @@ public class Item implements ItemLike {
         return craftingRemainingItem == null ? null : new ItemStackTemplate(craftingRemainingItem);
     }
 
+    public java.util.Optional<net.minecraft.world.inventory.tooltip.TooltipComponent> getTooltipImage(ItemStack stack) {
+        return java.util.Optional.empty();
+    }
+
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
         return InteractionResult.PASS;
     }

@@ -324,6 +324,16 @@ public abstract class Level implements LevelAccessor {
         return d >= 1.0 ? d - 1.0 : Double.NEGATIVE_INFINITY;
     }
 
+    /** Light without spreading: a block's own emission, and full sky light under open sky. */
+    public int getBrightness(LightLayer layer, BlockPos pos) {
+        if (layer == LightLayer.BLOCK) return getBlockState(pos).getLightEmission();
+        for (int y = pos.getY() + 1; y <= getMaxY(); y++) {
+            BlockState above = getBlockState(new BlockPos(pos.getX(), y, pos.getZ()));
+            if (!above.isAir() && above.canOcclude()) return 0;
+        }
+        return 15;
+    }
+
     public BlockHitResult clip(ClipContext context) {
         Vec3 from = context.getFrom(), to = context.getTo();
         BlockHitResult best = null;

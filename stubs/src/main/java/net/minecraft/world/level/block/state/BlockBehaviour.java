@@ -138,6 +138,7 @@ public abstract class BlockBehaviour {
         boolean replaceable;
         boolean noLootTable;
         PushReaction pushReaction = PushReaction.NORMAL;
+        net.minecraft.world.level.block.SoundType soundType = net.minecraft.world.level.block.SoundType.STONE;
         ToIntFunction<BlockState> lightEmission = s -> 0;
         StatePredicate isRedstoneConductor = (s, l, p) -> true;
         StatePredicate isSuffocating = (s, l, p) -> true;

@@ -65,6 +65,10 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner.properties().lightEmission.applyAsInt(this);
     }
 
+    public net.minecraft.world.level.block.SoundType getSoundType() {
+        return owner.properties().soundType;
+    }
+
     public boolean canOcclude() {
         return owner.properties().canOcclude;
     }
