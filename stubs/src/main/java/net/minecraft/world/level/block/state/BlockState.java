@@ -56,6 +56,14 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner.properties().lightEmission.applyAsInt(this);
     }
 
+    public net.minecraft.world.level.block.SoundType getSoundType() {
+        return owner.properties().soundType;
+    }
+
+    public boolean canOcclude() {
+        return owner.properties().canOcclude;
+    }
+
     public VoxelShape getShape(BlockGetter level, BlockPos pos) {
         return getShape(level, pos, CollisionContext.empty());
     }
