@@ -1,0 +1,113 @@
+// Stand-in for the game host (Fabric Loader's launch and a dedicated server): loads the mods on the class path, runs one server with one level and lets one player join, play a few ticks and leave.
+package net.fabricmc.loader.impl;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+
+public final class Host {
+    public final MinecraftServer server = new MinecraftServer();
+    public ServerPlayer player;
+
+    public static void main(String[] args) throws IOException, ReflectiveOperationException {
+        Host host = new Host();
+        host.start();
+        host.join();
+        host.tick(20);
+        host.leave();
+        host.stop();
+    }
+
+    /** Adds every mod whose fabric.mod.json is on the class path, runs their main entrypoints, then loads the overworld's spawn chunk. */
+    public void start() throws IOException, ReflectiveOperationException {
+        ClassLoader classLoader = Host.class.getClassLoader();
+        List<JsonObject> mods = new ArrayList<>();
+        for (URL url : Collections.list(classLoader.getResources("fabric.mod.json"))) {
+            try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+                JsonObject mod = JsonParser.parseReader(reader).getAsJsonObject();
+                String id = mod.get("id").getAsString(), name = mod.get("name").getAsString(), version = mod.get("version").getAsString();
+                Loader.INSTANCE.addMod(id, name, version);
+                System.out.println("mod " + id + " " + version + " (" + name + ")");
+                mods.add(mod);
+            }
+        }
+        for (JsonObject mod : mods) {
+            for (String name : entrypoints(mod, "main")) {
+                ModInitializer initializer;
+                try {
+                    initializer = (ModInitializer) Class.forName(name, true, classLoader).getDeclaredConstructor().newInstance();
+                } catch (ClassNotFoundException | NoClassDefFoundError e) {
+                    System.out.println("skipped entrypoint " + name + ": cannot load it (" + e + ")");
+                    continue;
+                }
+                initializer.onInitialize();
+            }
+        }
+
+        // ---- Client side, not yet: once the client half compiles, the "client" entrypoints
+        // (ClientModInitializer.onInitializeClient) run here, after all main ones, as in Fabric. ----
+
+        for (Registry<?> registry : BuiltInRegistries.all()) {
+            List<Identifier> ids = registry.keySet().stream().filter(id -> !id.getNamespace().equals("minecraft")).toList();
+            System.out.println("registry " + registry.key().identifier() + ": " + ids.size() + " " + ids);
+        }
+        ServerLevel level = server.overworld();
+        ServerChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(level, level.getChunkSource().getChunkNow(0, 0), true);
+        System.out.println("server started with level " + level.dimension().identifier());
+    }
+
+    /** Puts a new player into the overworld and the player list, then fires the join event, whose sender sends to that player. */
+    public void join() {
+        player = new ServerPlayer(server.overworld());
+        player.level().addFreshEntity(player);
+        server.getPlayerList().getPlayers().add(player);
+        ServerPlayer joined = player;
+        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection, payload -> ServerPlayNetworking.send(joined, payload), server);
+        System.out.println("player " + player.getUUID() + " joined");
+    }
+
+    public void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) server.tick();
+        System.out.println(ticks + " ticks run");
+    }
+
+    /** Fires the disconnect event, then takes the player out of the player list and the level; prints what was sent to it. */
+    public void leave() {
+        ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
+        server.getPlayerList().getPlayers().remove(player);
+        player.level().removeEntity(player);
+        System.out.println("player left; sent to it: " + player.connection.sent.stream()
+                .map(p -> p instanceof CustomPacketPayload payload ? payload.type().id().toString() : p.getClass().getSimpleName()).toList());
+    }
+
+    public void stop() {
+        ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
+        System.out.println("server stopped");
+    }
+
+    private static List<String> entrypoints(JsonObject mod, String side) {
+        JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
+        if (entrypoints == null || !entrypoints.has(side)) return List.of();
+        return entrypoints.getAsJsonArray(side).asList().stream().map(JsonElement::getAsString).toList();
+    }
+}
