@@ -59,6 +59,10 @@ public class JsonContainer {
         public boolean connects_solid;
         public String connect_switch;
         public String shape;
+        /** Rule planner of a connecting block (read by ConnectRules). */
+        public List<ConnectRule> connect_rules;
+        /** Piece planner of a connecting block (read by ConnectShapes). */
+        public ConnectShapeSet connect_shapes;
         public String loot;
         public String water_form;
         public String land_form;
@@ -217,6 +221,30 @@ public class JsonContainer {
         public float lock;
         public Map<String, float[]> front_hand;
         public Map<String, float[]> back_hand;
+    }
+
+    /** One rule of a ruled connecting block; the sides are in the block's own frame. */
+    public static class ConnectRule {
+        public String model;
+        /** Quarter turns clockwise on top of the block's facing; may be negative. */
+        public int turn;
+        /** Sides that must (or, after '!', must not) be joined, e.g. "ns!e". */
+        public String joined;
+        /** Sides that must (or must not) be solid. */
+        public String solid;
+    }
+
+    public static class ConnectShapeSet {
+        public ConnectPiece[] pieces;
+        /** Groups that may join this block from above. */
+        public String[] covered_by;
+        public boolean corner_is_end;
+    }
+
+    /** A piece: its variant models and the joined sides it fits, in its own frame. */
+    public static class ConnectPiece {
+        public List<String> models;
+        public String joined;
     }
 
     /** A parking rack for vehicles. */
