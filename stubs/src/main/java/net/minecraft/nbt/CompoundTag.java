@@ -1,12 +1,27 @@
 // Stand-in for Minecraft's CompoundTag: named NBT values in insertion order.
 package net.minecraft.nbt;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
 public class CompoundTag implements Tag {
+    /** Only NBT is carried: the tag itself is the encoded form. */
+    public static final Codec<CompoundTag> CODEC = new Codec<>() {
+        @SuppressWarnings("unchecked")
+        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, CompoundTag value) {
+            return ops instanceof NbtOps ? DataResult.success((T) value.copy()) : DataResult.error("not NBT");
+        }
+
+        public <T> DataResult<CompoundTag> parse(DynamicOps<T> ops, T input) {
+            return input instanceof CompoundTag tag ? DataResult.success(tag.copy()) : DataResult.error("not a compound");
+        }
+    };
+
     private final Map<String, Tag> tags = new LinkedHashMap<>();
 
     public Tag put(String key, Tag value) {
