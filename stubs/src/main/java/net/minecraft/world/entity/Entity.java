@@ -39,6 +39,7 @@ public abstract class Entity implements SyncedDataHolder {
     public float xRotO;
     public double fallDistance;
     protected boolean onGround;
+    public boolean horizontalCollision;
     protected boolean wasTouchingWater;
     private float yRot;
     private float xRot;
@@ -152,6 +153,47 @@ public abstract class Entity implements SyncedDataHolder {
         xo = x;
         yo = y;
         zo = z;
+    }
+
+    /**
+     * Moves by delta, stopped by block collision shapes axis by axis (y, x, z); a blocked horizontal
+     * move climbs onto a ledge up to maxUpStep when standing. Sets onGround and horizontalCollision.
+     */
+    public void move(MoverType type, Vec3 delta) {
+        AABB box = bb;
+        double dy = collide(box, Direction.Axis.Y, delta.y);
+        box = box.move(0.0, dy, 0.0);
+        double dx = collide(box, Direction.Axis.X, delta.x);
+        double dz = collide(box.move(dx, 0.0, 0.0), Direction.Axis.Z, delta.z);
+        double up = 0.0;
+        boolean standing = onGround || delta.y < 0.0 && dy != delta.y;
+        if ((dx != delta.x || dz != delta.z) && standing && maxUpStep() > 0.0F) {
+            AABB raised = box.move(0.0, collide(box, Direction.Axis.Y, maxUpStep()), 0.0);
+            double sx = collide(raised, Direction.Axis.X, delta.x);
+            double sz = collide(raised.move(sx, 0.0, 0.0), Direction.Axis.Z, delta.z);
+            if (sx * sx + sz * sz > dx * dx + dz * dz) {
+                up = collide(raised.move(sx, 0.0, sz), Direction.Axis.Y, -maxUpStep()) + (raised.minY - box.minY);
+                dx = sx;
+                dz = sz;
+            }
+        }
+        horizontalCollision = dx != delta.x || dz != delta.z;
+        onGround = delta.y < 0.0 && dy != delta.y || up > 0.0;
+        setPos(position.x + dx, position.y + dy + up, position.z + dz);
+        checkFallDamage(dy, onGround, level.getBlockState(getOnPosLegacy()), getOnPosLegacy());
+    }
+
+    /** How far the box may move along the axis, up to d, before it meets a block. */
+    private double collide(AABB box, Direction.Axis axis, double d) {
+        if (d == 0.0) return 0.0;
+        AABB swept = box.expandTowards(axis == Direction.Axis.X ? d : 0.0, axis == Direction.Axis.Y ? d : 0.0, axis == Direction.Axis.Z ? d : 0.0);
+        for (var shape : level.getBlockCollisions(this, swept)) {
+            for (AABB b : shape.toAabbs()) {
+                if (!b.intersects(swept) || b.intersects(box)) continue;
+                d = d > 0.0 ? Math.min(d, b.min(axis) - box.max(axis)) : Math.max(d, b.max(axis) - box.min(axis));
+            }
+        }
+        return d;
     }
 
     public void teleportTo(double x, double y, double z) {

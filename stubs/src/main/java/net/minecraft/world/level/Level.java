@@ -296,6 +296,16 @@ public abstract class Level implements LevelAccessor {
         return out;
     }
 
+    /** The collision shapes of the blocks the box touches, each placed at its block. */
+    public Iterable<VoxelShape> getBlockCollisions(Entity entity, AABB box) {
+        List<VoxelShape> out = new ArrayList<>();
+        for (BlockPos pos : cellsIn(box)) {
+            VoxelShape shape = getBlockState(pos).getCollisionShape(this, pos);
+            if (!shape.isEmpty()) out.add(shape.move(pos.getX(), pos.getY(), pos.getZ()));
+        }
+        return out;
+    }
+
     public boolean noCollision(AABB box) {
         return noCollision(null, box);
     }

@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's FluidState: the fluid in a block: its type and whether it is a source.
 package net.minecraft.world.level.material;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.BlockGetter;
+
 public final class FluidState {
     private final Fluid type;
     private final boolean source;
@@ -20,6 +23,12 @@ public final class FluidState {
 
     public boolean isSource() {
         return source;
+    }
+
+    /** Height of the fluid's surface in its block: full under the same fluid, else a source's 8/9. */
+    public float getHeight(BlockGetter level, BlockPos pos) {
+        if (isEmpty()) return 0.0F;
+        return level.getFluidState(pos.above()).getType() == type ? 1.0F : 8.0F / 9.0F;
     }
 
     public boolean isEmpty() {
