@@ -3,6 +3,9 @@
  * ("decocraft_underlays"), written as a list of UnderlayData tags each with its position; every
  * change marks it dirty. The client keeps one instance for the level it is in, filled from the
  * server's sync packets and dropped by resetClient when the level changes.
+ *
+ * The saved data names no data-fix type (null): the tag is the mod's own and has no vanilla
+ * upgrades. Placement code adds underlays with setUnderlay and sends SSyncUnderlayAdd itself.
  */
 package com.lanvorio.decocraft.common.underlay;
 
