@@ -16,7 +16,6 @@ import com.lanvorio.decocraft.common.vehicles.VehicleState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.Vec3;
 
@@ -45,7 +44,6 @@ public class WaterLocomotion implements Locomotion {
         int top = (int) Math.ceil(vehicle.getY() + vehicle.getBbHeight());
         while (pos.getY() <= top && !level.getFluidState(pos).is(Fluids.WATER)) pos = pos.above();
         if (pos.getY() > top) return Double.NaN;
-        FluidState water = level.getFluidState(pos);
         while (level.getFluidState(pos.above()).is(Fluids.WATER)) pos = pos.above();
         return pos.getY() + level.getFluidState(pos).getHeight(level, pos);
     }
