@@ -1,12 +1,27 @@
 // Stand-in for Minecraft's CompoundTag: named NBT values in insertion order.
 package net.minecraft.nbt;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
 public class CompoundTag implements Tag {
+    /** Passes the tag through; it encodes into NBT only. */
+    public static final Codec<CompoundTag> CODEC = new Codec<>() {
+        @SuppressWarnings("unchecked")
+        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, CompoundTag value) {
+            return ops == NbtOps.INSTANCE ? DataResult.success((T) value.copy()) : DataResult.error("A CompoundTag encodes into NBT only");
+        }
+
+        public <T> DataResult<CompoundTag> parse(DynamicOps<T> ops, T input) {
+            return input instanceof CompoundTag c ? DataResult.success(c.copy()) : DataResult.error("Not a compound: " + input);
+        }
+    };
+
     private final Map<String, Tag> tags = new LinkedHashMap<>();
 
     public Tag put(String key, Tag value) {

@@ -244,10 +244,23 @@ public class JsonContainer {
 
     /** Keys are added by the dance code that reads them. */
     public static class Dance {
+        /** The music track played while dancing (a sound file the client plays). */
+        public String track;
+        public float volume = 1f;
+        /** Seconds a dance lasts; 0 lasts until stopped. */
+        public float length;
+        /** Beats per minute: the speakers pulse and send their particle on each beat. */
+        public float bpm = 120f;
+        /** Particle the speakers send on each beat; null sends none. */
+        public String particle;
     }
 
     /** Keys are added by the belt code that reads them. */
     public static class Belt {
+        /** Blocks per second the belt carries what stands on it. */
+        public float speed = 1f;
+        /** Animation during which the belt runs ("a|b" for several); null runs always. */
+        public String during;
     }
 
     /** Keys are added by the damage code that reads them. */

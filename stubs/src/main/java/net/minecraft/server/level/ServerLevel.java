@@ -6,9 +6,11 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.DimensionDataStorage;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
+    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(false, dimension);
@@ -17,6 +19,10 @@ public class ServerLevel extends Level {
 
     public MinecraftServer getServer() {
         return server;
+    }
+
+    public DimensionDataStorage getDataStorage() {
+        return dataStorage;
     }
 
     @Override
