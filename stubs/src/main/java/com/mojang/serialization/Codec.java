@@ -5,6 +5,7 @@ import java.util.function.Function;
 
 public interface Codec<A> {
     Codec<Boolean> BOOL = primitive(DynamicOps::createBoolean, DynamicOps::getBooleanValue);
+    Codec<String> STRING = primitive(DynamicOps::createString, DynamicOps::getStringValue);
 
     <T> DataResult<T> encodeStart(DynamicOps<T> ops, A value);
 

@@ -252,6 +252,8 @@ public class JsonContainer {
 
     /** Keys are added by the damage code that reads them. */
     public static class Damage {
+        /** Health taken per hit, in half hearts. */
+        public float amount = 1f;
     }
 
     /** A raw material item. */

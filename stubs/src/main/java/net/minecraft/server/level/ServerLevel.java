@@ -9,6 +9,7 @@ import net.minecraft.world.level.Level;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
+    private final net.minecraft.world.level.storage.DimensionDataStorage dataStorage = new net.minecraft.world.level.storage.DimensionDataStorage();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(false, dimension);
@@ -17,6 +18,10 @@ public class ServerLevel extends Level {
 
     public MinecraftServer getServer() {
         return server;
+    }
+
+    public net.minecraft.world.level.storage.DimensionDataStorage getDataStorage() {
+        return dataStorage;
     }
 
     @Override
