@@ -11,6 +11,10 @@ package com.lanvorio.decocraft.common.blocks;
 import com.lanvorio.decocraft.common.JsonContainer;
 import com.lanvorio.decocraft.common.underlay.UnderlayManager;
 
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
@@ -32,6 +36,9 @@ public final class DecoLift {
     private static final Vec3 UP = new Vec3(0, HEIGHT, 0);
 
     private static final String SUFFIX = "__l";
+
+    /** Raised copies per shape instance, so repeated shape queries share one. */
+    private static final Map<VoxelShape, VoxelShape> RAISED = Collections.synchronizedMap(new WeakHashMap<>());
 
     private DecoLift() {
     }
@@ -72,7 +79,7 @@ public final class DecoLift {
     }
 
     public static VoxelShape shape(BlockState state, VoxelShape shape) {
-        return lifted(state) ? shape.move(0, HEIGHT, 0) : shape;
+        return lifted(state) ? RAISED.computeIfAbsent(shape, s -> s.move(0, HEIGHT, 0)) : shape;
     }
 
     public static Vec3 offset(BlockState state) {
