@@ -80,7 +80,7 @@ public class DecoBedBlock extends DecocraftBlock {
 		// Both the default state and placement start with BED at 0 and the bed unoccupied. Facing
 		// must come from the superclass's state definition, because only OCCUPIED and BED are
 		// added here.
-		BlockState bed = this.stateDefinition.any()
+		BlockState bed = this.defaultBlockState()
 				.setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.NORTH)
 				.setValue(BlockStateProperties.OCCUPIED, false)
 				.setValue(DecoProperty.BED, 0);

@@ -187,7 +187,7 @@ public class DecoConnectingBlock extends DecocraftBlock {
 		this.acrossOnly = !this.vertical && !this.ruled && !ConnectShapes.has(meta) && joinsAcrossOnly(model);
 		this.displaySlots = model != null && model.displaySlots != null && !model.displaySlots.isEmpty();
 		// default: facing north, no sides joined, first piece, and the rule chosen for no neighbours
-		BlockState defaultState = this.stateDefinition.any().setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.NORTH);
+		BlockState defaultState = this.defaultBlockState().setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.NORTH);
 		// every property that sides() names was added by createBlockStateDefinition, so
 		// propertyFor is never null here.
 		for (final Direction side : sides()) defaultState = defaultState.setValue(propertyFor(side), false);
