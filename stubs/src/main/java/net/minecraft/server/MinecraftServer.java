@@ -16,6 +16,10 @@ public class MinecraftServer {
         return playerList;
     }
 
+    public Iterable<ServerLevel> getAllLevels() {
+        return levels.values();
+    }
+
     public ServerLevel getLevel(ResourceKey<Level> key) {
         return levels.computeIfAbsent(key, k -> new ServerLevel(this, k));
     }

@@ -60,7 +60,12 @@ public final class Host {
                     System.out.println("skipped entrypoint " + name + ": cannot load it (" + e + ")");
                     continue;
                 }
-                initializer.onInitialize();
+                try {
+                    initializer.onInitialize();
+                } catch (RuntimeException | Error e) {
+                    // Mixins are not applied by this host yet: a mod that needs one stops here, reported.
+                    System.out.println("entrypoint " + name + " failed: " + e + " at " + e.getStackTrace()[0]);
+                }
             }
         }
 

@@ -146,6 +146,10 @@ public abstract class Entity implements SyncedDataHolder {
         this.bb = makeBoundingBox(position);
     }
 
+    public final void setBoundingBox(AABB bb) {
+        this.bb = bb;
+    }
+
     protected AABB makeBoundingBox(Vec3 pos) {
         return dimensions.makeBoundingBox(pos);
     }

@@ -98,8 +98,7 @@ public class DecoFillerBlock extends Block implements SimpleWaterloggedBlock, De
     }
 
     public DecoFillerBlock(ResourceKey<Block> key, boolean roof) {
-        // The roof flag is used twice: it adds forceSolidOn to the properties, and it is passed on
-        // as the second argument to the superclass constructor.
+        // The roof flag adds forceSolidOn to the properties.
         super(roof(Properties.of()
                 .mapColor(MapColor.NONE)
                 .setId(key)
@@ -108,8 +107,8 @@ public class DecoFillerBlock extends Block implements SimpleWaterloggedBlock, De
                 // The cell draws nothing, so neighbours must not cull their faces against it.
                 .noOcclusion()
                 .noLootTable()
-                .dynamicShape()),
-                roof);
+                .dynamicShape(),
+                roof));
         // A stored 4 on every axis is a zero offset, so a cell in its default state names its own
         // position as its master.
         registerDefaultState(stateDefinition.any()

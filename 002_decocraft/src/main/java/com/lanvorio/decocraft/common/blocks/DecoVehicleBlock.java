@@ -48,7 +48,7 @@ public class DecoVehicleBlock extends DecoAnimatedBlock {
 
     public DecoVehicleBlock(JsonContainer.Entry meta, BBModel model, ResourceKey<Block> blockKey) {
         super(meta, model, blockKey);
-        this.profile = VehicleProfile.of(model, meta.scale > 0 ? meta.scale : 1f);
+        this.profile = new VehicleProfile(model, meta.scale > 0 ? meta.scale : 1f);
         this.kind = meta.vehicle != null ? VehicleKinds.get(meta.vehicle) : null;
     }
 

@@ -35,6 +35,12 @@ public abstract class StateHolder<O, S> {
         return definition.with(values, property, value);
     }
 
+    /** Sets the property when this state has it, else answers this state unchanged. */
+    @SuppressWarnings("unchecked")
+    public <T extends Comparable<T>, V extends T> S trySetValue(Property<T> property, V value) {
+        return values.containsKey(property) ? setValue(property, value) : (S) this;
+    }
+
     @Override
     public String toString() {
         return owner + "" + values;
