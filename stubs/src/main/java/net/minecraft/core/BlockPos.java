@@ -32,6 +32,27 @@ public class BlockPos extends Vec3i {
         return ((long) x & 0x3FFFFFFL) << 38 | ((long) z & 0x3FFFFFFL) << 12 | ((long) y & 0xFFFL);
     }
 
+    public static int getX(long packed) {
+        return (int) (packed >> 38);
+    }
+
+    public static int getY(long packed) {
+        return (int) (packed << 52 >> 52);
+    }
+
+    public static int getZ(long packed) {
+        return (int) (packed << 26 >> 38);
+    }
+
+    public double distToCenterSqr(Vec3 p) {
+        double dx = getX() + 0.5 - p.x, dy = getY() + 0.5 - p.y, dz = getZ() + 0.5 - p.z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public String toShortString() {
+        return getX() + ", " + getY() + ", " + getZ();
+    }
+
     public static BlockPos of(long packed) {
         return new BlockPos((int) (packed >> 38), (int) (packed << 52 >> 52), (int) (packed << 26 >> 38));
     }

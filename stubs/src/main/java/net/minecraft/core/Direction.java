@@ -77,6 +77,32 @@ public enum Direction {
         return axis == Axis.Z ? stepZ : 0;
     }
 
+    public org.joml.Vector3fc getUnitVec3f() {
+        return new org.joml.Vector3f(getStepX(), getStepY(), getStepZ());
+    }
+
+    public Vec3i getUnitVec3i() {
+        return new Vec3i(getStepX(), getStepY(), getStepZ());
+    }
+
+    /** The direction whose unit vector is closest to the given one. */
+    public static Direction getApproximateNearest(float x, float y, float z) {
+        Direction best = NORTH;
+        float bestDot = Float.NEGATIVE_INFINITY;
+        for (Direction d : values()) {
+            float dot = x * d.getStepX() + y * d.getStepY() + z * d.getStepZ();
+            if (dot > bestDot) {
+                bestDot = dot;
+                best = d;
+            }
+        }
+        return best;
+    }
+
+    public static Direction getApproximateNearest(double x, double y, double z) {
+        return getApproximateNearest((float) x, (float) y, (float) z);
+    }
+
     public Direction getOpposite() {
         return switch (this) {
             case DOWN -> UP;

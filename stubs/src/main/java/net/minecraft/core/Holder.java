@@ -6,4 +6,8 @@ public interface Holder<T> {
 
     record Direct<T>(T value) implements Holder<T> {
     }
+
+    /** A value registered under an id. */
+    record Reference<T>(net.minecraft.resources.Identifier id, T value) implements Holder<T> {
+    }
 }

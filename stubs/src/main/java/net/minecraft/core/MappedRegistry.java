@@ -65,8 +65,13 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public Optional<Holder<T>> get(Identifier id) {
-        return Optional.ofNullable(byId.get(id)).map(Holder.Direct::new);
+    public Optional<Holder.Reference<T>> get(Identifier id) {
+        return Optional.ofNullable(byId.get(id)).map(v -> new Holder.Reference<>(id, v));
+    }
+
+    @Override
+    public java.util.Iterator<T> iterator() {
+        return java.util.Collections.unmodifiableCollection(byId.values()).iterator();
     }
 
     @Override

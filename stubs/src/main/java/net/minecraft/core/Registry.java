@@ -7,7 +7,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 
-public interface Registry<T> extends HolderLookup.RegistryLookup<T> {
+public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T> {
 
     ResourceKey<? extends Registry<T>> key();
 
@@ -19,7 +19,7 @@ public interface Registry<T> extends HolderLookup.RegistryLookup<T> {
 
     T getValue(Identifier id);
 
-    Optional<Holder<T>> get(Identifier id);
+    Optional<Holder.Reference<T>> get(Identifier id);
 
     Optional<T> getOptional(Identifier id);
 

@@ -17,6 +17,21 @@ public record Identifier(String namespace, String path) {
         return new Identifier(namespace, path);
     }
 
+    public static Identifier withDefaultNamespace(String path) {
+        return new Identifier("minecraft", path);
+    }
+
+    /** Like tryParse, but a bad identifier throws. */
+    public static Identifier parse(String text) {
+        Identifier id = tryParse(text);
+        if (id == null) throw new IllegalArgumentException("Non [a-z0-9_.-] character in identifier: " + text);
+        return id;
+    }
+
+    public Identifier withPath(String path) {
+        return new Identifier(namespace, path);
+    }
+
     public String getNamespace() {
         return namespace;
     }

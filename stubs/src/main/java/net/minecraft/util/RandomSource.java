@@ -13,7 +13,11 @@ public interface RandomSource {
     boolean nextBoolean();
 
     static RandomSource create() {
-        Random random = new Random();
+        return create(new Random().nextLong());
+    }
+
+    static RandomSource create(long seed) {
+        Random random = new Random(seed);
         return new RandomSource() {
             public int nextInt(int bound) { return random.nextInt(bound); }
             public float nextFloat() { return random.nextFloat(); }

@@ -5,6 +5,7 @@ import java.util.Objects;
 
 public class MutableComponent implements Component {
     private final ComponentContents contents;
+    private Style style = Style.EMPTY;
 
     public MutableComponent(ComponentContents contents) {
         this.contents = contents;
@@ -13,6 +14,15 @@ public class MutableComponent implements Component {
     @Override
     public ComponentContents getContents() {
         return contents;
+    }
+
+    public Style getStyle() {
+        return style;
+    }
+
+    public MutableComponent withStyle(java.util.function.UnaryOperator<Style> change) {
+        style = change.apply(style);
+        return this;
     }
 
     @Override

@@ -12,6 +12,15 @@ public class EnvironmentAttributeSystem {
         return (T) values.getOrDefault(attribute, attribute.defaultValue());
     }
 
+    /** Values here are the same at every position. */
+    public <T> T getValue(EnvironmentAttribute<T> attribute, net.minecraft.world.phys.Vec3 pos) {
+        return getDimensionValue(attribute);
+    }
+
+    public <T> T getValue(EnvironmentAttribute<T> attribute, net.minecraft.core.BlockPos pos) {
+        return getDimensionValue(attribute);
+    }
+
     public <T> void set(EnvironmentAttribute<T> attribute, T value) {
         values.put(attribute, value);
     }

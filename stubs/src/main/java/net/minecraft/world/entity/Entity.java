@@ -32,6 +32,7 @@ public abstract class Entity implements SyncedDataHolder {
     protected final RandomSource random = RandomSource.create();
     protected final SynchedEntityData entityData;
     public boolean noPhysics;
+    private boolean invisible;
     public double xo;
     public double yo;
     public double zo;
@@ -214,6 +215,31 @@ public abstract class Entity implements SyncedDataHolder {
 
     public Vec3 getEyePosition() {
         return position.add(0, getEyeHeight(), 0);
+    }
+
+    public Vec3 getPosition(float partialTick) {
+        return new Vec3(xo + (getX() - xo) * partialTick, yo + (getY() - yo) * partialTick, zo + (getZ() - zo) * partialTick);
+    }
+
+    /** The block (and, asked for, fluid) the entity looks at within the distance. */
+    public net.minecraft.world.phys.HitResult pick(double distance, float partialTick, boolean hitFluids) {
+        Vec3 from = getEyePosition(partialTick);
+        Vec3 to = from.add(getViewVector(partialTick).scale(distance));
+        return level().clip(new net.minecraft.world.level.ClipContext(from, to, net.minecraft.world.level.ClipContext.Block.OUTLINE,
+                hitFluids ? net.minecraft.world.level.ClipContext.Fluid.ANY : net.minecraft.world.level.ClipContext.Fluid.NONE, this));
+    }
+
+    /** The eyes between the last tick's position and this one's. */
+    public Vec3 getEyePosition(float partialTick) {
+        return new Vec3(xo + (getX() - xo) * partialTick, yo + (getY() - yo) * partialTick + getEyeHeight(), zo + (getZ() - zo) * partialTick);
+    }
+
+    public boolean isInvisible() {
+        return invisible;
+    }
+
+    public void setInvisible(boolean invisible) {
+        this.invisible = invisible;
     }
 
     public double distanceToSqr(double x, double y, double z) {

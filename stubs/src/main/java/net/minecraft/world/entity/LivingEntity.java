@@ -15,6 +15,9 @@ import net.minecraft.world.level.storage.ValueOutput;
 public abstract class LivingEntity extends Entity {
     public float yBodyRot;
     public float yHeadRot;
+    public float yHeadRotO;
+    public boolean swinging;
+    public InteractionHand swingingArm;
     private BlockPos sleepingPos;
     private float health = 20.0F;
 
@@ -66,6 +69,27 @@ public abstract class LivingEntity extends Entity {
     }
 
     public abstract ItemStack getItemInHand(InteractionHand hand);
+
+    public ItemStack getMainHandItem() {
+        return getItemInHand(InteractionHand.MAIN_HAND);
+    }
+
+    public ItemStack getOffhandItem() {
+        return getItemInHand(InteractionHand.OFF_HAND);
+    }
+
+    public void swing(InteractionHand hand) {
+        swinging = true;
+        swingingArm = hand;
+    }
+
+    /** The way the bed the entity sleeps in faces, or null when not in a bed. */
+    public net.minecraft.core.Direction getBedOrientation() {
+        if (sleepingPos == null) return null;
+        var state = level().getBlockState(sleepingPos);
+        var facing = net.minecraft.world.level.block.state.properties.BlockStateProperties.HORIZONTAL_FACING;
+        return state.hasProperty(facing) ? state.getValue(facing) : null;
+    }
 
     public boolean hasInfiniteMaterials() {
         return false;

@@ -236,6 +236,11 @@ public abstract class Level implements LevelAccessor {
         if (be != null) be.setRemoved();
     }
 
+    /** No light engine: block light is the block's own emission, the sky is always fully lit. */
+    public int getBrightness(LightLayer layer, BlockPos pos) {
+        return layer == LightLayer.SKY ? 15 : getBlockState(pos).getLightEmission();
+    }
+
     // Entities
 
     public boolean addFreshEntity(Entity entity) {
@@ -245,6 +250,15 @@ public abstract class Level implements LevelAccessor {
 
     public void removeEntity(Entity entity) {
         entities.remove(entity);
+    }
+
+    public int getSectionIndexFromSectionY(int sectionY) {
+        return sectionY - (getMinY() >> 4);
+    }
+
+    public Entity getEntity(int id) {
+        for (Entity e : entities) if (e.getId() == id && !e.isRemoved()) return e;
+        return null;
     }
 
     public List<Entity> getAllEntities() {

@@ -68,6 +68,18 @@ public class Vec3 {
         return new Vec3(x - v.x, y - v.y, z - v.z);
     }
 
+    public Vec3 subtract(double dx, double dy, double dz) {
+        return add(-dx, -dy, -dz);
+    }
+
+    public Vec3 cross(Vec3 v) {
+        return new Vec3(y * v.z - z * v.y, z * v.x - x * v.z, x * v.y - y * v.x);
+    }
+
+    public boolean closerThan(Vec3 v, double distance) {
+        return distanceToSqr(v) < distance * distance;
+    }
+
     public Vec3 scale(double factor) {
         return new Vec3(x * factor, y * factor, z * factor);
     }

@@ -17,6 +17,11 @@ public class Event<T> {
         listeners.add(listener);
     }
 
+    /** Phases are not ordered in this stand-in: the listener joins the list like any other. */
+    public void register(net.minecraft.resources.Identifier phase, T listener) {
+        listeners.add(listener);
+    }
+
     public T invoker() {
         return invoker;
     }

@@ -25,6 +25,7 @@ public abstract class Player extends LivingEntity {
     private boolean spectator;
     protected int containerCounter;
     public Component lastOverlayMessage;
+    public final java.util.List<Component> systemMessages = new java.util.ArrayList<>();
 
     protected Player(Level level) {
         super(TYPE, level);
@@ -91,6 +92,10 @@ public abstract class Player extends LivingEntity {
 
     public double blockInteractionRange() {
         return 4.5;
+    }
+
+    public void sendSystemMessage(Component message) {
+        systemMessages.add(message);
     }
 
     public void sendOverlayMessage(Component message) {

@@ -26,6 +26,23 @@ public final class Blocks {
         }
     });
 
+    public static final Block WATER = register("water", new Block(props("water").noCollision().noLootTable()) {
+        @Override
+        protected net.minecraft.world.phys.shapes.VoxelShape getShape(net.minecraft.world.level.block.state.BlockState s, net.minecraft.world.level.BlockGetter l, net.minecraft.core.BlockPos p, net.minecraft.world.phys.shapes.CollisionContext c) {
+            return net.minecraft.world.phys.shapes.Shapes.empty();
+        }
+
+        @Override
+        protected boolean canBeReplaced(net.minecraft.world.level.block.state.BlockState s) {
+            return true;
+        }
+
+        @Override
+        protected net.minecraft.world.level.material.FluidState getFluidState(net.minecraft.world.level.block.state.BlockState s) {
+            return net.minecraft.world.level.material.Fluids.WATER.getSource(false);
+        }
+    });
+
     private Blocks() {
     }
 

@@ -17,6 +17,10 @@ public class ChunkSource {
         return chunks.computeIfAbsent(new ChunkPos(x, z), p -> new LevelChunk(level, p));
     }
 
+    public LevelChunk getChunk(int x, int z, boolean load) {
+        return getChunkNow(x, z);
+    }
+
     public void blockChanged(BlockPos pos) {
     }
 }

@@ -21,6 +21,10 @@ public class LevelChunkSection {
         return !getStates().maybeHas(s -> !s.isAir());
     }
 
+    public boolean maybeHas(java.util.function.Predicate<BlockState> predicate) {
+        return getStates().maybeHas(predicate);
+    }
+
     public PalettedContainer getStates() {
         return new PalettedContainer(this);
     }

@@ -18,6 +18,10 @@ public final class FluidState {
         return type == fluid;
     }
 
+    public boolean is(net.minecraft.tags.TagKey<Fluid> tag) {
+        return net.minecraft.tags.FluidTags.contents(tag).contains(type);
+    }
+
     public boolean isSource() {
         return source;
     }

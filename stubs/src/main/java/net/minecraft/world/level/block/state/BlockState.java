@@ -80,6 +80,18 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner.getVisualShape(this, level, pos, context);
     }
 
+    /** Occluding and a full cube where it stands alone (shapes here do not depend on neighbours' blocks). */
+    public boolean isSolidRender() {
+        if (!owner.properties().canOcclude) return false;
+        BlockGetter alone = new BlockGetter() {
+            public net.minecraft.world.level.block.entity.BlockEntity getBlockEntity(BlockPos p) { return null; }
+            public BlockState getBlockState(BlockPos p) { return p.equals(BlockPos.ZERO) ? BlockState.this : net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(); }
+            public net.minecraft.world.level.material.FluidState getFluidState(BlockPos p) { return getBlockState(p).getFluidState(); }
+        };
+        var boxes = getShape(alone, BlockPos.ZERO).toAabbs();
+        return boxes.size() == 1 && boxes.get(0).equals(new net.minecraft.world.phys.AABB(0, 0, 0, 1, 1, 1));
+    }
+
     public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) {
         var boxes = getCollisionShape(level, pos).toAabbs();
         return boxes.size() == 1 && boxes.get(0).equals(new net.minecraft.world.phys.AABB(0, 0, 0, 1, 1, 1));

@@ -1,0 +1,25 @@
+// Stand-in for Blaze3d's RenderPassDescriptor: the label and attachments of a render pass.
+package com.mojang.blaze3d.systems;
+
+import com.mojang.blaze3d.textures.GpuTextureView;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+import java.util.OptionalDouble;
+import java.util.function.Supplier;
+import org.joml.Vector4fc;
+
+public record RenderPassDescriptor(Supplier<String> label, List<ColorAttachment> colorAttachments, GpuTextureView depthAttachment, OptionalDouble clearDepth) {
+    public RenderPassDescriptor withColorAttachment(GpuTextureView view, Optional<Vector4fc> clearColor) {
+        List<ColorAttachment> all = new ArrayList<>(colorAttachments);
+        all.add(new ColorAttachment(view, clearColor));
+        return new RenderPassDescriptor(label, all, depthAttachment, clearDepth);
+    }
+
+    public RenderPassDescriptor withUnusedColorAttachment() {
+        return withColorAttachment(null, Optional.empty());
+    }
+
+    public record ColorAttachment(GpuTextureView textureView, Optional<Vector4fc> clearColor) {
+    }
+}

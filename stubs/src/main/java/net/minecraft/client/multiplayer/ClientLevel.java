@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's ClientLevel: the level as the client sees it.
+package net.minecraft.client.multiplayer;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+
+public class ClientLevel extends Level implements net.minecraft.client.renderer.block.BlockAndTintGetter {
+    public ClientLevel(ResourceKey<Level> dimension) {
+        super(true, dimension);
+    }
+
+    private final java.util.Set<net.minecraft.world.level.block.entity.BlockEntity> globallyRendered = new java.util.HashSet<>();
+
+    /** Block entities drawn whatever the camera sees; the host adds them. */
+    public java.util.Set<net.minecraft.world.level.block.entity.BlockEntity> getGloballyRenderedBlockEntities() {
+        return globallyRendered;
+    }
+
+    public Iterable<Entity> entitiesForRendering() {
+        return getAllEntities();
+    }
+}

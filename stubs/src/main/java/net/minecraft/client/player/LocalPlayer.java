@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's LocalPlayer: the player this client controls, with its connection.
+package net.minecraft.client.player;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+
+public class LocalPlayer extends AbstractClientPlayer {
+    public final ClientPacketListener connection;
+
+    public LocalPlayer(ClientLevel level, ClientPacketListener connection) {
+        super(level);
+        this.connection = connection;
+    }
+}
