@@ -21,16 +21,20 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    /** Parses the line against the tree (literals tried before arguments, backtracking on failure) and runs the command of the node it ends on. */
+    /**
+     * Parses the line against the tree (literals tried before arguments, backtracking on failure) and runs the
+     * command of the node it ends on. A line that fits no command fails with the last argument error met, if any.
+     */
     public int execute(String input, S source) throws CommandSyntaxException {
         StringReader reader = new StringReader(input);
         Map<String, Object> args = new HashMap<>();
-        Command<S> command = walk(root, reader, args);
-        if (command == null) throw new CommandSyntaxException("Unknown or incomplete command: " + input);
+        CommandSyntaxException[] lastError = new CommandSyntaxException[1];
+        Command<S> command = walk(root, reader, args, lastError);
+        if (command == null) throw lastError[0] != null ? lastError[0] : new CommandSyntaxException("Unknown or incomplete command: " + input);
         return command.run(new CommandContext<>(source, input, args));
     }
 
-    private Command<S> walk(CommandNode<S> node, StringReader reader, Map<String, Object> args) {
+    private Command<S> walk(CommandNode<S> node, StringReader reader, Map<String, Object> args, CommandSyntaxException[] lastError) {
         if (!reader.canRead()) return node.getCommand();
         if (node != root) {
             if (reader.peek() != ' ') return null;
@@ -45,11 +49,11 @@ public class CommandDispatcher<S> {
                     Object value = child.parse(reader);
                     if (reader.canRead() && reader.peek() != ' ') continue;
                     if (!literals) args.put(child.getName(), value);
-                    Command<S> found = walk(child, reader, args);
+                    Command<S> found = walk(child, reader, args, lastError);
                     if (found != null) return found;
                     if (!literals) args.remove(child.getName());
-                } catch (CommandSyntaxException ignored) {
-                    // try the next child
+                } catch (CommandSyntaxException e) {
+                    if (!literals) lastError[0] = e;
                 }
             }
         }
