@@ -12,7 +12,7 @@ public class Camera {
     private Vec3 position = Vec3.ZERO;
     private float xRot, yRot;
     private final Quaternionf rotation = new Quaternionf();
-    private final Vector3f forwards = new Vector3f(0, 0, -1), up = new Vector3f(0, 1, 0), left = new Vector3f(-1, 0, 0);
+    private final Vector3f up = new Vector3f(0, 1, 0), left = new Vector3f(-1, 0, 0);
     private Entity entity;
     private boolean detached;
     private boolean initialized;
@@ -22,7 +22,6 @@ public class Camera {
     public float xRot() { return xRot; }
     public float yRot() { return yRot; }
     public Quaternionf rotation() { return rotation; }
-    public Vector3f forwardVector() { return forwards; }
     public Vector3f upVector() { return up; }
     public Vector3f leftVector() { return left; }
     public Entity entity() { return entity; }
@@ -46,7 +45,6 @@ public class Camera {
         this.xRot = xRot;
         this.yRot = yRot;
         rotation.rotationYXZ((float) Math.PI - yRot * ((float) Math.PI / 180F), -xRot * ((float) Math.PI / 180F), 0.0F);
-        new Vector3f(0, 0, -1).rotate(rotation, forwards);
         new Vector3f(0, 1, 0).rotate(rotation, up);
         new Vector3f(-1, 0, 0).rotate(rotation, left);
     }

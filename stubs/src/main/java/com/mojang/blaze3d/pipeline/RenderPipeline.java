@@ -12,24 +12,12 @@ import net.minecraft.resources.Identifier;
 
 public class RenderPipeline {
     private final Identifier location;
-    private final Identifier vertexShader, fragmentShader;
-    private final Map<String, Object> defines;
-    private final List<BindGroupLayout> bindGroupLayouts;
-    private final List<ColorTargetState> colorTargetStates;
-    private final Optional<DepthStencilState> depthStencilState;
-    private final boolean cull;
     private final Map<Integer, VertexFormat> vertexBindings;
     private final PrimitiveTopology topology;
 
+    /** Only what the stand-in reads back is kept: nothing is compiled. */
     private RenderPipeline(Builder b) {
         location = b.location.orElse(null);
-        vertexShader = b.vertexShader.orElse(null);
-        fragmentShader = b.fragmentShader.orElse(null);
-        defines = Map.copyOf(b.defines);
-        bindGroupLayouts = b.bindGroupLayouts.orElse(List.of());
-        colorTargetStates = List.of(b.colorTargetStates).subList(0, b.activeColorTargetStateCount);
-        depthStencilState = b.depthStencilState;
-        cull = b.cull;
         vertexBindings = Map.copyOf(b.vertexBindings);
         topology = b.topology;
     }
@@ -41,13 +29,6 @@ public class RenderPipeline {
     }
 
     public Identifier getLocation() { return location; }
-    public Identifier getVertexShader() { return vertexShader; }
-    public Identifier getFragmentShader() { return fragmentShader; }
-    public Map<String, Object> getShaderDefines() { return defines; }
-    public List<BindGroupLayout> getBindGroupLayouts() { return bindGroupLayouts; }
-    public List<ColorTargetState> getColorTargetStates() { return colorTargetStates; }
-    public Optional<DepthStencilState> getDepthStencilState() { return depthStencilState; }
-    public boolean isCull() { return cull; }
     public VertexFormat getVertexFormatBinding(int slot) { return vertexBindings.get(slot); }
     public PrimitiveTopology getPrimitiveTopology() { return topology; }
 

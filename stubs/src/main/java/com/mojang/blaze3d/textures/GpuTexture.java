@@ -25,12 +25,10 @@ public class GpuTexture implements AutoCloseable {
         this.mipLevels = mipLevels;
     }
 
-    public String getLabel() { return label; }
     public int usage() { return usage; }
     public GpuFormat getFormat() { return format; }
     public int getWidth(int mip) { return Math.max(1, width >> mip); }
     public int getHeight(int mip) { return Math.max(1, height >> mip); }
-    public int getDepthOrLayers() { return depthOrLayers; }
     public int getMipLevels() { return mipLevels; }
     public boolean isClosed() { return closed; }
     @Override public void close() { closed = true; }

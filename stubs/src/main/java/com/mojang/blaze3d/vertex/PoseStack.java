@@ -44,17 +44,6 @@ public class PoseStack {
         p.normal.mul(new Matrix3f(matrix).invert().transpose());
     }
 
-    public void rotateAround(Quaternionfc rotation, float x, float y, float z) {
-        Pose p = last();
-        p.pose.rotateAround(rotation, x, y, z);
-        p.normal.rotate(rotation);
-    }
-
-    public void setIdentity() {
-        last().pose.identity();
-        last().normal.identity();
-    }
-
     public static final class Pose {
         private final Matrix4f pose;
         private final Matrix3f normal;

@@ -4,13 +4,9 @@ package net.minecraft.client.renderer;
 import com.mojang.blaze3d.PrimitiveTopology;
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
-import java.util.ArrayList;
-import java.util.List;
 import net.minecraft.resources.Identifier;
 
 public final class RenderPipelines {
-    private static final List<RenderPipeline> PIPELINES = new ArrayList<>();
-
     private static final RenderPipeline.Snippet MATRICES_PROJECTION_SNIPPET = RenderPipeline.builder().buildSnippet();
     private static final RenderPipeline.Snippet TERRAIN_SNIPPET = RenderPipeline.builder(MATRICES_PROJECTION_SNIPPET)
             .withVertexShader(Identifier.withDefaultNamespace("core/terrain")).withFragmentShader(Identifier.withDefaultNamespace("core/terrain"))
@@ -36,10 +32,8 @@ public final class RenderPipelines {
 
     private RenderPipelines() {}
 
+    /** Nothing is compiled in the stand-in: the pipeline is handed back. */
     public static RenderPipeline register(RenderPipeline pipeline) {
-        PIPELINES.add(pipeline);
         return pipeline;
     }
-
-    public static List<RenderPipeline> getStaticPipelines() { return List.copyOf(PIPELINES); }
 }

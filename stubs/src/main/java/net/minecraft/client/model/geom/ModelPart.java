@@ -20,8 +20,6 @@ public final class ModelPart {
         this.children = children;
     }
 
-    public ModelPart getChild(String name) { return children.get(name); }
-
     public void setPos(float x, float y, float z) {
         this.x = x;
         this.y = y;

@@ -30,10 +30,7 @@ public class SpriteContents implements AutoCloseable {
     public Identifier name() { return name; }
     public int width() { return width; }
     public int height() { return height; }
-    public NativeImage originalImage() { return originalImage; }
     public Optional<AnimationMetadataSection> animation() { return animation; }
-
-    public AnimationState createAnimationState() { return animation.isPresent() ? new AnimationState() : null; }
 
     @Override public void close() { originalImage.close(); }
 

@@ -14,18 +14,14 @@ public class TextureAtlas extends AbstractTexture {
     public static final Identifier LOCATION_BLOCKS = Identifier.withDefaultNamespace("textures/atlas/blocks.png");
     public static final Identifier LOCATION_PARTICLES = Identifier.withDefaultNamespace("textures/atlas/particles.png");
 
-    private final Identifier location;
     private final Map<Identifier, TextureAtlasSprite> sprites = new HashMap<>();
     private final TextureAtlasSprite missing;
 
     public TextureAtlas(Identifier location) {
-        this.location = location;
         texture = new GpuTexture(location.toString(), GpuTexture.USAGE_TEXTURE_BINDING | GpuTexture.USAGE_COPY_DST, GpuFormat.RGBA8_UNORM, 16, 16, 1, 1);
         textureView = new GpuTextureView(texture, 0, 1);
         missing = new TextureAtlasSprite(location, new SpriteContents(MissingTextureAtlasSprite.getLocation(), new FrameSize(16, 16), new NativeImage(16, 16, false)), 16, 16, 0, 0, 0) {};
     }
-
-    public Identifier location() { return location; }
 
     public void upload(Map<Identifier, TextureAtlasSprite> sprites) {
         this.sprites.clear();
@@ -33,6 +29,4 @@ public class TextureAtlas extends AbstractTexture {
     }
 
     public TextureAtlasSprite getSprite(Identifier name) { return sprites.getOrDefault(name, missing); }
-
-    public Map<Identifier, TextureAtlasSprite> getSprites() { return sprites; }
 }

@@ -9,5 +9,4 @@ public class EntityRenderState {
     public int id;
     public int lightCoords;
     public boolean isInvisible;
-    public float ageInTicks;
 }

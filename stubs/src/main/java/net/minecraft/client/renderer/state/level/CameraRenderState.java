@@ -11,5 +11,4 @@ public class CameraRenderState {
     public Quaternionf orientation = new Quaternionf();
     public Matrix4f viewRotationMatrix = new Matrix4f();
     public EntityRenderState entityRenderState = new EntityRenderState();
-    public boolean initialized;
 }
