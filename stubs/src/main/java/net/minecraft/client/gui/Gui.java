@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Gui: holds the open screen; opening one calls its init, replacing one calls the old one's removed.
+// Stand-in for Minecraft's Gui: holds the open screen; opening one inits it at the window size over GUI scale 2, replacing one calls the old one's removed.
 package net.minecraft.client.gui;
 
 import net.minecraft.client.Minecraft;
