@@ -63,7 +63,6 @@ public final class Host {
                 try {
                     initializer.onInitialize();
                 } catch (RuntimeException | Error e) {
-                    // Mixins are not applied by this host yet: a mod that needs one stops here, reported.
                     System.out.println("entrypoint " + name + " failed: " + e + " at " + e.getStackTrace()[0]);
                 }
             }
