@@ -304,6 +304,8 @@ public class JsonContainer {
         public String model;
         public String texture;
         public String pack;
+        /** Item art name under textures/item/, shown by the bench in place of the item model. */
+        public String icon;
     }
 
     /** A tool item that switches block models. */
