@@ -11,6 +11,11 @@ import net.minecraft.world.level.Level;
 public class MinecraftServer {
     private final PlayerList playerList = new PlayerList();
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final net.minecraft.server.packs.repository.PackRepository packRepository = new net.minecraft.server.packs.repository.PackRepository();
+
+    public net.minecraft.server.packs.repository.PackRepository getPackRepository() {
+        return packRepository;
+    }
 
     public PlayerList getPlayerList() {
         return playerList;

@@ -75,6 +75,8 @@ public final class Host {
             List<Identifier> ids = registry.keySet().stream().filter(id -> !id.getNamespace().equals("minecraft")).toList();
             System.out.println("registry " + registry.key().identifier() + ": " + ids.size() + " " + ids);
         }
+        server.getPackRepository().reload();
+        System.out.println("data packs: " + server.getPackRepository().getAvailablePacks().keySet());
         ServerLevel level = server.overworld();
         ServerChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(level, level.getChunkSource().getChunkNow(0, 0), true);
         System.out.println("server started with level " + level.dimension().identifier());

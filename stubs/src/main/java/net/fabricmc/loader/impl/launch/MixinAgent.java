@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.tree.ClassNode;
 import org.spongepowered.asm.launch.MixinBootstrap;
@@ -41,6 +42,8 @@ import org.spongepowered.asm.service.IMixinAuditTrail;
 import org.spongepowered.asm.service.IMixinInternal;
 import org.spongepowered.asm.service.IMixinService;
 import org.spongepowered.asm.service.IPropertyKey;
+import org.spongepowered.asm.service.ISyntheticClassInfo;
+import org.spongepowered.asm.service.ISyntheticClassRegistry;
 import org.spongepowered.asm.service.ITransformerProvider;
 import org.spongepowered.asm.util.ReEntranceLock;
 
@@ -69,12 +72,35 @@ public final class MixinAgent implements IMixinService, IClassProvider, IClassBy
         gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
         IMixinTransformer transformer = factory.createTransformer();
         MixinExtrasBootstrap.init();
+        // Classes Mixin makes (a mixin's anonymous classes copied for its target) are defined as soon as a transformed
+        // class names them, since the JVM's class loader cannot ask Mixin for a class it does not find.
+        instrumentation.redefineModule(Object.class.getModule(), Set.of(), Map.of(), Map.of("java.lang", Set.of(MixinAgent.class.getModule())), Set.of(), Map.of());
+        Method define = ClassLoader.class.getDeclaredMethod("defineClass", String.class, byte[].class, int.class, int.class);
+        define.setAccessible(true);
+        ISyntheticClassRegistry synthetic = transformer.getExtensions().getSyntheticClassRegistry();
         instrumentation.addTransformer(new ClassFileTransformer() {
             @Override
             public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
                 if (loader != LOADER || name == null || TRANSFORMED.stream().noneMatch(name::startsWith)) return null;
                 String className = name.replace('/', '.');
-                return transformer.transformClassBytes(className, className, bytes);
+                if (synthetic.findSyntheticClass(className) != null) return null;
+                byte[] out = transformer.transformClassBytes(className, className, bytes);
+                ClassReader reader = new ClassReader(out);
+                char[] buffer = new char[reader.getMaxStringLength()];
+                for (int i = 1; i < reader.getItemCount(); i++) {
+                    int offset = reader.getItem(i);
+                    if (offset == 0 || reader.readByte(offset - 1) != 7) continue;
+                    String made = reader.readUTF8(offset, buffer).replace('/', '.');
+                    ISyntheticClassInfo info = synthetic.findSyntheticClass(made);
+                    if (info == null || info.isLoaded()) continue;
+                    byte[] generated = transformer.generateClass(MixinEnvironment.getCurrentEnvironment(), made);
+                    try {
+                        define.invoke(LOADER, made, generated, 0, generated.length);
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                return out;
             }
         });
     }

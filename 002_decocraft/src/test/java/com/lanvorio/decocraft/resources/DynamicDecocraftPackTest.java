@@ -1,0 +1,56 @@
+package com.lanvorio.decocraft.resources;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.lanvorio.decocraft.HostStart;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.PackResources;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.repository.Pack;
+import org.junit.jupiter.api.Test;
+
+class DynamicDecocraftPackTest {
+
+    @Test
+    void theServersPackRepositoryHasTheGeneratedPackAndEveryListedPathAnswersWithTheSameFile() throws IOException {
+        Pack pack = HostStart.HOST.server.getPackRepository().getAvailablePacks().values().stream()
+                .filter(p -> p.open() instanceof DynamicDecocraftPack).findFirst().orElseThrow();
+        PackResources resources = pack.open();
+        Map<Identifier, byte[]> listed = new LinkedHashMap<>();
+        for (PackType type : PackType.values())
+            for (String folder : List.of("lang", "blockstates", "models", "items", "tags", "loot_table"))
+                resources.listResources(type, "decocraft", folder, (id, supplier) -> {
+                    try (InputStream in = supplier.get()) {
+                        byte[] bytes = in.readAllBytes();
+                        listed.put(id, bytes);
+                        try (InputStream again = resources.getResource(type, id).get()) {
+                            assertArrayEquals(bytes, again.readAllBytes(), id.toString());
+                        }
+                    } catch (IOException e) {
+                        throw new AssertionError(id.toString(), e);
+                    }
+                });
+
+        JsonObject chairStates = json(listed.get(Identifier.fromNamespaceAndPath("decocraft", "blockstates/chair.json")));
+        assertTrue(chairStates.getAsJsonObject("variants").keySet().stream().anyMatch(k -> k.contains("facing=east")));
+        assertEquals("Chair", json(listed.get(Identifier.fromNamespaceAndPath("decocraft", "lang/en_us.json"))).get("block.decocraft.chair").getAsString());
+        String loot = json(listed.get(Identifier.fromNamespaceAndPath("decocraft", "loot_table/blocks/chair.json"))).toString();
+        assertTrue(loot.contains("\"decocraft:chair\""), loot);
+        assertNotNull(resources.getRootResource("pack.mcmeta"));
+    }
+
+    private static JsonObject json(byte[] bytes) {
+        return JsonParser.parseString(new String(bytes, StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+}
