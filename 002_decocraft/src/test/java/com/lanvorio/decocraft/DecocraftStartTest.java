@@ -1,8 +1,15 @@
 package com.lanvorio.decocraft;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanvorio.decocraft.common.DecoIdAliases;
+import com.lanvorio.decocraft.common.DecoVersionData;
+import com.lanvorio.decocraft.common.ModuleBlocks;
 import com.lanvorio.decocraft.common.underlay.UnderlayData;
 import com.lanvorio.decocraft.common.underlay.UnderlayManager;
 import com.lanvorio.decocraft.network.server.SModVersions;
@@ -12,6 +19,8 @@ import net.fabricmc.fabric.api.entity.event.v1.ServerEntityLevelChangeEvents;
 import net.fabricmc.loader.impl.Host;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -48,5 +57,30 @@ class DecocraftStartTest {
         SSyncAllUnderlays underlays = assertInstanceOf(SSyncAllUnderlays.class, player.connection.sent.getFirst());
         assertEquals(java.util.Set.of(pos), underlays.underlays().keySet());
         HOST.leave();
+    }
+
+    @Test
+    void aLevelFromAnOlderVersionIsBroughtUpToDateWhenAPlayerJoins() {
+        ServerLevel level = HOST.server.overworld();
+        DecoVersionData version = DecoVersionData.get(level);
+        version.setVersion("3.10.2");
+        assertTrue(version.needsUpgradeWarning());
+        HOST.join();
+        assertFalse(version.needsUpgradeWarning());
+        SModVersions versions = (SModVersions) HOST.player.connection.sent.get(1);
+        assertEquals("4.0.0", versions.mods().get("decocraft").version());
+        HOST.leave();
+    }
+
+    @Test
+    void aRemovedIdNamedInReplacesLooksUpItsReplacementButARegisteredIdIsNeverRedirected() {
+        Identifier old = Identifier.fromNamespaceAndPath("decocraft", "old_chair");
+        Block chair = ModuleBlocks.DECOBLOCKS.get("chair");
+        assertSame(chair, BuiltInRegistries.BLOCK.getValue(old));
+        assertSame(chair.asItem(), BuiltInRegistries.ITEM.getValue(old));
+        assertNull(BuiltInRegistries.SOUND_EVENT.getValue(old), "only blocks and items have aliases");
+        Identifier lamp = Identifier.fromNamespaceAndPath("decocraft", "lamp");
+        DecoIdAliases.add(lamp, Identifier.fromNamespaceAndPath("decocraft", "chair"));
+        assertSame(ModuleBlocks.DECOBLOCKS.get("lamp"), BuiltInRegistries.BLOCK.getValue(lamp));
     }
 }

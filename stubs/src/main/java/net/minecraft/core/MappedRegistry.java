@@ -16,7 +16,7 @@ import net.minecraft.tags.TagKey;
 
 public class MappedRegistry<T> implements Registry<T> {
     private final ResourceKey<? extends Registry<T>> key;
-    private final Map<Identifier, T> byId = new LinkedHashMap<>();
+    private final Map<Identifier, T> byLocation = new LinkedHashMap<>();
     private final Map<T, Identifier> byValue = new IdentityHashMap<>();
     private final List<T> byNumber = new ArrayList<>();
     private final Map<T, Integer> numbers = new IdentityHashMap<>();
@@ -35,8 +35,8 @@ public class MappedRegistry<T> implements Registry<T> {
 
     @Override
     public <V extends T> V register(Identifier id, V value) {
-        if (byId.containsKey(id)) throw new IllegalStateException("Duplicate registration " + id + " in " + key);
-        byId.put(id, value);
+        if (byLocation.containsKey(id)) throw new IllegalStateException("Duplicate registration " + id + " in " + key);
+        byLocation.put(id, value);
         byValue.put(value, id);
         numbers.put(value, byNumber.size());
         byNumber.add(value);
@@ -60,33 +60,33 @@ public class MappedRegistry<T> implements Registry<T> {
 
     @Override
     public T getValue(Identifier id) {
-        T value = id == null ? null : byId.get(id);
-        return value != null || defaultId == null ? value : byId.get(defaultId);
+        T value = id == null ? null : byLocation.get(id);
+        return value != null || defaultId == null ? value : byLocation.get(defaultId);
     }
 
     @Override
     public Optional<Holder.Reference<T>> get(Identifier id) {
-        return Optional.ofNullable(byId.get(id)).map(v -> new Holder.Reference<>(id, v));
+        return Optional.ofNullable(byLocation.get(id)).map(v -> new Holder.Reference<>(id, v));
     }
 
     @Override
     public java.util.Iterator<T> iterator() {
-        return java.util.Collections.unmodifiableCollection(byId.values()).iterator();
+        return java.util.Collections.unmodifiableCollection(byLocation.values()).iterator();
     }
 
     @Override
     public Optional<T> getOptional(Identifier id) {
-        return Optional.ofNullable(id == null ? null : byId.get(id));
+        return Optional.ofNullable(id == null ? null : byLocation.get(id));
     }
 
     @Override
     public boolean containsKey(Identifier id) {
-        return byId.containsKey(id);
+        return byLocation.containsKey(id);
     }
 
     @Override
     public Set<Identifier> keySet() {
-        return byId.keySet();
+        return byLocation.keySet();
     }
 
     @Override
