@@ -6,6 +6,7 @@ import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.textures.GpuTextureView;
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 
 public class GameRenderer {
@@ -19,6 +20,9 @@ public class GameRenderer {
     public GpuTextureView lightmap() { return lightmap.getColorTextureView(); }
     public GpuTextureView levelLightmap() { return lightmap.getColorTextureView(); }
     public GameRenderState gameRenderState() { return gameRenderState; }
+
+    /** Draws the level and then the hand (nothing is drawn here). */
+    public void renderLevel(DeltaTracker deltaTracker) {}
 
     private void bobHurt(CameraRenderState camera, PoseStack poseStack) {}
 

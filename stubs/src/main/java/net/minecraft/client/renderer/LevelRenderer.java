@@ -3,7 +3,11 @@ package net.minecraft.client.renderer;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.renderer.chunk.SectionRenderDispatcher;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
+import org.joml.Matrix4fc;
+import org.joml.Vector4f;
 
 public class LevelRenderer {
     private final SectionRenderDispatcher sectionRenderDispatcher = new SectionRenderDispatcher();
@@ -12,4 +16,8 @@ public class LevelRenderer {
 
     public SectionRenderDispatcher sectionRenderDispatcher() { return sectionRenderDispatcher; }
     public List<SectionRenderDispatcher.RenderSection> visibleSections() { return visibleSections; }
+
+    /** Draws the level's sky, terrain, entities and weather (nothing is drawn here). */
+    public void renderLevel(DeltaTracker deltaTracker, boolean renderOutline, CameraRenderState cameraState, Matrix4fc modelViewMatrix,
+            Vector4f fogColor, boolean shouldRenderSky) {}
 }

@@ -7,9 +7,15 @@ import net.minecraft.resources.Identifier;
 public class TextureAtlas extends AbstractTexture {
     public static final Identifier LOCATION_BLOCKS = Identifier.fromNamespaceAndPath("minecraft", "textures/atlas/blocks.png");
 
+    private final Identifier location;
     private Map<Identifier, TextureAtlasSprite> texturesByName = Map.of();
 
     public TextureAtlas(Identifier location) {
+        this.location = location;
+    }
+
+    public Identifier location() {
+        return location;
     }
 
     public void upload(SpriteLoader.Preparations preparations) {

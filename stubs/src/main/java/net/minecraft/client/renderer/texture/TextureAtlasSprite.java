@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's TextureAtlasSprite: a sprite's contents and the part of its atlas it covers.
 package net.minecraft.client.renderer.texture;
 
+import com.mojang.blaze3d.vertex.VertexConsumer;
 import net.minecraft.resources.Identifier;
 
 public class TextureAtlasSprite {
@@ -9,10 +10,16 @@ public class TextureAtlasSprite {
     private final float u1;
     private final float v0;
     private final float v1;
+    private final int x;
+    private final int y;
+    private final int padding;
 
     protected TextureAtlasSprite(Identifier atlasLocation, SpriteContents contents, int atlasWidth, int atlasHeight,
             int x, int y, int padding) {
         this.contents = contents;
+        this.x = x;
+        this.y = y;
+        this.padding = padding;
         this.u0 = (float) (x + padding) / atlasWidth;
         this.u1 = (float) (x + padding + contents.width()) / atlasWidth;
         this.v0 = (float) (y + padding) / atlasHeight;
@@ -46,5 +53,28 @@ public class TextureAtlasSprite {
 
     public float getV(float offset) {
         return v0 + (v1 - v0) * offset;
+    }
+
+    /** The sprite's origin in its atlas, padding included. */
+    public int getX() {
+        return x;
+    }
+
+    public int getY() {
+        return y;
+    }
+
+    /** A consumer that maps UVs given across the sprite (0..1) onto the atlas. */
+    public VertexConsumer wrap(VertexConsumer consumer) {
+        return new VertexConsumer() {
+            @Override public VertexConsumer addVertex(float x, float y, float z) { consumer.addVertex(x, y, z); return this; }
+            @Override public VertexConsumer setColor(int r, int g, int b, int a) { consumer.setColor(r, g, b, a); return this; }
+            @Override public VertexConsumer setColor(int argb) { consumer.setColor(argb); return this; }
+            @Override public VertexConsumer setUv(float u, float v) { consumer.setUv(getU(u), getV(v)); return this; }
+            @Override public VertexConsumer setUv1(int u, int v) { consumer.setUv1(u, v); return this; }
+            @Override public VertexConsumer setUv2(int u, int v) { consumer.setUv2(u, v); return this; }
+            @Override public VertexConsumer setNormal(float x, float y, float z) { consumer.setNormal(x, y, z); return this; }
+            @Override public VertexConsumer setLineWidth(float width) { consumer.setLineWidth(width); return this; }
+        };
     }
 }

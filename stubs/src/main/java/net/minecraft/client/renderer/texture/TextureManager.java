@@ -15,4 +15,10 @@ public class TextureManager {
     public AbstractTexture getTexture(Identifier path) {
         return byPath.get(path);
     }
+
+    /** Drops the texture of that id and closes it. */
+    public void release(Identifier path) {
+        AbstractTexture texture = byPath.remove(path);
+        if (texture != null) texture.close();
+    }
 }

@@ -273,7 +273,7 @@ public final class AnimatedGpuRenderer {
          * Compared by reference in batchBones. Because the posed matrices are mutated in place,
          * queueBones nulls this field whenever it rewrites them.
          */
-        @Nullable org.joml.Matrix4f posedFor;
+        org.joml.@Nullable Matrix4f posedFor;
 
         /**
          * Index in SKIN_SLOTS when the bone is GPU-skinned, otherwise -1; and
@@ -2097,7 +2097,7 @@ public final class AnimatedGpuRenderer {
         /** Bone slot per vertex. */
         @Nullable IntBuffer ids;
         /** The ids as an R32_SINT texture, SKIN_WIDTH per row. */
-        @Nullable com.lanvorio.decocraft.client.render.DecoDataTexture idTexture;
+        com.lanvorio.decocraft.client.render.@Nullable DecoDataTexture idTexture;
         /**
          * Row count of idTexture. A resize that changes the count makes a new texture.
          */
@@ -2138,7 +2138,7 @@ public final class AnimatedGpuRenderer {
     private static final java.util.ArrayDeque<Integer> SKIN_FREE = new java.util.ArrayDeque<>();
 
     /** Skinning matrices: the lighting header, then four texels per slot. */
-    private static @Nullable com.lanvorio.decocraft.client.render.DecoDataTexture skinBoneTexture;
+    private static com.lanvorio.decocraft.client.render.@Nullable DecoDataTexture skinBoneTexture;
 
     /**
      * Rows in skinBoneTexture. It grows by doubling and never shrinks.
@@ -2147,7 +2147,7 @@ public final class AnimatedGpuRenderer {
     /**
      * CPU staging for the matrix texture, four floats per texel.
      */
-    private static @Nullable java.nio.FloatBuffer skinBoneData;
+    private static java.nio.@Nullable FloatBuffer skinBoneData;
     /**
      * Set after a skinning failure. skinAdd then registers nothing, and drawBones skips the GPU
      * route.

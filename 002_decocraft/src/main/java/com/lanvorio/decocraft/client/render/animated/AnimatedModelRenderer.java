@@ -71,7 +71,7 @@ public class AnimatedModelRenderer {
     public float[] facePush;
     /** Per-face texture overrides. Null entry → the shared element sprite;
      *  field null → all faces shared. */
-    public @Nullable net.minecraft.resources.Identifier[] faceTextures;
+    public net.minecraft.resources.@Nullable Identifier[] faceTextures;
     /** Base (rest) transform, untouched by animation. */
     public float basePivotX, basePivotY, basePivotZ, basePitch, baseYaw, baseRoll;
 
@@ -277,7 +277,7 @@ public class AnimatedModelRenderer {
                                TextureAtlasSprite spriteOverride, @Nullable String onlyElementName,
                                @Nullable String excludeElementName, float tintRed, float tintGreen,
                                float tintBlue, float tintAlpha,
-                               @Nullable net.minecraft.world.level.CardinalLighting lighting) {
+                               net.minecraft.world.level.@Nullable CardinalLighting lighting) {
         renderFiltered(matrices, vertices, light, overlay, spriteOverride, onlyElementName,
                 excludeElementName, tintRed, tintGreen, tintBlue, tintAlpha, lighting,
                 Part.ALL);
@@ -287,7 +287,7 @@ public class AnimatedModelRenderer {
                                TextureAtlasSprite spriteOverride, @Nullable String onlyElementName,
                                @Nullable String excludeElementName, float tintRed, float tintGreen,
                                float tintBlue, float tintAlpha,
-                               @Nullable net.minecraft.world.level.CardinalLighting lighting,
+                               net.minecraft.world.level.@Nullable CardinalLighting lighting,
                                Part part) {
         // ANIMATED passes prune subtrees that contain no animated nodes.
         if (!visible || (part == Part.ANIMATED && !subtreeAnimated)
@@ -637,7 +637,7 @@ public class AnimatedModelRenderer {
 
     /** Renders only this node's own cubes, untinted, in the current pose. */
     public void renderOwnCubes(PoseStack matrices, VertexConsumer vertices, int light, int overlay,
-                               TextureAtlasSprite sprite, @Nullable net.minecraft.world.level.CardinalLighting lighting) {
+                               TextureAtlasSprite sprite, net.minecraft.world.level.@Nullable CardinalLighting lighting) {
         // Does no push, transform or recursion, so the caller must already have this node's pose
         // on the stack, such as the matrices a NodeVisitor receives. Face filtering, hidden faces
         // and face overrides still apply inside ModelBox.
@@ -651,11 +651,11 @@ public class AnimatedModelRenderer {
     /**
      * Holds the base pivot translation times the base rotation.
      */
-    private @Nullable org.joml.Matrix4f baseLocal;  // null when the base rotation is zero
+    private org.joml.@Nullable Matrix4f baseLocal;  // null when the base rotation is zero
     /**
      * Rotation-only counterpart of baseLocal, applied to the normal matrix.
      */
-    private @Nullable org.joml.Matrix3f baseNormal;
+    private org.joml.@Nullable Matrix3f baseNormal;
     /**
      * Set by the first rest-pose use. After that, prepareBase never runs again: a base rotation
      * added later is never seen, and for rotated nodes the base pivot is frozen inside baseLocal.
@@ -802,7 +802,7 @@ public class AnimatedModelRenderer {
          * entry leaves that face where it is.
          */
         public float[] facePush;
-        public @Nullable net.minecraft.resources.Identifier[] faceTextures;
+        public net.minecraft.resources.@Nullable Identifier[] faceTextures;
         private final int textureWidth;
         private final int textureHeight;
 
@@ -829,7 +829,7 @@ public class AnimatedModelRenderer {
             render(matrices, vertices, light, overlay, r, g, b, a, sprite, net.minecraft.world.level.CardinalLighting.DEFAULT);
         }
 
-        public void render(PoseStack matrices, VertexConsumer vertices, int light, int overlay, float r, float g, float b, float a, TextureAtlasSprite sprite, @Nullable net.minecraft.world.level.CardinalLighting lighting) {
+        public void render(PoseStack matrices, VertexConsumer vertices, int light, int overlay, float r, float g, float b, float a, TextureAtlasSprite sprite, net.minecraft.world.level.@Nullable CardinalLighting lighting) {
             // A box without an element draws nothing and records nothing.
             if (this.element == null) return;
 
@@ -1114,7 +1114,7 @@ public class AnimatedModelRenderer {
                                              float nx, float ny, float nz,
                                              int light, int overlay, float r, float g, float b, float a,
                                              boolean mirror, boolean flipNormal, boolean reversed,
-                                             @Nullable net.minecraft.world.level.CardinalLighting shadeLighting) {
+                                             net.minecraft.world.level.@Nullable CardinalLighting shadeLighting) {
             // Inset the sampling region in block-model space before normalizing
             if (sprite != null) {
                 // Insets are computed per axis against the sprite's own pixel size. A face in a
