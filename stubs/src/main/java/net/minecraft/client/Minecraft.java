@@ -38,6 +38,7 @@ public class Minecraft implements java.util.concurrent.Executor {
     private final Window window = new Window();
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
+    private final net.minecraft.client.sounds.SoundManager soundManager = new net.minecraft.client.sounds.SoundManager();
     private Entity cameraEntity;
     private boolean controlDown;
 
@@ -58,6 +59,7 @@ public class Minecraft implements java.util.concurrent.Executor {
     public Window getWindow() { return window; }
     public EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
     public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() { return blockEntityRenderDispatcher; }
+    public net.minecraft.client.sounds.SoundManager getSoundManager() { return soundManager; }
 
     public Entity getCameraEntity() { return cameraEntity != null ? cameraEntity : player; }
     public void setCameraEntity(Entity entity) { cameraEntity = entity; }

@@ -17,6 +17,8 @@ public abstract class LivingEntity extends Entity {
     public float yHeadRot;
     public float yHeadRotO;
     public boolean swinging;
+    /** Swing progress (0 to 1) this tick and last tick. */
+    public float attackAnim, oAttackAnim;
     public InteractionHand swingingArm;
     private BlockPos sleepingPos;
     private float health = 20.0F;
@@ -76,6 +78,10 @@ public abstract class LivingEntity extends Entity {
 
     public ItemStack getOffhandItem() {
         return getItemInHand(InteractionHand.OFF_HAND);
+    }
+
+    public float getAttackAnim(float partialTick) {
+        return oAttackAnim + (attackAnim - oAttackAnim) * partialTick;
     }
 
     public void swing(InteractionHand hand) {

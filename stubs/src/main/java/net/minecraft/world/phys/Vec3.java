@@ -30,6 +30,13 @@ public class Vec3 {
         return new Vec3(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
     }
 
+    /** The unit look vector for a pitch and yaw in degrees (yaw 0 looks along +z). */
+    public static Vec3 directionFromRotation(float xRot, float yRot) {
+        double yaw = Math.toRadians(-yRot) - Math.PI, pitch = Math.toRadians(-xRot);
+        double flat = -Math.cos(pitch);
+        return new Vec3(Math.sin(yaw) * flat, Math.sin(pitch), Math.cos(yaw) * flat);
+    }
+
     public static Vec3 atBottomCenterOf(net.minecraft.core.Vec3i pos) {
         return new Vec3(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
     }

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's AbstractSoundInstance: a sound event with its volume, pitch, place and looping.
+package net.minecraft.client.resources.sounds;
+
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+
+public abstract class AbstractSoundInstance implements SoundInstance {
+    protected float volume = 1.0F;
+    protected float pitch = 1.0F;
+    protected double x, y, z;
+    protected boolean looping;
+
+    protected AbstractSoundInstance(SoundEvent event, SoundSource source, RandomSource random) {
+    }
+}
