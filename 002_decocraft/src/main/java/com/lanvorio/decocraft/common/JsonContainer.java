@@ -206,6 +206,8 @@ public class JsonContainer {
         public Action seated_use;
         public float stand_back;
         public boolean stand_play;
+        /** Played with drum sticks: the player holds a pair, each struck at the keys on its side. */
+        public boolean drum_sticks;
     }
 
     /** The model a player carries while playing. */

@@ -73,6 +73,10 @@ public class DancePlayer {
         return startTick >= 0;
     }
 
+    public @Nullable UUID dancer() {
+        return dancer;
+    }
+
     /** Server: starts or stops the dance; false when the click is refused (someone else dances). */
     public boolean click(JsonContainer.Dance dance, Level level, Player by) {
         if (playing()) {

@@ -90,6 +90,16 @@ public class MusicPlayer {
         return startTick >= 0;
     }
 
+    public @Nullable UUID musician() {
+        return musician;
+    }
+
+    /** Client: whether the note's key went down within the last KEY_TICKS ticks. */
+    public boolean keyDown(int note, long now) {
+        Long at = pressedAt.get(note);
+        return at != null && now - at < KEY_TICKS;
+    }
+
     /** Whether the action would start a song. */
     public boolean starts(JsonContainer.Action action) {
         return action != null && action.song != null && !playing();
@@ -208,6 +218,11 @@ public class MusicPlayer {
     public static float @Nullable [] keyPos(BBModel model, int note) {
         BBModelParts.ElementBase key = model == null ? null : keys(model).get(note);
         return key == null ? null : new float[]{key.origin.x, key.origin.y, key.origin.z};
+    }
+
+    /** The notes the model has keys for. */
+    public static java.util.Set<Integer> keyNotes(BBModel model) {
+        return model == null ? java.util.Set.of() : keys(model).keySet();
     }
 
     private void stop() {
