@@ -41,13 +41,6 @@ public class Vec3 {
         return new Vec3(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
     }
 
-    /** The unit look vector of a pitch and a yaw in degrees: yaw 0 looks south (+z), 90 west (-x). */
-    public static Vec3 directionFromRotation(float xRot, float yRot) {
-        double yaw = Math.toRadians(-yRot) - Math.PI, pitch = Math.toRadians(-xRot);
-        double flat = -Math.cos(pitch);
-        return new Vec3(Math.sin(yaw) * flat, Math.sin(pitch), Math.cos(yaw) * flat);
-    }
-
     public double dot(Vec3 v) {
         return x * v.x + y * v.y + z * v.z;
     }
