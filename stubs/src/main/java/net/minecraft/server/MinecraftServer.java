@@ -1,8 +1,10 @@
 // Stand-in for Minecraft's MinecraftServer: the server: its levels, players and task queue; tasks run at once here.
 package net.minecraft.server;
 
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
@@ -11,6 +13,9 @@ import net.minecraft.world.level.Level;
 public class MinecraftServer {
     private final PlayerList playerList = new PlayerList();
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+
+    /** Each level's saved data files by id (the world folder, in memory here). */
+    private final Map<ResourceKey<Level>, Map<String, Tag>> dataFiles = new HashMap<>();
 
     public PlayerList getPlayerList() {
         return playerList;
@@ -26,6 +31,17 @@ public class MinecraftServer {
 
     public ServerLevel overworld() {
         return getLevel(Level.OVERWORLD);
+    }
+
+    /** The data files a level of this dimension reads and saves to. */
+    public Map<String, Tag> dataFiles(ResourceKey<Level> dimension) {
+        return dataFiles.computeIfAbsent(dimension, k -> new HashMap<>());
+    }
+
+    /** Saves every level's data that changed. */
+    public boolean saveAllChunks(boolean suppressLogs, boolean flush, boolean force) {
+        for (ServerLevel level : levels.values()) level.getDataStorage().saveAndJoin();
+        return true;
     }
 
     public void execute(Runnable task) {

@@ -10,11 +10,12 @@ import net.minecraft.world.level.storage.DimensionDataStorage;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
-    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final DimensionDataStorage dataStorage;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(false, dimension);
         this.server = server;
+        this.dataStorage = new DimensionDataStorage(server.dataFiles(dimension));
     }
 
     public MinecraftServer getServer() {

@@ -5,7 +5,11 @@ public abstract class SavedData {
     private boolean dirty;
 
     public void setDirty() {
-        dirty = true;
+        setDirty(true);
+    }
+
+    public void setDirty(boolean dirty) {
+        this.dirty = dirty;
     }
 
     public boolean isDirty() {
