@@ -5,17 +5,25 @@
  * every deco block costs one unit, as every chain does). An entry with a water_form places that
  * block instead when the cell below holds water, and such items, like floating vehicles, can be
  * used on open water to place on its surface. The tooltip image is the entry's DecoTooltip card.
+ * An underlayer's item lays an underlay (no block) into the cell a block would take, facing the
+ * player as a placed block does, when that cell holds none yet; the level's players are told.
  */
 package com.lanvorio.decocraft.common.items;
 
 import com.lanvorio.decocraft.common.JsonContainer;
 import com.lanvorio.decocraft.common.ModuleBlocks;
 import com.lanvorio.decocraft.common.blocks.DecoVehicleBlock;
+import com.lanvorio.decocraft.common.underlay.UnderlayData;
+import com.lanvorio.decocraft.common.underlay.UnderlayManager;
+import com.lanvorio.decocraft.network.DecocraftPacketHandler;
+import com.lanvorio.decocraft.network.server.SSyncUnderlayAdd;
 
 import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -79,6 +87,24 @@ public class DecoBlockItem extends BlockItem implements CraftableItem {
             return super.getPlacementState(context);
         BlockState state = form.getStateForPlacement(context);
         return state != null && canPlace(context, state) ? state : null;
+    }
+
+    @Override
+    public InteractionResult useOn(UseOnContext context) {
+        JsonContainer.Entry entry = entry();
+        if (entry == null || !"underlayer".equals(entry.type)) return super.useOn(context);
+        BlockPlaceContext place = new BlockPlaceContext(context);
+        BlockPos pos = place.getClickedPos();
+        UnderlayManager manager = UnderlayManager.get(place.getLevel());
+        if (!place.getLevel().getBlockState(pos).canBeReplaced() || manager.hasUnderlay(pos)) return InteractionResult.FAIL;
+        if (place.getLevel() instanceof ServerLevel level) {
+            UnderlayData data = new UnderlayData(entry.model, BuiltInRegistries.ITEM.getKey(this).getPath(), place.getHorizontalDirection().getOpposite());
+            manager.setUnderlay(pos, data);
+            for (ServerPlayer sp : level.players()) DecocraftPacketHandler.sendToPlayer(SSyncUnderlayAdd.createPacket(pos, data), sp);
+            placeSound(level, null, pos, getBlock().defaultBlockState());
+            if (place.getPlayer() == null || !place.getPlayer().getAbilities().instabuild) place.getItemInHand().shrink(1);
+        }
+        return InteractionResult.SUCCESS;
     }
 
     /** Used on open water, a floating item is placed on the surface above the aimed water. */
