@@ -4,9 +4,14 @@
  * has). Size is the list's size; taking items splits stacks and marks the owner changed.
  * Choice the tree left open: an implementer that is a block entity stays usable only while it is
  * still in its level and the player is within 8 blocks (the game's own rule for block
- * containers); anything else stays usable.
+ * containers); anything else stays usable. Closing the menu of an open storage variant (a
+ * DecoStorageBlock named "..._open", the one getClosedVariantName answers for) swaps the block
+ * back to its closed twin, contents kept, since nothing else in the tree closes it again.
  */
 package com.lanvorio.decocraft.common.tileentities;
+
+import com.lanvorio.decocraft.common.blocks.DecoStorageBlock;
+import com.lanvorio.decocraft.common.blocks.DecocraftBlock;
 
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.Container;
@@ -69,5 +74,12 @@ public interface ImplementedInventory extends Container {
     @Override
     default boolean stillValid(Player player) {
         return !(this instanceof BlockEntity be) || Container.stillValidBlockEntity(be, player);
+    }
+
+    @Override
+    default void stopOpen(Player player) {
+        if (this instanceof BlockEntity be && be.getLevel() != null && !be.getLevel().isClientSide()
+                && be.getBlockState().getBlock() instanceof DecoStorageBlock storage && storage.getClosedVariantName() != null)
+            DecocraftBlock.scriptLink(be.getLevel(), be.getBlockPos(), be.getBlockState(), storage.getClosedVariantName());
     }
 }
