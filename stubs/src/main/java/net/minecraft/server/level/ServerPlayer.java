@@ -35,6 +35,13 @@ public class ServerPlayer extends Player {
         return id;
     }
 
+    /** Each tick the open menu sends what changed to the client, as the game's player does. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (containerMenu != null) containerMenu.broadcastChanges();
+    }
+
     @Override
     public ServerLevel level() {
         return (ServerLevel) super.level();
