@@ -30,6 +30,8 @@ public final class Items {
     public static final Item SWEET_BERRIES = item("sweet_berries", new Item.Properties());
     public static final Item GLOW_BERRIES = item("glow_berries", new Item.Properties());
     public static final Item KELP = item("kelp", new Item.Properties());
+    public static final Item BONE_MEAL = Registry.register(BuiltInRegistries.ITEM, Identifier.withDefaultNamespace("bone_meal"),
+            new BoneMealItem(new Item.Properties().setId(ResourceKey.create(Registries.ITEM, Identifier.withDefaultNamespace("bone_meal")))));
     public static final Item MUSIC_DISC_13 = disc("13", 178);
     public static final Item MUSIC_DISC_CAT = disc("cat", 185);
     public static final Item MUSIC_DISC_BLOCKS = disc("blocks", 345);
