@@ -2,7 +2,8 @@
  * An item that switches deco models: the pack tools, the decobrush and block items that double as
  * tools (shears). A tool triggers one script key (its switch key) and works on entries as
  * DecoBenches.toolWorksOn decides for its pack. It claims an entry when it works on it and the
- * entry's script has an action for its key; blocks then pass the click on to the item, whose use
+ * entry's script has an action for its key, or the entry's connect_switch is its key (a connecting
+ * block steps its shape or piece by hand); blocks then pass the click on to the item, whose use
  * calls the block's onToolModelSwitch on the server and plays the tool's stroke sound. A click on a
  * filler cell acts on the cell's master block.
  */
@@ -39,9 +40,10 @@ public interface ModelSwitchTool {
     /** The sound name played on each stroke, or null for none. */
     @Nullable String sound();
 
-    /** Whether the held stack is a tool that acts on this entry. */
+    /** Whether the held stack is a tool that acts on this entry: a script action or the connect switch for its key. */
     static boolean claims(ItemStack stack, @Nullable JsonContainer.Entry entry) {
-        return stack.getItem() instanceof ModelSwitchTool tool && tool.worksOn(entry) && tool.switchOf(entry) != null;
+        return stack.getItem() instanceof ModelSwitchTool tool && tool.worksOn(entry)
+                && (tool.switchOf(entry) != null || tool.switchKey().equals(entry.connect_switch));
     }
 
     default boolean worksOn(@Nullable JsonContainer.Entry entry) {
