@@ -58,7 +58,7 @@ class ConnectingTest {
     }
 
     @Test
-    void piecesFollowNeighboursPlacedAndBroken() {
+    void piecesFollowNeighboursPlacedAndBrokenAndTheSwitchPicksAVariant() {
         BlockPos west = new BlockPos(4000, 64, 0), mid = west.relative(Direction.EAST), east = mid.relative(Direction.EAST);
         place("use_rail", west);
         place("use_bar", west.relative(Direction.WEST));
@@ -71,6 +71,8 @@ class ConnectingTest {
         level.destroyBlock(mid, false);
         assertFalse(level.getBlockState(west).getValue(BlockStateProperties.EAST));
         assertEquals("chair", piece(west));
+        use(DecoBenches.TOOL_ITEMS.get("use_wrench"), west);
+        assertEquals("use_cart", piece(west));
     }
 
     @Test
