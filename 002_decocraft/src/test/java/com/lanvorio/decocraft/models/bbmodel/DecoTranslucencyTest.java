@@ -107,10 +107,8 @@ class DecoTranslucencyTest {
         Minecraft.getInstance().getTextureManager().register(TextureAtlas.LOCATION_BLOCKS, atlas);
         upload(atlas, contents(CHAIR, 16, new int[] {14, 14, 14, 14, 100}));
         assertFalse(DecoTranslucency.glass(bare, chair));
-        // once the atlas exists the verdict is kept until the atlas is rebuilt
+        // the verdict is kept until the atlas is rebuilt: its upload rebuilds the materials, which clears it
         upload(atlas, contents(CHAIR, 16, new int[] {5, 5, 5, 5, 100}));
-        assertFalse(DecoTranslucency.glass(bare, chair));
-        DecoTranslucency.clear();
         assertTrue(DecoTranslucency.glass(bare, chair));
 
         // a face on a material slot draws the entry's material for that slot
