@@ -1,12 +1,14 @@
 // Stand-in for Minecraft's ServerPlayer: a player on the server, with its connection and respawn point.
 package net.minecraft.server.level;
 
+import java.util.Optional;
 import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Relative;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.phys.Vec3;
 
@@ -50,6 +52,24 @@ public class ServerPlayer extends Player {
 
     public void setRespawnPosition(RespawnConfig config, boolean sendMessage) {
         this.respawnConfig = config;
+    }
+
+    /** Where the player comes back after death: at its respawn point while that still offers a spot, else at the world spawn (the overworld's origin here). */
+    public TeleportTransition findRespawnPositionAndUseSpawnBlock(boolean useCharge) {
+        if (respawnConfig != null) {
+            ServerLevel level = getServer().getLevel(respawnConfig.respawnData().dimension());
+            Optional<RespawnPosAngle> found = findRespawnAndUseSpawnBlock(level, respawnConfig, useCharge);
+            if (found.isPresent()) return new TeleportTransition(level, found.get().position(), found.get().yaw(), 0.0F);
+        }
+        return new TeleportTransition(getServer().overworld(), Vec3.atBottomCenterOf(BlockPos.ZERO), 0.0F, 0.0F);
+    }
+
+    /** The spot at a respawn point: the game's beds and anchors are not in this stand-in, so only a forced point with two free cells gives one. */
+    private static Optional<RespawnPosAngle> findRespawnAndUseSpawnBlock(ServerLevel level, RespawnConfig config, boolean useCharge) {
+        BlockPos pos = config.respawnData().pos();
+        if (!config.forced() || !level.getBlockState(pos).getCollisionShape(level, pos).isEmpty()
+                || !level.getBlockState(pos.above()).getCollisionShape(level, pos.above()).isEmpty()) return Optional.empty();
+        return Optional.of(new RespawnPosAngle(new Vec3(pos.getX() + 0.5, pos.getY() + 0.1, pos.getZ() + 0.5), config.respawnData().yaw(), false));
     }
 
     public Input getLastClientInput() {

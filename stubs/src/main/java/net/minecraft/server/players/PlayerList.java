@@ -3,14 +3,23 @@ package net.minecraft.server.players;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.portal.TeleportTransition;
 
 public class PlayerList {
     private final List<ServerPlayer> players = new ArrayList<>();
 
     public List<ServerPlayer> getPlayers() {
         return players;
+    }
+
+    /** Brings a dead player back where its respawn lookup says; the game makes a new player object, this stand-in moves the same one. */
+    public ServerPlayer respawn(ServerPlayer player, boolean keepInventory) {
+        TeleportTransition to = player.findRespawnPositionAndUseSpawnBlock(!keepInventory);
+        player.teleportTo(to.newLevel(), to.position().x, to.position().y, to.position().z, Set.of(), to.yRot(), to.xRot(), true);
+        return player;
     }
 
     public ServerPlayer getPlayer(UUID uuid) {

@@ -107,6 +107,18 @@ public abstract class LivingEntity extends Entity {
         return sleepingPos != null;
     }
 
+    /** A sleeper wakes up when its bed is gone. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (isSleeping() && !checkBedExists()) stopSleeping();
+    }
+
+    /** Whether the sleeping spot holds a bed; the game's beds are not in this stand-in, so none does. */
+    private boolean checkBedExists() {
+        return false;
+    }
+
     public void startSleeping(BlockPos pos) {
         if (isPassenger()) stopRiding();
         this.sleepingPos = pos;

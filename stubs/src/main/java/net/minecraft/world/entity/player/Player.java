@@ -20,7 +20,19 @@ public abstract class Player extends LivingEntity {
 
     private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();
-    public AbstractContainerMenu containerMenu;
+    /** The player's own inventory menu: the open menu whenever no other is. */
+    public final AbstractContainerMenu inventoryMenu = new AbstractContainerMenu(null, 0) {
+        @Override
+        public ItemStack quickMoveStack(Player player, int index) {
+            return ItemStack.EMPTY;
+        }
+
+        @Override
+        public boolean stillValid(Player player) {
+            return true;
+        }
+    };
+    public AbstractContainerMenu containerMenu = inventoryMenu;
     private boolean shiftKeyDown;
     private boolean spectator;
     protected int containerCounter;
@@ -94,6 +106,17 @@ public abstract class Player extends LivingEntity {
         return 4.5;
     }
 
+    /** Sneaking gets the player off what it rides, on the server; otherwise it rides on. */
+    @Override
+    public void rideTick() {
+        if (!level().isClientSide() && isShiftKeyDown() && isPassenger()) {
+            stopRiding();
+            setShiftKeyDown(false);
+        } else {
+            super.rideTick();
+        }
+    }
+
     public void sendSystemMessage(Component message) {
         systemMessages.add(message);
     }
@@ -113,8 +136,8 @@ public abstract class Player extends LivingEntity {
     }
 
     public void closeContainer() {
-        if (containerMenu != null) containerMenu.removed(this);
-        containerMenu = null;
+        if (containerMenu != inventoryMenu) containerMenu.removed(this);
+        containerMenu = inventoryMenu;
     }
 
     public ItemEntity drop(ItemStack stack) {
