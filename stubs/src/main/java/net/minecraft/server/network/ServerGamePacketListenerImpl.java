@@ -25,6 +25,12 @@ public class ServerGamePacketListenerImpl {
         sent.add(packet);
     }
 
+    /** The keys the client holds: kept as the player's last input, the sneak key also as its shift state. */
+    public void handlePlayerInput(net.minecraft.network.protocol.game.ServerboundPlayerInputPacket packet) {
+        player.setLastClientInput(packet.input());
+        player.setShiftKeyDown(packet.input().shift());
+    }
+
     public void teleport(PositionMoveRotation target, Set<Relative> relatives) {
         Vec3 p = target.position();
         player.setPos(relatives.contains(Relative.X) ? player.getX() + p.x : p.x,

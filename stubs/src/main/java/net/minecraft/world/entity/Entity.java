@@ -500,6 +500,11 @@ public abstract class Entity implements SyncedDataHolder {
     public void onPassengerTurned(Entity passenger) {
     }
 
+    /** A player's use of this entity; nothing happens unless the entity says so. */
+    public net.minecraft.world.InteractionResult interact(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand, Vec3 location) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
     /** Where on this entity it sits on a vehicle, relative to its feet. */
     public Vec3 getVehicleAttachmentPoint(Entity vehicle) {
         return Vec3.ZERO;

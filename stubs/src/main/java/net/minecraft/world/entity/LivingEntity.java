@@ -58,6 +58,14 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
+    /** Getting off on the server sets the entity down where the vehicle says, unless the vehicle is gone. */
+    @Override
+    public void stopRiding() {
+        Entity vehicle = getVehicle();
+        super.stopRiding();
+        if (vehicle != null && !vehicle.isRemoved() && !level().isClientSide()) setPos(vehicle.getDismountLocationForPassenger(this));
+    }
+
     @Override
     public void setYBodyRot(float yRot) {
         this.yBodyRot = yRot;

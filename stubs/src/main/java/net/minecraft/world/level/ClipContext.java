@@ -31,6 +31,10 @@ public class ClipContext {
         return block;
     }
 
+    public Fluid fluid() {
+        return fluid;
+    }
+
     public Entity entity() {
         return entity;
     }

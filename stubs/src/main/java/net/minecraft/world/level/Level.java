@@ -373,6 +373,9 @@ public abstract class Level implements LevelAccessor {
         for (BlockPos pos : cellsIn(new AABB(from, to).inflate(1.0))) {
             BlockState state = getBlockState(pos);
             VoxelShape shape = context.block() == ClipContext.Block.COLLIDER ? state.getCollisionShape(this, pos) : state.getShape(this, pos);
+            FluidState fluid = state.getFluidState();
+            if (context.fluid() == ClipContext.Fluid.ANY && !fluid.isEmpty() || context.fluid() == ClipContext.Fluid.SOURCE_ONLY && fluid.isSource())
+                shape = net.minecraft.world.phys.shapes.Shapes.or(shape, net.minecraft.world.phys.shapes.Shapes.box(0, 0, 0, 1, fluid.getHeight(this, pos), 1));
             BlockHitResult hit = shape.clip(from, to, pos);
             if (hit != null && (best == null || from.distanceTo(hit.getLocation()) < from.distanceTo(best.getLocation()))) best = hit;
         }

@@ -82,6 +82,17 @@ public abstract class Player extends LivingEntity {
         return shiftKeyDown;
     }
 
+    /** Sneaking on the server takes the player off its vehicle. */
+    @Override
+    public void rideTick() {
+        if (!level().isClientSide() && isShiftKeyDown() && isPassenger()) {
+            stopRiding();
+            setShiftKeyDown(false);
+            return;
+        }
+        super.rideTick();
+    }
+
     public boolean isLocalPlayer() {
         return false;
     }

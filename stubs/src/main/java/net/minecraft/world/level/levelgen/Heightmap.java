@@ -46,7 +46,7 @@ public class Heightmap {
         MOTION_BLOCKING, MOTION_BLOCKING_NO_LEAVES;
 
         boolean matches(BlockState state, LevelChunk chunk, BlockPos pos) {
-            boolean blocking = !state.getCollisionShape(chunk.getLevel(), pos).isEmpty() || !state.getFluidState().isEmpty();
+            boolean blocking = state.blocksMotion() || !state.getFluidState().isEmpty();
             return blocking && (this == MOTION_BLOCKING || !state.is(BlockTags.LEAVES));
         }
     }

@@ -91,13 +91,31 @@ public class BlockState extends StateHolder<Block, BlockState> {
     /** Occluding and a full cube where it stands alone (shapes here do not depend on neighbours' blocks). */
     public boolean isSolidRender() {
         if (!owner.properties().canOcclude) return false;
-        BlockGetter alone = new BlockGetter() {
+        var boxes = getShape(alone(), BlockPos.ZERO).toAabbs();
+        return boxes.size() == 1 && boxes.get(0).equals(new net.minecraft.world.phys.AABB(0, 0, 0, 1, 1, 1));
+    }
+
+    /**
+     * Stops motion (and rain), by the game's old solid rule: forced solid, else a fixed collision shape
+     * (never a dynamic one) whose bounds fill most of the cell or its height.
+     */
+    public boolean blocksMotion() {
+        BlockBehaviour.Properties p = owner.properties();
+        if (p.forceSolidOn) return true;
+        if (p.dynamicShape) return false;
+        VoxelShape shape = getCollisionShape(alone(), BlockPos.ZERO);
+        if (shape.isEmpty()) return false;
+        net.minecraft.world.phys.AABB b = shape.bounds();
+        return (b.getXsize() + b.getYsize() + b.getZsize()) / 3 >= 0.7291666666666666 || b.getYsize() >= 1.0;
+    }
+
+    /** A getter holding only this state, at the origin. */
+    private BlockGetter alone() {
+        return new BlockGetter() {
             public net.minecraft.world.level.block.entity.BlockEntity getBlockEntity(BlockPos p) { return null; }
             public BlockState getBlockState(BlockPos p) { return p.equals(BlockPos.ZERO) ? BlockState.this : net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(); }
             public net.minecraft.world.level.material.FluidState getFluidState(BlockPos p) { return getBlockState(p).getFluidState(); }
         };
-        var boxes = getShape(alone, BlockPos.ZERO).toAabbs();
-        return boxes.size() == 1 && boxes.get(0).equals(new net.minecraft.world.phys.AABB(0, 0, 0, 1, 1, 1));
     }
 
     public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) {
