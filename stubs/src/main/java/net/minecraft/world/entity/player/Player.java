@@ -94,6 +94,17 @@ public abstract class Player extends LivingEntity {
         return shiftKeyDown;
     }
 
+    /** Sneaking on the server takes the player off its vehicle. */
+    @Override
+    public void rideTick() {
+        if (!level().isClientSide() && isShiftKeyDown() && isPassenger()) {
+            stopRiding();
+            setShiftKeyDown(false);
+            return;
+        }
+        super.rideTick();
+    }
+
     public boolean isLocalPlayer() {
         return false;
     }
@@ -104,17 +115,6 @@ public abstract class Player extends LivingEntity {
 
     public double blockInteractionRange() {
         return 4.5;
-    }
-
-    /** Sneaking gets the player off what it rides, on the server; otherwise it rides on. */
-    @Override
-    public void rideTick() {
-        if (!level().isClientSide() && isShiftKeyDown() && isPassenger()) {
-            stopRiding();
-            setShiftKeyDown(false);
-        } else {
-            super.rideTick();
-        }
     }
 
     public void sendSystemMessage(Component message) {
