@@ -82,7 +82,12 @@ public final class Host {
 
     /** Puts a new player into the overworld and the player list, then fires the join event, whose sender sends to that player. */
     public void join() {
-        player = new ServerPlayer(server.overworld());
+        join(new ServerPlayer(server.overworld()));
+    }
+
+    /** Puts this player (a new one, or one that left, coming back with its UUID) into its level and the player list, then fires the join event. */
+    public void join(ServerPlayer player) {
+        this.player = player;
         player.level().addFreshEntity(player);
         server.getPlayerList().getPlayers().add(player);
         ServerPlayer joined = player;

@@ -25,4 +25,9 @@ public class Event<T> {
     public T invoker() {
         return invoker;
     }
+
+    /** The listeners registered so far, in order. */
+    public List<T> listeners() {
+        return List.copyOf(listeners);
+    }
 }

@@ -21,6 +21,10 @@ public final class ServerPlayNetworking {
         return RECEIVERS.putIfAbsent(type.id(), handler) == null;
     }
 
+    public static java.util.Set<Identifier> getGlobalReceivers() {
+        return java.util.Set.copyOf(RECEIVERS.keySet());
+    }
+
     public static boolean canSend(ServerPlayer player, CustomPacketPayload.Type<?> type) {
         return PayloadTypeRegistry.clientboundPlay().get(type.id()) != null;
     }
