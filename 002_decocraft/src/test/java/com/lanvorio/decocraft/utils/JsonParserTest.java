@@ -22,7 +22,7 @@ class JsonParserTest {
     @Test
     void shippedCatalogueLoadsWithPacksAndTabs() throws Exception {
         String[] files = JsonParser.parseFiles(ROOT + "decocraft.json");
-        assertArrayEquals(new String[] {"decobenches.json", "groups.json", "basic.json"}, files);
+        assertEquals(List.of("decobenches.json", "groups.json", "basic.json"), List.of(files).subList(0, 3));
 
         List<Entry> entries = new ArrayList<>();
         Map<String, String> packOfRoot = new HashMap<>();

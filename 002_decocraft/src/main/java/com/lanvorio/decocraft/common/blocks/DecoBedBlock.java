@@ -92,7 +92,7 @@ public class DecoBedBlock extends DecocraftBlock {
 		this.registerDefaultState(bed);
 		// Runs after the default state is registered. A null model or outliner list leaves both
 		// maps empty, which turns off sitting and places sleepers at the block centre.
-		loadNodes(model, meta.scale);
+		loadNodes(model, meta.scale != 0 ? meta.scale : 1);
 	}
 
 	/**
