@@ -15,6 +15,7 @@ import java.util.List;
 import net.fabricmc.loader.impl.Host;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -137,7 +138,9 @@ class PlacingTest {
             DecoTooltip.control = () -> false;
         }
         List<Item> sameModel = card.sections().getFirst().items().stream().map(ItemStack::getItem).toList();
-        assertTrue(sameModel.contains(ModuleBlocks.DECOBLOCKS.get("chair").asItem()));
+        assertFalse(sameModel.isEmpty());
+        for (Item item : sameModel)
+            assertEquals("chair", ModuleBlocks.MAT_TO_ENTRY.get(BuiltInRegistries.ITEM.getKey(item).getPath()).model, item.toString());
         assertFalse(sameModel.contains(stool.getItem()), "not the item itself");
     }
 }
