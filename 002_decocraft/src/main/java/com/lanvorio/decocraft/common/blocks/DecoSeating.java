@@ -108,9 +108,12 @@ public final class DecoSeating {
         return subRotation > 0 ? (subRotation - 1) * 45F : facing.toYRot();
     }
 
-    /** Turns a vector about Y by a heading: (0, 0, 1) turned by 90 gives (-1, 0, 0). */
+    /**
+     * Turns a model-space vector to a model yaw the way the renderers draw the model (a half turn
+     * less the yaw about Y): yaw 180, north, leaves it as it is; (0, 0, 1) turned by 90 gives (1, 0, 0).
+     */
     public static Vec3 rotate(Vec3 v, float yawDegrees) {
         double r = Math.toRadians(yawDegrees), cos = Math.cos(r), sin = Math.sin(r);
-        return new Vec3(v.x * cos - v.z * sin, v.y, v.x * sin + v.z * cos);
+        return new Vec3(v.z * sin - v.x * cos, v.y, -v.x * sin - v.z * cos);
     }
 }

@@ -102,8 +102,8 @@ class StackBeltTableTest {
         ItemEntity crate = new ItemEntity(level, pos.getX() + 0.5, top, pos.getZ() + 0.5, new ItemStack(item("use_crate")));
         level.addFreshEntity(crate);
         HOST.tick(1);
-        // Placed facing north: carried 4 blocks a second (0.2 a tick) along the north-south axis.
-        assertEquals(0.2, Math.abs(crate.getZ() - (pos.getZ() + 0.5)), 1e-6);
+        // Placed facing north: carried towards its front, 4 blocks a second (0.2 a tick).
+        assertEquals(pos.getZ() + 0.5 - 0.2, crate.getZ(), 1e-6);
         assertEquals(pos.getX() + 0.5, crate.getX(), 1e-6);
     }
 
