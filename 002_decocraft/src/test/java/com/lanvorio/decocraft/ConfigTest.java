@@ -25,6 +25,7 @@ class ConfigTest {
         assertTrue(JsonParser.parseString(Files.readString(file)).getAsJsonObject().has("pbr_strength"));
 
         Files.writeString(file, "{\"pbr_strength\": 5, \"mirror_resolution_px\": 2000, \"mirror_reflection\": false}");
+        Config.mirrorReflectionEnabled = true;
         Config.load();
         assertEquals(1.0f, Config.pbrStrength);
         assertEquals(1024, Config.mirrorResolutionPx);

@@ -1,4 +1,4 @@
-// Stand-in for the game host (Fabric Loader's launch and a dedicated server): loads the mods on the class path, runs one server with one level and lets one player join, play a few ticks and leave.
+// Stand-in for the game host (Fabric Loader's launch, an integrated server and its client): loads the mods on the class path, runs one server with one level and lets one player join with the client, play a few ticks and leave.
 package net.fabricmc.loader.impl;
 
 import com.google.gson.JsonElement;
@@ -12,15 +12,24 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.PackType;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -51,25 +60,28 @@ public final class Host {
                 mods.add(mod);
             }
         }
-        for (JsonObject mod : mods) {
-            for (String name : entrypoints(mod, "main")) {
-                ModInitializer initializer;
-                try {
-                    initializer = (ModInitializer) Class.forName(name, true, classLoader).getDeclaredConstructor().newInstance();
-                } catch (ClassNotFoundException | NoClassDefFoundError e) {
-                    System.out.println("skipped entrypoint " + name + ": cannot load it (" + e + ")");
-                    continue;
-                }
-                try {
-                    initializer.onInitialize();
-                } catch (RuntimeException | Error e) {
-                    System.out.println("entrypoint " + name + " failed: " + e + " at " + e.getStackTrace()[0]);
+        // As in Fabric: every main entrypoint, then every client one; a failing one is reported and the start runs on.
+        for (String side : List.of("main", "client")) {
+            for (JsonObject mod : mods) {
+                for (String name : entrypoints(mod, side)) {
+                    Object initializer;
+                    try {
+                        initializer = Class.forName(name, true, classLoader).getDeclaredConstructor().newInstance();
+                    } catch (ClassNotFoundException | NoClassDefFoundError e) {
+                        System.out.println("skipped entrypoint " + name + ": cannot load it (" + e + ")");
+                        continue;
+                    }
+                    try {
+                        if (initializer instanceof ModInitializer main) main.onInitialize();
+                        else ((ClientModInitializer) initializer).onInitializeClient();
+                    } catch (RuntimeException | Error e) {
+                        System.out.println("entrypoint " + name + " failed: " + e + " at " + e.getStackTrace()[0]);
+                    }
                 }
             }
         }
-
-        // ---- Client side, not yet: once the client half compiles, the "client" entrypoints
-        // (ClientModInitializer.onInitializeClient) run here, after all main ones, as in Fabric. ----
+        // The client loads its resources once started, running the reload listeners.
+        ResourceManagerHelper.get(PackType.CLIENT_RESOURCES).reload(Minecraft.getInstance().getResourceManager());
 
         for (Registry<?> registry : BuiltInRegistries.all()) {
             List<Identifier> ids = registry.keySet().stream().filter(id -> !id.getNamespace().equals("minecraft")).toList();
@@ -87,12 +99,27 @@ public final class Host {
         join(new ServerPlayer(server.overworld()));
     }
 
-    /** Puts this player (a new one, or one that left, coming back with its UUID) into its level and the player list, then fires the join event. */
+    /**
+     * Puts this player (a new one, or one that left, coming back with its UUID) into its level and the player list, then
+     * fires the join event. The host's one client is connected as this player: payloads sent to the player reach the
+     * client's receivers, and payloads the client sends reach the server's.
+     */
     public void join(ServerPlayer player) {
         this.player = player;
         player.level().addFreshEntity(player);
         server.getPlayerList().getPlayers().add(player);
         ServerPlayer joined = player;
+        Minecraft client = Minecraft.getInstance();
+        client.level = new ClientLevel(player.level().dimension());
+        client.player = new LocalPlayer(client.level, new ClientPacketListener());
+        client.player.setUUID(player.getUUID());
+        client.player.setPos(player.position());
+        client.player.connection.server = packet -> {
+            if (packet instanceof CustomPacketPayload payload) ServerPlayNetworking.receive(joined, payload);
+        };
+        player.connection.client = packet -> {
+            if (packet instanceof CustomPacketPayload payload) ClientPlayNetworking.receive(payload);
+        };
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection, payload -> ServerPlayNetworking.send(joined, payload), server);
         System.out.println("player " + player.getUUID() + " joined");
     }
@@ -104,6 +131,13 @@ public final class Host {
 
     /** Fires the disconnect event, then takes the player out of the player list and the level; prints what was sent to it. */
     public void leave() {
+        Minecraft client = Minecraft.getInstance();
+        if (client.player != null && client.player.getUUID().equals(player.getUUID())) {
+            ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(client.player.connection, client);
+            client.player = null;
+            client.level = null;
+        }
+        player.connection.client = packet -> {};
         ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
         server.getPlayerList().getPlayers().remove(player);
         player.level().removeEntity(player);

@@ -6,8 +6,11 @@ import java.util.List;
 
 public class ClientPacketListener {
     public final List<Object> sent = new ArrayList<>();
+    /** Where sent packets go: the host connects it to the server. */
+    public java.util.function.Consumer<Object> server = packet -> {};
 
     public void send(Object packet) {
         sent.add(packet);
+        server.accept(packet);
     }
 }

@@ -21,8 +21,12 @@ public class ServerGamePacketListenerImpl {
         return player;
     }
 
+    /** The player's client, which the host connects. */
+    public java.util.function.Consumer<Object> client = packet -> {};
+
     public void send(Object packet) {
         sent.add(packet);
+        client.accept(packet);
     }
 
     /** The keys the client holds: kept as the player's last input, the sneak key also as its shift state. */
