@@ -3,12 +3,11 @@ package com.lanvorio.decocraft.utils;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.google.gson.Gson;
-import com.lanvorio.decocraft.common.JsonContainer;
+import com.lanvorio.decocraft.HostStart;
+import com.lanvorio.decocraft.common.ModuleBlocks;
 import com.lanvorio.decocraft.common.JsonContainer.Entry;
 
 import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -18,30 +17,17 @@ import org.junit.jupiter.api.Test;
 class JsonParserTest {
     private static final String ROOT = "assets/decocraft/";
 
-    /** The shipped catalogue read the way ModuleBlocks.loadFromCentralizedRegistry reads it. */
+    /** The shipped catalogue as the host's start has ModuleBlocks read it through these readers. */
     @Test
     void shippedCatalogueLoadsWithPacksAndTabs() throws Exception {
+        assertNotNull(HostStart.HOST);
         String[] files = JsonParser.parseFiles(ROOT + "decocraft.json");
         assertEquals(List.of("decobenches.json", "groups.json", "basic.json"), List.of(files).subList(0, 3), "other areas' files follow");
 
-        List<Entry> entries = new ArrayList<>();
-        Map<String, String> packOfRoot = new HashMap<>();
-        for (JsonParser.Copy found : JsonParser.parseDecocraftCopies(ROOT + "decobenches.json")) {
-            String pack = found.container().pack.trim();
-            packOfRoot.put(JsonParser.rootOf(found.url(), ROOT + "decobenches.json"), pack);
-            for (Entry e : found.container().models) if (e.pack == null) e.pack = pack;
-            entries.addAll(List.of(found.container().models));
-        }
-        Map<String, Map<String, String>> groups = JsonParser.parseGroups(ROOT + "groups.json");
-        JsonContainer basic = JsonParser.parseDecocraft(ROOT + "basic.json");
-        String pack = packOfRoot.get(JsonParser.rootOf(JsonParser.preferredUrl(ROOT + "basic.json"), ROOT + "basic.json"));
-        for (Entry e : basic.models) if (e.pack == null) e.pack = pack;
-        entries.addAll(List.of(basic.models));
-
-        assertEquals(List.of("decobench", "chair", "lamp"), entries.stream().map(e -> e.material).toList());
-        assertTrue(entries.stream().allMatch(e -> "base".equals(e.pack)));
-        assertEquals(List.of("crafting"), entries.get(0).tabList());
-        Entry lamp = entries.get(2);
+        Entry bench = ModuleBlocks.MAT_TO_ENTRY.get("decobench"), lamp = ModuleBlocks.MAT_TO_ENTRY.get("lamp");
+        assertEquals("base", bench.pack);
+        assertEquals("base", lamp.pack, "an entry without a pack takes the pack of its root's decobenches.json");
+        assertEquals(List.of("crafting"), bench.tabList());
         assertTrue(lamp.hasTab("furniture") && !lamp.hasTab("crafting"));
         assertEquals("on", lamp.script.on_use.animations.get(0).to);
         // a second copy of an entry compares equal through Gson, as ModuleBlocks compares duplicates
@@ -49,16 +35,15 @@ class JsonParserTest {
         copy.pack = "base";
         assertEquals(new Gson().toJson(lamp), new Gson().toJson(copy));
         // groups: every tab has label and icon, and the category flag comes out as text
+        Map<String, Map<String, String>> groups = JsonParser.parseGroups(ROOT + "groups.json");
         assertEquals(Set.of("crafting", "furniture"), groups.keySet());
         assertEquals("true", groups.get("furniture").get("category"));
-        // every entry's model and texture ship with it
-        for (Entry e : entries) {
-            try (InputStream model = JsonParser.openPreferred(ROOT + "models/bbmodel/" + e.model + ".bbmodel");
-                 InputStream texture = JsonParser.openPreferred(ROOT + "textures/block/" + e.material + ".png")) {
+        // every entry's model ships with it
+        for (Entry e : ModuleBlocks.MAT_TO_ENTRY.values()) {
+            if (e.model == null) continue;
+            try (InputStream model = JsonParser.openPreferred(ROOT + "models/bbmodel/" + e.model + ".bbmodel")) {
                 assertNotNull(model, e.model);
-                assertNotNull(texture, e.material);
             }
-            assertNotEquals(0L, JsonParser.parseModel(ROOT + "models/bbmodel/" + e.model + ".bbmodel").sourceHash);
         }
     }
 

@@ -12,7 +12,7 @@
  *   bakery puts it), partial that it holds a semi-transparent texel;
  * - glass is true when any drawn face is partial under the entry's textures, the same faces the
  *   renderer's glass pass keeps; the entry's transparency is not read there. Textures resolve as
- *   the renderers resolve them: the entry's material, or a face's material slot through
+ *   the renderers resolve them (MaterialParts): the entry's material, or a face's material slot through
  *   entry.materials or the slot's own name (a bare name is decocraft:block/<name>), each found
  *   among the primed page sprites first and then in the block atlas; a slot texture that is not
  *   found falls back to the material's. Verdicts are kept once the block atlas exists, until
@@ -124,12 +124,13 @@ public final class DecoTranslucency {
 
     /** Whether any drawn face of the model shows a semi-transparent texel under the entry's textures. */
     private static boolean anyPartial(JsonContainer.Entry meta, BBModel model, TextureAtlas atlas) {
-        SpriteContents base = contents(meta.material, atlas);
+        SpriteContents base = meta.material == null ? null : contents(MaterialParts.textureId(meta.material), atlas);
         for (BBModelParts.ElementBase element : model.elements) {
             if (!(element instanceof BBModelParts.Element e) || e.faces == null) continue;
             for (BBModelParts.Face f : e.faces.values()) {
                 if (f.uv == null || f.texture < 0) continue;
-                SpriteContents own = contents(texture(model, f, meta), atlas);
+                Identifier slotted = MaterialParts.faceTexture(model, e, f, meta);
+                SpriteContents own = slotted != null ? contents(slotted, atlas) : null;
                 SpriteContents c = own != null ? own : base;
                 if (c != null && scan(c, pixels(c, f.uv, model.resolution.width, model.resolution.height)).semi() > 0) return true;
             }
@@ -137,19 +138,8 @@ public final class DecoTranslucency {
         return false;
     }
 
-    /** The texture a face draws under the entry: its slot's when the model has slots, else the material. */
-    private static String texture(BBModel model, BBModelParts.Face f, JsonContainer.Entry meta) {
-        if (!model.textureSlots || f.texture <= 0 || f.texture >= model.slotNames.length) return meta.material;
-        List<String> m = meta.materials;
-        return m != null && f.texture < m.size() && m.get(f.texture) != null ? m.get(f.texture) : model.slotNames[f.texture];
-    }
-
     /** A texture's sprite contents: a primed page sprite first, then the block atlas; null when neither has it. */
-    private static SpriteContents contents(String texture, TextureAtlas atlas) {
-        if (texture == null) return null;
-        int colon = texture.indexOf(':');
-        Identifier id = colon < 0 ? Identifier.fromNamespaceAndPath("decocraft", "block/" + texture)
-                : Identifier.fromNamespaceAndPath(texture.substring(0, colon), texture.substring(colon + 1));
+    private static SpriteContents contents(Identifier id, TextureAtlas atlas) {
         Pinned page = PINNED.get(id);
         if (page != null) return page.contents();
         TextureAtlasSprite s = atlas != null ? atlas.getSprite(id) : null;
