@@ -130,6 +130,10 @@ public class DecocraftClient implements ClientModInitializer {
         DecoModelBoxes.clearCache();
         com.lanvorio.decocraft.client.render.animated.AnimatedGpuRenderer.reset();
         ParticleEmitterManager.clearAll();
+        com.lanvorio.decocraft.client.music.NoteParticles.clear();
+        com.lanvorio.decocraft.client.particles.VehicleParticles.clear();
+        com.lanvorio.decocraft.client.particles.WorldParticles.clear();
+        com.lanvorio.decocraft.client.particles.BrushPaintColour.clear();
         com.lanvorio.decocraft.client.music.TrackedBlockSounds.clear();
         // MusicPlayer.CARRIED is a shared static collection, emptied so entries from the previous
         // world are not kept.

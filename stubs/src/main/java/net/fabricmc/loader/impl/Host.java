@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.List;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents;
@@ -127,6 +128,15 @@ public final class Host {
     public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) server.tick();
         System.out.println(ticks + " ticks run");
+    }
+
+    /** Runs client ticks: each ends with the client level's tick event, then the client's. */
+    public void clientTick(int ticks) {
+        Minecraft client = Minecraft.getInstance();
+        for (int i = 0; i < ticks; i++) {
+            if (client.level != null) ClientTickEvents.END_LEVEL_TICK.invoker().onEndTick(client.level);
+            ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
+        }
     }
 
     /** Fires the disconnect event, then takes the player out of the player list and the level; prints what was sent to it. */
