@@ -17,6 +17,12 @@ public class ClientLevel extends Level implements net.minecraft.client.renderer.
         return globallyRendered;
     }
 
+    /** An entity the server sent: the level takes it in, then Fabric's load event fires. */
+    public void addEntity(Entity entity) {
+        addFreshEntity(entity);
+        net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientEntityEvents.ENTITY_LOAD.invoker().onLoad(entity, this);
+    }
+
     public Iterable<Entity> entitiesForRendering() {
         return getAllEntities();
     }
