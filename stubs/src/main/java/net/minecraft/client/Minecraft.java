@@ -8,6 +8,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.ShaderManager;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.texture.TextureManager;
@@ -34,6 +35,7 @@ public class Minecraft implements java.util.concurrent.Executor {
     private final TextureManager textureManager = new TextureManager();
     private final ModelManager modelManager = new ModelManager();
     private final AtlasManager atlasManager = new AtlasManager();
+    private final ShaderManager shaderManager = new ShaderManager(resourceManager);
     private final DeltaTracker deltaTracker = new DeltaTracker();
     private final Window window = new Window();
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
@@ -55,6 +57,7 @@ public class Minecraft implements java.util.concurrent.Executor {
     public TextureManager getTextureManager() { return textureManager; }
     public ModelManager getModelManager() { return modelManager; }
     public AtlasManager getAtlasManager() { return atlasManager; }
+    public ShaderManager getShaderManager() { return shaderManager; }
     public DeltaTracker getDeltaTracker() { return deltaTracker; }
     public Window getWindow() { return window; }
     public EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
