@@ -25,8 +25,11 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.texture.SpriteLoader;
+import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.data.AtlasIds;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.PackType;
@@ -82,6 +85,10 @@ public final class Host {
         }
         // The client loads its resources once started, running the reload listeners.
         ResourceManagerHelper.get(PackType.CLIENT_RESOURCES).reload(Minecraft.getInstance().getResourceManager());
+        // ... and stitches its block atlas from the atlas's sprite sources, then uploads it.
+        TextureAtlas blocks = new TextureAtlas(TextureAtlas.LOCATION_BLOCKS);
+        Minecraft.getInstance().getTextureManager().register(TextureAtlas.LOCATION_BLOCKS, blocks);
+        blocks.upload(SpriteLoader.create(blocks).loadAndStitch(Minecraft.getInstance().getResourceManager(), AtlasIds.BLOCKS));
 
         for (Registry<?> registry : BuiltInRegistries.all()) {
             List<Identifier> ids = registry.keySet().stream().filter(id -> !id.getNamespace().equals("minecraft")).toList();

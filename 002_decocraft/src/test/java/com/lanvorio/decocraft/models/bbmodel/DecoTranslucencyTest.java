@@ -22,7 +22,8 @@ import org.junit.jupiter.api.Test;
 class DecoTranslucencyTest {
     private static final BBModelParts.Resolution RES = new BBModelParts.Resolution();
 
-    private static final Identifier CHAIR = Identifier.fromNamespaceAndPath("decocraft", "block/chair");
+    // a texture the resources do not ship, so the pages the host's client laid out have none of it
+    private static final Identifier CHAIR = Identifier.fromNamespaceAndPath("decocraft", "block/test_chair");
 
     /** A solid grey sprite, size by size, with {x0, y0, x1, y1, alpha} boxes painted over it. */
     private static SpriteContents contents(Identifier id, int size, int[]... boxes) {
@@ -87,10 +88,22 @@ class DecoTranslucencyTest {
     /** The shipped chair's faces use texels 0..11 of its 16-pixel texture. */
     @Test
     void glassReadsTheEntrysTexturesFromPagesThenTheBlockAtlas() {
+        // the block atlas the host's client loaded is set aside while this test puts up its own, then put back
+        var textures = Minecraft.getInstance().getTextureManager();
+        var loaded = textures.getTexture(TextureAtlas.LOCATION_BLOCKS);
+        textures.release(TextureAtlas.LOCATION_BLOCKS);
+        try {
+            glassFromPagesThenAtlas();
+        } finally {
+            if (loaded != null) textures.register(TextureAtlas.LOCATION_BLOCKS, loaded);
+        }
+    }
+
+    private static void glassFromPagesThenAtlas() {
         BBModel chair = JsonParser.parseModel("assets/decocraft/models/bbmodel/chair.bbmodel");
         JsonContainer.Entry bare = new JsonContainer.Entry();
         bare.scale = 1;
-        bare.material = "chair";
+        bare.material = "test_chair";
         assertFalse(DecoTranslucency.glass(bare, chair)); // no sprite anywhere
 
         // a page sprite is primed and its image closed, as the pages do
