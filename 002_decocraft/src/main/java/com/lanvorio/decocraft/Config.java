@@ -450,7 +450,7 @@ public class Config {
     }
 
     /**
-     * Writes the mirror reflection setting to the config file and marks it as chosen.
+     * Writes the mirror reflection settings to the config file and marks the toggle as chosen.
      */
     public static void persistMirrorReflection() {
         // Reads and rewrites the whole file rather than regenerating it, so other keys keep the
@@ -466,10 +466,12 @@ public class Config {
                 writeDefaultConfig(configFile);
                 json = com.google.gson.JsonParser.parseString(Files.readString(configFile)).getAsJsonObject();
             }
-            // Only these two keys change; toString then writes the object as compact JSON on one
+            // Only the mirror keys change; toString then writes the object as compact JSON on one
             // line.
             json.addProperty("mirror_reflection", mirrorReflectionEnabled);
             json.addProperty("mirror_reflection_chosen", true);
+            json.addProperty("mirror_pixels_per_block", mirrorPixelsPerBlock);
+            json.addProperty("mirror_snap_blocks", mirrorSnapBlocks);
             // Replaces the whole file with the updated object.
             Files.writeString(configFile, json.toString());
         } catch (IOException | RuntimeException e) {

@@ -13,4 +13,9 @@ public class ClientPacketListener {
         sent.add(packet);
         server.accept(packet);
     }
+
+    /** A command typed in chat (without its slash): as with Fabric API, the client commands run it. */
+    public void sendCommand(String command) {
+        net.fabricmc.fabric.impl.command.client.ClientCommandInternals.executeCommand(command);
+    }
 }
