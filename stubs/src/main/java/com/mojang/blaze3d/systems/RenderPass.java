@@ -24,6 +24,7 @@ public class RenderPass implements AutoCloseable {
     public RenderPassDescriptor descriptor() { return descriptor; }
     public RenderPipeline pipeline() { return pipeline; }
     public int draws() { return draws; }
+    public Object binding(String name) { return bindings.get(name); }
 
     public void setPipeline(RenderPipeline pipeline) { this.pipeline = pipeline; }
     public void bindTexture(String name, GpuTextureView view, GpuSampler sampler) { bindings.put(name, view); }

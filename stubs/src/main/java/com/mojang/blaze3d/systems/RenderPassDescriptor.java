@@ -2,7 +2,6 @@
 package com.mojang.blaze3d.systems;
 
 import com.mojang.blaze3d.textures.GpuTextureView;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.OptionalDouble;
@@ -10,10 +9,10 @@ import java.util.function.Supplier;
 import org.joml.Vector4fc;
 
 public record RenderPassDescriptor(Supplier<String> label, List<ColorAttachment> colorAttachments, GpuTextureView depthAttachment, OptionalDouble clearDepth) {
+    /** Adds an attachment to this descriptor (its list is the creator's own, so the pass sees it). */
     public RenderPassDescriptor withColorAttachment(GpuTextureView view, Optional<Vector4fc> clearColor) {
-        List<ColorAttachment> all = new ArrayList<>(colorAttachments);
-        all.add(new ColorAttachment(view, clearColor));
-        return new RenderPassDescriptor(label, all, depthAttachment, clearDepth);
+        colorAttachments.add(new ColorAttachment(view, clearColor));
+        return this;
     }
 
     public RenderPassDescriptor withUnusedColorAttachment() {

@@ -17,6 +17,13 @@ public class ClientLevel extends Level implements net.minecraft.client.renderer.
         return globallyRendered;
     }
 
+    /** Tells the level renderer of the change, as the game's client level does. */
+    @Override
+    public void sendBlockUpdated(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState oldState,
+            net.minecraft.world.level.block.state.BlockState newState, int flags) {
+        net.minecraft.client.Minecraft.getInstance().levelRenderer.blockChanged(this, pos, oldState, newState, flags);
+    }
+
     public Iterable<Entity> entitiesForRendering() {
         return getAllEntities();
     }

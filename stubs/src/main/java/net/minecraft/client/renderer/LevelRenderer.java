@@ -17,6 +17,10 @@ public class LevelRenderer {
     public SectionRenderDispatcher sectionRenderDispatcher() { return sectionRenderDispatcher; }
     public List<SectionRenderDispatcher.RenderSection> visibleSections() { return visibleSections; }
 
+    /** Marks the changed block's section for a rebuild (nothing is rebuilt here). */
+    public void blockChanged(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos,
+            net.minecraft.world.level.block.state.BlockState oldState, net.minecraft.world.level.block.state.BlockState newState, int flags) {}
+
     /** Draws the level's sky, terrain, entities and weather (nothing is drawn here). */
     public void renderLevel(DeltaTracker deltaTracker, boolean renderOutline, CameraRenderState cameraState, Matrix4fc modelViewMatrix,
             Vector4f fogColor, boolean shouldRenderSky) {}

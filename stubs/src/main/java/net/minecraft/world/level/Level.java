@@ -168,6 +168,9 @@ public abstract class Level implements LevelAccessor {
                 existing.setBlockState(state);
             }
         }
+        // As in the game, a client change with flag 2 and without flag 4 is sent on to the level renderer (the server's own
+        // block update packets are left out here).
+        if (clientSide && (flags & (Block.UPDATE_CLIENTS | Block.UPDATE_INVISIBLE)) == Block.UPDATE_CLIENTS) sendBlockUpdated(pos, old, state, flags);
         if ((flags & Block.UPDATE_KNOWN_SHAPE) == 0 && recursionLeft > 0) {
             for (Direction d : Direction.values()) {
                 BlockPos np = pos.relative(d);
