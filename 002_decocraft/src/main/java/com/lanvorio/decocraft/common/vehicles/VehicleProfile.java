@@ -75,7 +75,7 @@ public class VehicleProfile {
         }
         double length = front == null ? 0D : Math.sqrt(front.x * front.x + front.z * front.z);
         this.forward = length > 1.0E-4D ? new float[] {(float) (front.x / length), 0F, (float) (front.z / length)} : new float[] {0F, 0F, -1F};
-        this.modelYaw = (float) Math.toDegrees(Math.atan2(forward[0], forward[2]));
+        this.modelYaw = (float) Math.toDegrees(Math.atan2(0F - forward[0], 0F - forward[2]));
 
         this.headingBox = turned(bounds(model, this.scale));
         this.width = (float) headingBox.getXsize();

@@ -46,9 +46,10 @@ class VehicleRiderCommandTest {
         ride("vehicle_bike", 8020.5);
         List<String> lines = type("/decocraft rider");
         assertEquals(12, lines.size());
-        assertEquals("entry vehicle_bike seat 0 of 1, heading 0.0, model yaw 180, forward (0, 0, -1), scale 1.00", lines.get(0));
-        assertTrue(lines.get(1).startsWith("seat node (model blocks) (0.00, 0.50, 0.13); rider origin - vehicle (0.00, 0.50, 0.13);"), "seated on the node");
-        assertEquals("hand 0: model (0.19, 0.75, -0.38) -> world offset (0.19, 0.75, -0.38)", lines.get(2));
+        assertEquals("entry vehicle_bike seat 0 of 1, heading 0.0, model yaw 0, forward (0, 0, -1), scale 1.00", lines.get(0));
+        // The model's front (-z) is drawn along the heading (+z at heading 0): the hands reach ahead of the rider.
+        assertTrue(lines.get(1).startsWith("seat node (model blocks) (0.00, 0.50, 0.13); rider origin - vehicle (0.00, 0.50, -0.13);"), "seated on the node");
+        assertEquals("hand 0: model (0.19, 0.75, -0.38) -> world offset (-0.19, 0.75, 0.38)", lines.get(2));
         assertTrue(lines.get(5).startsWith("foot 1: model (-0.13, 0.19, -0.13)"));
         // Both hands and both feet have a node to reach for.
         assertTrue(lines.subList(6, 10).stream().noneMatch(l -> l.endsWith("none")));

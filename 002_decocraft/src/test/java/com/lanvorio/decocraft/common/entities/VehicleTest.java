@@ -98,11 +98,12 @@ class VehicleTest {
         assertTrue(level.getBlockState(at).isAir(), "the block became the vehicle");
         assertSame(player, vehicle.getControllingPassenger());
 
-        // Forward: it speeds up by the kind's acceleration to its top speed, along its heading (north, as the player looked).
+        // Forward: it speeds up by the kind's acceleration to its top speed, along its heading (south: its block
+        // faced the player who placed it, and the cart keeps the way its model was drawn).
         keys(FORWARD);
         HOST.tick(10);
         assertEquals(0.4F, vehicle.state.speed, 1.0E-4F);
-        assertEquals(3.4D, 3.5D - vehicle.getZ(), 1.0E-3D);
+        assertEquals(3.4D, vehicle.getZ() - 3.5D, 1.0E-3D);
         assertEquals(7010.5D, vehicle.getX(), 1.0E-6D);
         assertTrue(vehicle.onGround());
         assertEquals(vehicle.seatWorld(0).y, player.getY(), 1.0E-6D, "the rider sits at the seat node");
@@ -134,7 +135,7 @@ class VehicleTest {
     @Test
     void aBoatPlacedOnOpenWaterFloatsAtItsWaterlineAndSwims() {
         for (int x = 7060; x <= 7080; x++)
-            for (int z = -20; z <= 5; z++)
+            for (int z = -20; z <= 20; z++)
                 for (int y = 99; y <= 100; y++) level.setBlock(new BlockPos(x, y, z), Blocks.WATER.defaultBlockState(), 3);
         join(7070.5, 101, 3.5, 180F, 45F);
         ItemStack boat = new ItemStack(block("vehicle_boat"));
@@ -151,7 +152,7 @@ class VehicleTest {
         HOST.tick(30);
         assertTrue(vehicle.state.inWater);
         assertEquals(0.3F, vehicle.state.speed, 1.0E-4F);
-        assertTrue(vehicle.getZ() < -3D, "swam north");
+        assertTrue(vehicle.getZ() > 5D, "swam south, the way it faced its placer");
         assertEquals(100D + 8D / 9D - 0.1D, vehicle.getY(), 0.01D, "floats at the waterline less its draft");
     }
 
