@@ -1,13 +1,24 @@
-// Stand-in for Minecraft's KeyMapping: a named key binding and whether it is held.
+// Stand-in for Minecraft's KeyMapping: a named key binding, whether it is held and the presses not yet handled.
 package net.minecraft.client;
 
 public class KeyMapping {
     private final String name;
     private boolean down;
+    private int clickCount;
 
     public KeyMapping(String name) { this.name = name; }
 
     public String getName() { return name; }
     public boolean isDown() { return down; }
-    public void setDown(boolean down) { this.down = down; }
+    /** A press (up to down) also counts one click, as the game's key handler does. */
+    public void setDown(boolean down) {
+        if (down && !this.down) clickCount++;
+        this.down = down;
+    }
+
+    public boolean consumeClick() {
+        if (clickCount == 0) return false;
+        clickCount--;
+        return true;
+    }
 }

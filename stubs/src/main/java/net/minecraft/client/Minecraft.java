@@ -41,6 +41,7 @@ public class Minecraft implements java.util.concurrent.Executor {
     private final net.minecraft.client.sounds.SoundManager soundManager = new net.minecraft.client.sounds.SoundManager();
     private Entity cameraEntity;
     private boolean controlDown;
+    private int rightClickDelay;
 
     public Minecraft() {
         instance = this;
@@ -74,6 +75,45 @@ public class Minecraft implements java.util.concurrent.Executor {
     public void execute(Runnable task) {
         if (isSameThread()) task.run();
         else synchronized (tasks) { tasks.add(task); }
+    }
+
+    /**
+     * One client tick, in the game's order: queued tasks, the held and pressed keys (use repeats every 4 ticks while
+     * held), the level's tick and END_LEVEL_TICK, the sounds, then END_CLIENT_TICK.
+     */
+    public void tick() {
+        runTasks();
+        if (rightClickDelay > 0) rightClickDelay--;
+        if (player != null) {
+            while (options.keyUse.consumeClick()) startUseItem();
+            while (options.keyAttack.consumeClick()) startAttack();
+            if (options.keyUse.isDown() && rightClickDelay == 0) startUseItem();
+        }
+        if (level != null) {
+            level.tick();
+            net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents.END_LEVEL_TICK.invoker().onEndTick(level);
+        }
+        soundManager.tick(false);
+        net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
+    }
+
+    /** A right click; the use itself (the game mode's use packets) is not made here, where mods hook its start. */
+    private void startUseItem() {
+        rightClickDelay = 4;
+    }
+
+    /** A left click on a block: the game mode starts breaking it, where Fabric asks AttackBlockCallback first (no block is broken here). */
+    private void startAttack() {
+        if (hitResult instanceof net.minecraft.world.phys.BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK && !level.getBlockState(hit.getBlockPos()).isAir())
+            net.fabricmc.fabric.api.event.player.AttackBlockCallback.EVENT.invoker().interact(player, level, net.minecraft.world.InteractionHand.MAIN_HAND, hit.getBlockPos(), hit.getDirection());
+        player.swing(net.minecraft.world.InteractionHand.MAIN_HAND);
+    }
+
+    /** Reloads the client's resources as the game does: the models are loaded and baked, then the mods' reload listeners run. */
+    public java.util.concurrent.CompletableFuture<Void> reloadResourcePacks() {
+        modelManager.reload(resourceManager);
+        net.fabricmc.fabric.api.resource.ResourceManagerHelper.get(net.minecraft.server.packs.PackType.CLIENT_RESOURCES).reload(resourceManager);
+        return java.util.concurrent.CompletableFuture.completedFuture(null);
     }
 
     public void runTasks() {

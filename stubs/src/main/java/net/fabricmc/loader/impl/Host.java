@@ -20,7 +20,6 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
-import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -28,8 +27,10 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.packs.PackType;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -80,8 +81,8 @@ public final class Host {
                 }
             }
         }
-        // The client loads its resources once started, running the reload listeners.
-        ResourceManagerHelper.get(PackType.CLIENT_RESOURCES).reload(Minecraft.getInstance().getResourceManager());
+        // The client loads its resources once started: the models, then the reload listeners.
+        Minecraft.getInstance().reloadResourcePacks();
 
         for (Registry<?> registry : BuiltInRegistries.all()) {
             List<Identifier> ids = registry.keySet().stream().filter(id -> !id.getNamespace().equals("minecraft")).toList();
@@ -119,6 +120,9 @@ public final class Host {
         };
         player.connection.client = packet -> {
             if (packet instanceof CustomPacketPayload payload) ClientPlayNetworking.receive(payload);
+            // As the client's packet listener: a block entity's data is read into the client's one at that position.
+            else if (packet instanceof ClientboundBlockEntityDataPacket data && client.level != null
+                    && client.level.getBlockEntity(data.pos()) instanceof BlockEntity be) be.loadWithComponents(new ValueInput(data.tag()));
         };
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection, payload -> ServerPlayNetworking.send(joined, payload), server);
         System.out.println("player " + player.getUUID() + " joined");

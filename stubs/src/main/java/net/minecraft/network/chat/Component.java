@@ -13,9 +13,9 @@ public interface Component {
         return new MutableComponent(new TranslatableContents(key, fallback));
     }
 
-    /** With arguments, the fallback is kept already filled in (no language is loaded here). */
+    /** With arguments, the fallback is kept already filled in (no language is loaded here); a component argument gives its text. */
     static MutableComponent translatableWithFallback(String key, String fallback, Object... args) {
-        return translatableWithFallback(key, String.format(fallback, args));
+        return translatableWithFallback(key, String.format(fallback, java.util.Arrays.stream(args).map(a -> a instanceof Component c ? c.getString() : a).toArray()));
     }
 
     static MutableComponent literal(String text) {

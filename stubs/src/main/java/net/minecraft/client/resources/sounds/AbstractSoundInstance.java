@@ -10,7 +10,17 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     protected float pitch = 1.0F;
     protected double x, y, z;
     protected boolean looping;
+    protected final net.minecraft.resources.Identifier location;
 
     protected AbstractSoundInstance(SoundEvent event, SoundSource source, RandomSource random) {
+        this.location = event.location();
     }
+
+    public net.minecraft.resources.Identifier getLocation() { return location; }
+    public float getVolume() { return volume; }
+    public float getPitch() { return pitch; }
+    public double getX() { return x; }
+    public double getY() { return y; }
+    public double getZ() { return z; }
+    public boolean isLooping() { return looping; }
 }
