@@ -9,6 +9,8 @@ public class TextureAtlas extends AbstractTexture {
 
     private final Identifier location;
     private Map<Identifier, TextureAtlasSprite> texturesByName = Map.of();
+    /** What the last upload held (none at first); the host's reload uploads it again, as it stitches no atlas. */
+    public SpriteLoader.Preparations uploaded = new SpriteLoader.Preparations(16, 16, Map.of());
 
     public TextureAtlas(Identifier location) {
         this.location = location;
@@ -20,6 +22,7 @@ public class TextureAtlas extends AbstractTexture {
 
     public void upload(SpriteLoader.Preparations preparations) {
         texturesByName = Map.copyOf(preparations.regions());
+        uploaded = preparations;
     }
 
     /** The sprite of that name; null when the atlas has none (the game falls back to its missing sprite). */

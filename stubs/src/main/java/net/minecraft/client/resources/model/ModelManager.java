@@ -32,8 +32,8 @@ public class ModelManager {
      * Loads and bakes the models, as at each resource reload: every model loading plugin is handed a new context, the
      * model of each registered block (its {@code block/} model named like the block: this stand-in reads no block state
      * or model files, so the loaded model is null) passes through the load modifiers, and a model with geometry is baked
-     * against the block atlas as it stands, a sprite it lacks being the missing one. A model that fails to bake is
-     * reported and left out, as the game does.
+     * against the block atlas as it stands (this stand-in stitches none; a test registers one), a sprite it lacks
+     * being the missing one; the atlas is then uploaded again. A model that fails to bake is reported and left out, as the game does.
      */
     public void reload(ResourceManager resources) {
         ModelLoadingPlugin.Context context = new ModelLoadingPlugin.Context();
@@ -42,9 +42,9 @@ public class ModelManager {
         quads.clear();
         TextureAtlasSprite missing = new TextureAtlasSprite(TextureAtlas.LOCATION_BLOCKS, new SpriteContents(
                 Identifier.withDefaultNamespace("missingno"), new FrameSize(16, 16), new NativeImage(16, 16, false)), 16, 16, 0, 0, 0) {};
+        TextureAtlas atlas = Minecraft.getInstance().getTextureManager().getTexture(TextureAtlas.LOCATION_BLOCKS) instanceof TextureAtlas a ? a : null;
         ModelBaker baker = () -> (material, name) -> {
-            TextureAtlasSprite sprite = Minecraft.getInstance().getTextureManager().getTexture(TextureAtlas.LOCATION_BLOCKS) instanceof TextureAtlas atlas
-                    ? atlas.getSprite(material.sprite()) : null;
+            TextureAtlasSprite sprite = atlas != null ? atlas.getSprite(material.sprite()) : null;
             return new Material.Baked(sprite != null ? sprite : missing, material.forceTranslucent());
         };
         for (Identifier block : BuiltInRegistries.BLOCK.keySet()) {
@@ -59,5 +59,7 @@ public class ModelManager {
                 System.out.println("Unable to bake model " + id + ": " + e);
             }
         }
+        // The game uploads the block atlas once the models are baked.
+        if (atlas != null) atlas.upload(atlas.uploaded);
     }
 }

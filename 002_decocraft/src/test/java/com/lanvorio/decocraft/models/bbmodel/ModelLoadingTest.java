@@ -1,0 +1,58 @@
+package com.lanvorio.decocraft.models.bbmodel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanvorio.decocraft.HostStart;
+import com.mojang.blaze3d.platform.NativeImage;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.model.geom.builders.UVPair;
+import net.minecraft.client.renderer.texture.SpriteContents;
+import net.minecraft.client.renderer.texture.SpriteLoader;
+import net.minecraft.client.renderer.texture.TextureAtlas;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.client.resources.metadata.animation.FrameSize;
+import net.minecraft.client.resources.model.cuboid.ItemTransform;
+import net.minecraft.client.resources.model.geometry.BakedQuad;
+import net.minecraft.core.Direction;
+import net.minecraft.resources.Identifier;
+import org.junit.jupiter.api.Test;
+
+/** The shipped chair model loaded and baked at the client's resource reload. */
+class ModelLoadingTest {
+    static {
+        HostStart.HOST.getClass();
+    }
+
+    @Test
+    void theChairIsBakedFromItsBlockbenchModelWithItsHiddenFaceDroppedAndItsItemTransforms() {
+        Identifier chair = Identifier.fromNamespaceAndPath("decocraft", "block/chair");
+        NativeImage image = new NativeImage(16, 16, false);
+        for (int y = 0; y < 16; y++) for (int x = 0; x < 16; x++) image.setPixel(x, y, 0xFF808080);
+        TextureAtlasSprite sprite = new TextureAtlasSprite(TextureAtlas.LOCATION_BLOCKS, new SpriteContents(chair, new FrameSize(16, 16), image), 256, 256, 0, 0, 0) {};
+        TextureAtlas atlas = new TextureAtlas(TextureAtlas.LOCATION_BLOCKS);
+        Minecraft mc = Minecraft.getInstance();
+        mc.getTextureManager().register(TextureAtlas.LOCATION_BLOCKS, atlas);
+        atlas.upload(new SpriteLoader.Preparations(256, 256, Map.of(chair, sprite)));
+        mc.reloadResourcePacks();
+
+        List<BakedQuad> quads = mc.getModelManager().quads.get(chair).getAll();
+        assertEquals(11, quads.size(), "the back's bottom lies on the seat's top");
+        BakedQuad up = quads.stream().filter(q -> q.direction() == Direction.UP && q.position(0).y() == 0.5f).findFirst().orElseThrow();
+        for (int i = 0; i < 4; i++) {
+            assertTrue(up.position(i).x() == 0.125f || up.position(i).x() == 0.875f, "seat corners in block units: " + up.position(i));
+            float u = UVPair.unpackU(up.packedUV(i));
+            assertTrue(u >= 0 && u <= 12 / 256f + 1e-4, "UVs on the sprite's 12-pixel share: " + u);
+        }
+        assertTrue(up.materialInfo().sprite() == sprite);
+
+        var transforms = mc.getModelManager().models.get(chair).transforms();
+        assertNotEquals(ItemTransform.NO_TRANSFORM, transforms.gui());
+        assertNotEquals(transforms.gui(), transforms.ground());
+        // no block atlas, as found
+        mc.getTextureManager().release(TextureAtlas.LOCATION_BLOCKS);
+    }
+}
