@@ -24,7 +24,6 @@ import net.fabricmc.fabric.impl.command.client.ClientCommandInternals;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
-import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -35,8 +34,10 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.data.AtlasIds;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.packs.PackType;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -87,12 +88,12 @@ public final class Host {
                 }
             }
         }
-        // The client loads its resources once started, running the reload listeners.
-        ResourceManagerHelper.get(PackType.CLIENT_RESOURCES).reload(Minecraft.getInstance().getResourceManager());
-        // ... and stitches its block atlas from the atlas's sprite sources, then uploads it.
+        // The client loads its resources once started: it stitches its block atlas from the atlas's sprite sources and
+        // uploads it, then bakes the models and runs the reload listeners.
         TextureAtlas blocks = new TextureAtlas(TextureAtlas.LOCATION_BLOCKS);
         Minecraft.getInstance().getTextureManager().register(TextureAtlas.LOCATION_BLOCKS, blocks);
         blocks.upload(SpriteLoader.create(blocks).loadAndStitch(Minecraft.getInstance().getResourceManager(), AtlasIds.BLOCKS));
+        Minecraft.getInstance().reloadResourcePacks();
 
         for (Registry<?> registry : BuiltInRegistries.all()) {
             List<Identifier> ids = registry.keySet().stream().filter(id -> !id.getNamespace().equals("minecraft")).toList();
@@ -130,6 +131,9 @@ public final class Host {
         };
         player.connection.client = packet -> {
             if (packet instanceof CustomPacketPayload payload) ClientPlayNetworking.receive(payload);
+            // As the client's packet listener: a block entity's data is read into the client's one at that position.
+            else if (packet instanceof ClientboundBlockEntityDataPacket data && client.level != null
+                    && client.level.getBlockEntity(data.pos()) instanceof BlockEntity be) be.loadWithComponents(new ValueInput(data.tag()));
         };
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection, payload -> ServerPlayNetworking.send(joined, payload), server);
         // As Fabric API on joining: a fresh client command dispatcher, filled by the client command listeners.
