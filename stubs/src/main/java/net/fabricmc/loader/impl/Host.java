@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.List;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents;
@@ -114,11 +115,14 @@ public final class Host {
         client.player = new LocalPlayer(client.level, new ClientPacketListener());
         client.player.setUUID(player.getUUID());
         client.player.setPos(player.position());
-        client.player.connection.server = packet -> {
+        LocalPlayer local = client.player;
+        local.connection.server = packet -> {
             if (packet instanceof CustomPacketPayload payload) ServerPlayNetworking.receive(joined, payload);
+            else joined.connection.handle(packet);
         };
         player.connection.client = packet -> {
             if (packet instanceof CustomPacketPayload payload) ClientPlayNetworking.receive(payload);
+            else local.connection.handle(packet);
         };
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection, payload -> ServerPlayNetworking.send(joined, payload), server);
         System.out.println("player " + player.getUUID() + " joined");
@@ -129,11 +133,21 @@ public final class Host {
         System.out.println(ticks + " ticks run");
     }
 
+    /** Runs client ticks: each ticks the open screen, then fires the client tick event, as the game's client tick does. */
+    public void clientTick(int ticks) {
+        Minecraft client = Minecraft.getInstance();
+        for (int i = 0; i < ticks; i++) {
+            if (client.gui.screen() != null) client.gui.screen().tick();
+            ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
+        }
+    }
+
     /** Fires the disconnect event, then takes the player out of the player list and the level; prints what was sent to it. */
     public void leave() {
         Minecraft client = Minecraft.getInstance();
         if (client.player != null && client.player.getUUID().equals(player.getUUID())) {
             ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(client.player.connection, client);
+            client.gui.setScreen(null);
             client.player = null;
             client.level = null;
         }

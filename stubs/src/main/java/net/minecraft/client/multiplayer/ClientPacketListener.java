@@ -3,6 +3,13 @@ package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.fabricmc.fabric.api.menu.v1.ExtendedMenuType;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 
 public class ClientPacketListener {
     public final List<Object> sent = new ArrayList<>();
@@ -12,5 +19,26 @@ public class ClientPacketListener {
     public void send(Object packet) {
         sent.add(packet);
         server.accept(packet);
+    }
+
+    /**
+     * A packet from the server other than a payload: an opening menu is built here from its type and data and shown
+     * in the screen MenuScreens makes for it; changed slots and values go into the open menu of the same id.
+     */
+    @SuppressWarnings("unchecked")
+    public void handle(Object packet) {
+        Minecraft minecraft = Minecraft.getInstance();
+        LocalPlayer player = minecraft.player;
+        AbstractContainerMenu open = player.containerMenu;
+        switch (packet) {
+            case ExtendedMenuType.Opening o -> {
+                AbstractContainerMenu menu = ((ExtendedMenuType<AbstractContainerMenu, Object>) o.type()).create(o.containerId(), player.getInventory(), o.data());
+                player.containerMenu = menu;
+                minecraft.gui.setScreen(MenuScreens.create(o.type(), menu, player.getInventory(), o.title()));
+            }
+            case ClientboundContainerSetSlotPacket p when p.containerId() == open.containerId -> open.slots.get(p.slot()).set(p.itemStack());
+            case ClientboundContainerSetDataPacket p when p.containerId() == open.containerId -> open.setData(p.id(), p.value());
+            default -> {}
+        }
     }
 }

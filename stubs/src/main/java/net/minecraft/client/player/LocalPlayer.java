@@ -11,4 +11,12 @@ public class LocalPlayer extends AbstractClientPlayer {
         super(level);
         this.connection = connection;
     }
+
+    /** Tells the server, then closes the menu here and its screen. */
+    @Override
+    public void closeContainer() {
+        connection.send(new net.minecraft.network.protocol.game.ServerboundContainerClosePacket(containerMenu.containerId));
+        super.closeContainer();
+        net.minecraft.client.Minecraft.getInstance().gui.setScreen(null);
+    }
 }

@@ -22,7 +22,7 @@ public class ServerPlayer extends Player {
         this.connection = new ServerGamePacketListenerImpl(this);
     }
 
-    /** Opens the menu; for an extended provider the opening data goes through the type's codec to the connection. */
+    /** Opens the menu; for an extended provider the opening data goes through the type's codec to the connection, and the menu's changes follow. */
     @Override
     @SuppressWarnings({"unchecked", "rawtypes"})
     public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider) {
@@ -32,7 +32,18 @@ public class ServerPlayer extends Player {
             net.minecraft.network.RegistryFriendlyByteBuf buf = new net.minecraft.network.RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.buffer());
             net.minecraft.network.codec.StreamCodec codec = type.getPacketCodec();
             codec.encode(buf, extended.getScreenOpeningData(this));
-            connection.send(new net.fabricmc.fabric.api.menu.v1.ExtendedMenuType.Opening(id.getAsInt(), type, codec.decode(buf)));
+            connection.send(new net.fabricmc.fabric.api.menu.v1.ExtendedMenuType.Opening(id.getAsInt(), type, codec.decode(buf), provider.getDisplayName()));
+            // From now on the menu's changes go to the client, starting with what it holds.
+            containerMenu.setSynchronizer(new net.minecraft.world.inventory.ContainerSynchronizer() {
+                public void sendSlotChange(net.minecraft.world.inventory.AbstractContainerMenu menu, int slot, net.minecraft.world.item.ItemStack stack) {
+                    connection.send(new net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket(menu.containerId, slot, stack));
+                }
+
+                public void sendDataChange(net.minecraft.world.inventory.AbstractContainerMenu menu, int dataId, int value) {
+                    connection.send(new net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket(menu.containerId, dataId, value));
+                }
+            });
+            containerMenu.broadcastChanges();
         }
         return id;
     }

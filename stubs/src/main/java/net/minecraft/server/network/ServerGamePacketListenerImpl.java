@@ -29,6 +29,18 @@ public class ServerGamePacketListenerImpl {
         client.accept(packet);
     }
 
+    /** A click the client made on the open menu is made here too, and what it changed goes back; closing closes it here. */
+    public void handle(Object packet) {
+        switch (packet) {
+            case net.minecraft.network.protocol.game.ServerboundContainerClickPacket p when p.containerId() == player.containerMenu.containerId -> {
+                player.containerMenu.clicked(p.slotNum(), p.buttonNum(), p.containerInput(), player);
+                player.containerMenu.broadcastChanges();
+            }
+            case net.minecraft.network.protocol.game.ServerboundContainerClosePacket p when p.containerId() == player.containerMenu.containerId -> player.closeContainer();
+            default -> {}
+        }
+    }
+
     /** The keys the client holds: kept as the player's last input, the sneak key also as its shift state. */
     public void handlePlayerInput(net.minecraft.network.protocol.game.ServerboundPlayerInputPacket packet) {
         player.setLastClientInput(packet.input());

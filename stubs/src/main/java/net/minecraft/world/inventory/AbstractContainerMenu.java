@@ -14,6 +14,9 @@ public abstract class AbstractContainerMenu {
     private final MenuType<?> menuType;
     public final int containerId;
     private ItemStack carried = ItemStack.EMPTY;
+    private ContainerSynchronizer synchronizer;
+    /** The slot contents the client was last sent. */
+    private final List<ItemStack> remoteSlots = new ArrayList<>();
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -51,9 +54,30 @@ public abstract class AbstractContainerMenu {
 
     public abstract boolean stillValid(Player player);
 
-    /** Sends changed values to the client; there is no client here, so the values are only checked. */
+    /** Set by the server player opening the menu: where changes go to its client. */
+    public void setSynchronizer(ContainerSynchronizer synchronizer) {
+        this.synchronizer = synchronizer;
+    }
+
+    /** Sends the slots and values changed since the last call to the client; a menu nobody watches sends nothing. */
     public void broadcastChanges() {
-        for (DataSlot slot : dataSlots) slot.checkAndClearUpdateFlag();
+        if (synchronizer == null) return;
+        for (int i = 0; i < slots.size(); i++) {
+            ItemStack now = slots.get(i).getItem();
+            if (remoteSlots.size() <= i) remoteSlots.add(ItemStack.EMPTY);
+            ItemStack sent = remoteSlots.get(i);
+            if (sent.getCount() != now.getCount() || !ItemStack.isSameItemSameComponents(sent, now)) {
+                remoteSlots.set(i, now.copy());
+                synchronizer.sendSlotChange(this, i, now.copy());
+            }
+        }
+        for (int i = 0; i < dataSlots.size(); i++)
+            if (dataSlots.get(i).checkAndClearUpdateFlag()) synchronizer.sendDataChange(this, i, dataSlots.get(i).get());
+    }
+
+    /** A value the server sent, set on the client's menu. */
+    public void setData(int id, int value) {
+        dataSlots.get(id).set(value);
     }
 
     public void removed(Player player) {

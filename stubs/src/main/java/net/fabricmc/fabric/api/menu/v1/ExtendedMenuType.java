@@ -27,8 +27,8 @@ public class ExtendedMenuType<T extends AbstractContainerMenu, D> extends MenuTy
         return factory.create(containerId, inventory, data);
     }
 
-    /** What a client is sent when the menu opens: the id and the opening data after its codec. */
-    public record Opening(int containerId, ExtendedMenuType<?, ?> type, Object data) {
+    /** What a client is sent when the menu opens: the id, the opening data after its codec and the title. */
+    public record Opening(int containerId, ExtendedMenuType<?, ?> type, Object data, net.minecraft.network.chat.Component title) {
     }
 
     @FunctionalInterface

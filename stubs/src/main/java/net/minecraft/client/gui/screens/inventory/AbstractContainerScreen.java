@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractContainerScreen: a centred menu screen; clicks on slots go to the menu, Escape closes the menu.
+// Stand-in for Minecraft's AbstractContainerScreen: a centred menu screen; clicks on slots go to the menu and to the server, Escape closes the menu.
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -81,6 +81,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected void slotClicked(Slot slot, int slotId, int button, ContainerInput input) {
         if (slot != null) slotId = slot.index;
         menu.clicked(slotId, button, input, minecraft.player);
+        minecraft.player.connection.send(new net.minecraft.network.protocol.game.ServerboundContainerClickPacket(menu.containerId, slotId, button, input));
     }
 
     @Override
