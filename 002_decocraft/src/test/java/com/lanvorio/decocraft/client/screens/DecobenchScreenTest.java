@@ -75,7 +75,10 @@ class DecobenchScreenTest {
         Item crate = ModuleBlocks.DECOBLOCKS.get("craft_crate_red").asItem();
         int at = 0;
         while (!menu.items.get(at).is(crate)) at++;
-        for (int i = 0; i < at / 7 - 3; i++) screen.mouseScrolled(0, 0, 0, -1);
+        MouseButtonEvent down = new MouseButtonEvent((screen.width - 203) / 2 + 189, (screen.height - 140) / 2 + 100, 0, 0);
+        screen.mouseClicked(down, false);
+        HOST.clientTick(at / 7 - 3);
+        screen.mouseReleased(down);
         Item shown = menu.slots.get(11 + at % 7 + 7 * Math.min(3, at / 7)).getItem().getItem();
         assertSame(crate, shown);
 

@@ -76,12 +76,13 @@ class DamageMirrorGuideTest {
     @Test
     void theGuideBookOpensOnlyOnTheClient() {
         AtomicInteger opened = new AtomicInteger();
+        Runnable client = GuideBookItem.clientScreenOpener;
         GuideBookItem.clientScreenOpener = opened::incrementAndGet;
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModuleItems.GUIDE_BOOK));
         assertEquals(InteractionResult.SUCCESS, ModuleItems.GUIDE_BOOK.use(level, player, InteractionHand.MAIN_HAND));
         assertEquals(0, opened.get());
         ModuleItems.GUIDE_BOOK.use(new ClientLevel(Level.OVERWORLD), player, InteractionHand.MAIN_HAND);
         assertEquals(1, opened.get());
-        GuideBookItem.clientScreenOpener = null;
+        GuideBookItem.clientScreenOpener = client;
     }
 }
