@@ -49,7 +49,7 @@ class JsonParserTest {
         copy.pack = "base";
         assertEquals(new Gson().toJson(lamp), new Gson().toJson(copy));
         // groups: every tab has label and icon, and the category flag comes out as text
-        assertEquals(Set.of("crafting", "furniture"), groups.keySet());
+        assertEquals(Set.of("crafting", "furniture", "storage"), groups.keySet());
         assertEquals("true", groups.get("furniture").get("category"));
         // every entry's model and texture ship with it
         for (Entry e : entries) {

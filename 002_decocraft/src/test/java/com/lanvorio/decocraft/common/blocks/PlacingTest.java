@@ -131,11 +131,12 @@ class PlacingTest {
         DecoTooltip.Card card = (DecoTooltip.Card) stool.getItem().getTooltipImage(stool).orElseThrow();
         assertEquals(List.of("furniture"), card.tags().stream().map(DecoTooltip.Tag::id).toList());
         assertEquals("control", card.after().getFirst().id());
+        java.util.function.BooleanSupplier client = DecoTooltip.control;
         DecoTooltip.control = () -> true;
         try {
             card = (DecoTooltip.Card) stool.getItem().getTooltipImage(stool).orElseThrow();
         } finally {
-            DecoTooltip.control = () -> false;
+            DecoTooltip.control = client;
         }
         List<Item> sameModel = card.sections().getFirst().items().stream().map(ItemStack::getItem).toList();
         assertFalse(sameModel.isEmpty());

@@ -22,8 +22,9 @@ public class TextureAtlas extends AbstractTexture {
         texturesByName = Map.copyOf(preparations.regions());
     }
 
-    /** The sprite of that name; null when the atlas has none (the game falls back to its missing sprite). */
+    /** The sprite of that name; the atlas's missing-texture sprite when it has none and holds one (the game's atlases always do). */
     public TextureAtlasSprite getSprite(Identifier name) {
-        return texturesByName.get(name);
+        TextureAtlasSprite sprite = texturesByName.get(name);
+        return sprite != null ? sprite : texturesByName.get(MissingTextureAtlasSprite.getLocation());
     }
 }
