@@ -86,6 +86,7 @@ public class Minecraft implements java.util.concurrent.Executor {
      */
     public void tick() {
         runTasks();
+        if (gui.screen() != null) gui.screen().tick();
         if (rightClickDelay > 0) rightClickDelay--;
         if (player != null) {
             while (options.keyUse.consumeClick()) startUseItem();

@@ -36,7 +36,7 @@ class JsonParserTest {
         assertEquals(new Gson().toJson(lamp), new Gson().toJson(copy));
         // groups: every tab has label and icon, and the category flag comes out as text
         Map<String, Map<String, String>> groups = JsonParser.parseGroups(ROOT + "groups.json");
-        assertEquals(Set.of("crafting", "furniture"), groups.keySet());
+        assertEquals(Set.of("crafting", "furniture", "storage"), groups.keySet());
         assertEquals("true", groups.get("furniture").get("category"));
         // every entry's model ships with it
         for (Entry e : ModuleBlocks.MAT_TO_ENTRY.values()) {

@@ -15,7 +15,6 @@ import java.util.Collections;
 import java.util.List;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
-import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
@@ -126,14 +125,17 @@ public final class Host {
         client.player = new LocalPlayer(client.level, new ClientPacketListener());
         client.player.setUUID(player.getUUID());
         client.player.setPos(player.position());
-        client.player.connection.server = packet -> {
+        LocalPlayer local = client.player;
+        local.connection.server = packet -> {
             if (packet instanceof CustomPacketPayload payload) ServerPlayNetworking.receive(joined, payload);
+            else joined.connection.handle(packet);
         };
         player.connection.client = packet -> {
             if (packet instanceof CustomPacketPayload payload) ClientPlayNetworking.receive(payload);
             // As the client's packet listener: a block entity's data is read into the client's one at that position.
             else if (packet instanceof ClientboundBlockEntityDataPacket data && client.level != null
                     && client.level.getBlockEntity(data.pos()) instanceof BlockEntity be) be.loadWithComponents(new ValueInput(data.tag()));
+            else local.connection.handle(packet);
         };
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection, payload -> ServerPlayNetworking.send(joined, payload), server);
         // As Fabric API on joining: a fresh client command dispatcher, filled by the client command listeners.
@@ -147,13 +149,9 @@ public final class Host {
         System.out.println(ticks + " ticks run");
     }
 
-    /** Runs client ticks: each ends with the client level's tick event, then the client's. */
+    /** Runs client ticks, each as the game's client tick: the open screen, keys, the level and its tick event, sounds, the client tick event. */
     public void clientTick(int ticks) {
-        Minecraft client = Minecraft.getInstance();
-        for (int i = 0; i < ticks; i++) {
-            if (client.level != null) ClientTickEvents.END_LEVEL_TICK.invoker().onEndTick(client.level);
-            ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
-        }
+        for (int i = 0; i < ticks; i++) Minecraft.getInstance().tick();
     }
 
     /** Fires the disconnect event, then takes the player out of the player list and the level; prints what was sent to it. */
@@ -161,6 +159,7 @@ public final class Host {
         Minecraft client = Minecraft.getInstance();
         if (client.player != null && client.player.getUUID().equals(player.getUUID())) {
             ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(client.player.connection, client);
+            client.gui.setScreen(null);
             client.player = null;
             client.level = null;
         }

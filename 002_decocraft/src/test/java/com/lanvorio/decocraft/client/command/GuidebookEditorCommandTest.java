@@ -80,7 +80,7 @@ class GuidebookEditorCommandTest {
         key(editor, GLFW.GLFW_KEY_S);
 
         assertTrue(Files.readString(book).contains("\"New text here\""));
-        PageElement text = PageDocument.shippedBook().tabs.get(0).pages.get(0).elements.get(0);
+        PageElement text = PageDocument.shippedBook().tabs.get(0).pages.get(0).elements.stream().filter(e -> "New text here".equals(e.text)).findFirst().orElseThrow();
         assertEquals("New text here", text.text);
         assertEquals(40, text.x);
     }

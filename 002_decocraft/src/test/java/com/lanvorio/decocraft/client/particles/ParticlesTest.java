@@ -145,7 +145,8 @@ class ParticlesTest {
         mc.level.addFreshEntity(cart);
         HOST.clientTick(1);
         assertEquals(0, drawn(b -> VehicleParticles.render(new PoseStack(), b, EYE)), "standing still");
-        cart.state.speed = 0.2f;
+        // the server moves it 0.2 a tick along its heading; the client eases it there
+        cart.getInterpolation().interpolateTo(new Vec3(8630.5, 100, 1.1), cart.getYRot(), 0);
         HOST.clientTick(1);
         assertEquals(8, drawn(b -> VehicleParticles.render(new PoseStack(), b, EYE)), "one note at each end");
         mc.level.removeEntity(cart);
