@@ -29,6 +29,7 @@ public class Minecraft implements java.util.concurrent.Executor {
     public final GameRenderer gameRenderer = new GameRenderer();
     public final LevelRenderer levelRenderer = new LevelRenderer();
     public final MouseHandler mouseHandler = new MouseHandler();
+    public final net.minecraft.client.particle.ParticleEngine particleEngine = new net.minecraft.client.particle.ParticleEngine();
     private final Thread thread = Thread.currentThread();
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private final ResourceManager resourceManager = new ResourceManager();

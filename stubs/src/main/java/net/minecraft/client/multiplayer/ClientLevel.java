@@ -30,6 +30,20 @@ public class ClientLevel extends Level implements net.minecraft.client.renderer.
         net.minecraft.client.Minecraft.getInstance().levelRenderer.blockChanged(this, pos, oldState, newState, flags);
     }
 
+    @Override
+    public void levelEvent(net.minecraft.world.entity.player.Player player, int type, net.minecraft.core.BlockPos pos, int data) {
+        if (type == 2001) addDestroyBlockEffect(pos, net.minecraft.world.level.block.Block.stateById(data));
+    }
+
+    /** The block's break particles: one shed from each box of its shape. */
+    public void addDestroyBlockEffect(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+        if (state.isAir()) return;
+        for (net.minecraft.world.phys.AABB box : state.getShape(this, pos).toAabbs()) {
+            net.minecraft.client.Minecraft.getInstance().particleEngine.add(new net.minecraft.client.particle.TerrainParticle(this,
+                    pos.getX() + (box.minX + box.maxX) / 2, pos.getY() + (box.minY + box.maxY) / 2, pos.getZ() + (box.minZ + box.maxZ) / 2, state, pos));
+        }
+    }
+
     public Iterable<Entity> entitiesForRendering() {
         return getAllEntities();
     }

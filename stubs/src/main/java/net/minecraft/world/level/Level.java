@@ -194,8 +194,13 @@ public abstract class Level implements LevelAccessor {
     public boolean destroyBlock(BlockPos pos, boolean dropBlock, Entity breaker) {
         BlockState state = getBlockState(pos);
         if (state.isAir()) return false;
+        levelEvent(null, 2001, pos, Block.getId(state));
         if (dropBlock) Block.popResource(this, pos, new ItemStack(state.getBlock()));
         return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+    }
+
+    /** A level event (2001: a block broken, its state id as data); the client level shows it, the server's sends nothing here. */
+    public void levelEvent(Player player, int type, BlockPos pos, int data) {
     }
 
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {

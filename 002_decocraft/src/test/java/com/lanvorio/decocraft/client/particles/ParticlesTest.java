@@ -218,4 +218,16 @@ class ParticlesTest {
             throw new AssertionError(e);
         }
     }
+
+    @Test
+    void aBrokenMultiCellBlockShedsFromEachOfItsCellsAndItsFillerShedsNothing() {
+        BlockPos pos = new BlockPos(8650, 100, 0);
+        mc.level.setBlock(pos, ModuleBlocks.DECOBLOCKS.get("pl_sofa").defaultBlockState(), 2);
+        mc.level.setBlock(pos.above(2), ModuleBlocks.FILLER.defaultBlockState(), 2);
+        mc.particleEngine.particles.clear();
+        mc.level.destroyBlock(pos, false);
+        assertEquals(2, mc.particleEngine.particles.size(), "one box per cell of the two-block sofa");
+        mc.level.destroyBlock(pos.above(2), false);
+        assertEquals(2, mc.particleEngine.particles.size());
+    }
 }

@@ -37,6 +37,21 @@ public class Block extends BlockBehaviour implements ItemLike {
     private BlockState defaultBlockState;
     private final String descriptionId;
 
+    /** Block state ids, given out in the order states are first asked about. */
+    private static final java.util.List<BlockState> STATES_BY_ID = new java.util.ArrayList<>();
+    private static final Map<BlockState, Integer> STATE_IDS = new java.util.IdentityHashMap<>();
+
+    public static synchronized int getId(BlockState state) {
+        return STATE_IDS.computeIfAbsent(state, s -> {
+            STATES_BY_ID.add(s);
+            return STATES_BY_ID.size() - 1;
+        });
+    }
+
+    public static synchronized BlockState stateById(int id) {
+        return id >= 0 && id < STATES_BY_ID.size() ? STATES_BY_ID.get(id) : Blocks.AIR.defaultBlockState();
+    }
+
     public Block(Properties properties) {
         super(properties);
         this.descriptionId = properties.effectiveDescriptionId();
