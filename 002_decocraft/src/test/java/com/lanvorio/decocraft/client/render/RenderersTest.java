@@ -16,17 +16,17 @@ import com.lanvorio.decocraft.common.entities.DecoVehicleEntity;
 import com.lanvorio.decocraft.common.tileentities.AnimatedTileEntity;
 import com.lanvorio.decocraft.common.underlay.UnderlayData;
 import com.lanvorio.decocraft.common.underlay.UnderlayManager;
-import com.mojang.blaze3d.platform.NativeImage;
+
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
-import java.io.InputStream;
-import java.util.HashMap;
+
+
 import java.util.Map;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientEntityEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
-import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.SubmitNodeCollector;
@@ -37,16 +37,16 @@ import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
-import net.minecraft.client.renderer.texture.SpriteContents;
-import net.minecraft.client.renderer.texture.SpriteLoader;
+
+
 import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
-import net.minecraft.client.resources.metadata.animation.FrameSize;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.packs.PackType;
+
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
@@ -55,7 +55,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.joml.Matrix4f;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -63,27 +63,6 @@ import org.junit.jupiter.api.Test;
 class RenderersTest {
     private static final Vec3 EYE = new Vec3(8680, 102, 3);
     private final Minecraft mc = Minecraft.getInstance();
-
-    /** The block atlas stitched from the shipped block textures, then the client's resource reload, as the game starts. */
-    @BeforeAll
-    static void stitch() throws Exception {
-        TextureAtlas atlas = new TextureAtlas(TextureAtlas.LOCATION_BLOCKS);
-        Map<Identifier, TextureAtlasSprite> sprites = new HashMap<>();
-        int x = 0;
-        for (String material : ModuleBlocks.MAT_TO_ENTRY.keySet()) {
-            try (InputStream in = RenderersTest.class.getResourceAsStream("/assets/decocraft/textures/block/" + material + ".png")) {
-                if (in == null) continue;
-                NativeImage image = NativeImage.read(in);
-                Identifier id = Identifier.fromNamespaceAndPath("decocraft", "block/" + material);
-                sprites.put(id, new TextureAtlasSprite(TextureAtlas.LOCATION_BLOCKS,
-                        new SpriteContents(id, new FrameSize(image.getWidth(), image.getHeight()), image), 4096, 64, x, 0, 0) {});
-                x += image.getWidth();
-            }
-        }
-        atlas.upload(new SpriteLoader.Preparations(4096, 64, sprites));
-        Minecraft.getInstance().getTextureManager().register(TextureAtlas.LOCATION_BLOCKS, atlas);
-        ResourceManagerHelper.get(PackType.CLIENT_RESOURCES).reload(Minecraft.getInstance().getResourceManager());
-    }
 
     @BeforeEach
     void join() {

@@ -36,6 +36,7 @@ class ModelLoadingTest {
         TextureAtlasSprite sprite = new TextureAtlasSprite(TextureAtlas.LOCATION_BLOCKS, new SpriteContents(chair, new FrameSize(16, 16), image), 256, 256, 0, 0, 0) {};
         TextureAtlas atlas = new TextureAtlas(TextureAtlas.LOCATION_BLOCKS);
         Minecraft mc = Minecraft.getInstance();
+        var loaded = mc.getTextureManager().getTexture(TextureAtlas.LOCATION_BLOCKS);
         mc.getTextureManager().register(TextureAtlas.LOCATION_BLOCKS, atlas);
         atlas.upload(new SpriteLoader.Preparations(256, 256, Map.of(chair, sprite)));
         mc.reloadResourcePacks();
@@ -55,7 +56,8 @@ class ModelLoadingTest {
         var transforms = mc.getModelManager().models.get(chair).transforms();
         assertNotEquals(ItemTransform.NO_TRANSFORM, transforms.gui());
         assertNotEquals(transforms.gui(), transforms.ground());
-        // no block atlas, as found
-        mc.getTextureManager().release(TextureAtlas.LOCATION_BLOCKS);
+        // the host's block atlas back, and the models baked against it again
+        mc.getTextureManager().register(TextureAtlas.LOCATION_BLOCKS, loaded);
+        mc.reloadResourcePacks();
     }
 }
