@@ -2,10 +2,12 @@ package com.lanvorio.decocraft.client.screens;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.lanvorio.decocraft.HostStart;
+import com.lanvorio.decocraft.client.gui.GuiSheet;
 import com.lanvorio.decocraft.common.ModuleItems;
 import java.util.List;
 import net.fabricmc.loader.impl.Host;
@@ -38,6 +40,7 @@ class GuidebookScreenTest {
         GuidebookScreen screen = assertInstanceOf(GuidebookScreen.class, mc.gui.screen());
         assertFalse(screen.isPauseScreen());
         assertEquals(List.of("Contents", "Crafting"), screen.book.tabs.stream().map(t -> t.title).toList());
+        assertNotNull(GuiSheet.get(screen.book.atlas).sprite("book_backdrop"), "the shipped atlas has the sprites the book draws");
 
         clickAt(screen, 22, 66);
         assertEquals(1, screen.currentTab);
