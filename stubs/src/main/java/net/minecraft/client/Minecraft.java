@@ -121,6 +121,11 @@ public class Minecraft implements java.util.concurrent.Executor {
         return java.util.concurrent.CompletableFuture.completedFuture(null);
     }
 
+    /** The client shutting down: its renderer is closed. */
+    public void close() {
+        gameRenderer.close();
+    }
+
     public void runTasks() {
         Runnable r;
         while ((r = pollTask()) != null) r.run();

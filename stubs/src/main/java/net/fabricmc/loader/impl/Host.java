@@ -52,6 +52,7 @@ public final class Host {
         host.tick(20);
         host.leave();
         host.stop();
+        Minecraft.getInstance().close();
     }
 
     /** Adds every mod whose fabric.mod.json is on the class path, runs their main entrypoints, then loads the overworld's spawn chunk. */

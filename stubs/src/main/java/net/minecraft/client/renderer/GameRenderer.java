@@ -24,6 +24,8 @@ public class GameRenderer {
     /** Draws the level and then the hand (nothing is drawn here). */
     public void renderLevel(DeltaTracker deltaTracker) {}
 
+    public void close() {}
+
     private void bobHurt(CameraRenderState camera, PoseStack poseStack) {}
 
     private void bobView(CameraRenderState camera, PoseStack poseStack) {}
