@@ -33,9 +33,6 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.data.AtlasIds;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
-import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -55,7 +52,7 @@ public final class Host {
         Minecraft.getInstance().close();
     }
 
-    /** Adds every mod whose fabric.mod.json is on the class path, runs their main entrypoints, then loads the overworld's spawn chunk. */
+    /** Adds every mod whose fabric.mod.json is on the class path, runs their main then client entrypoints, loads the client's resources, then loads the overworld's spawn chunk. */
     public void start() throws IOException, ReflectiveOperationException {
         ClassLoader classLoader = Host.class.getClassLoader();
         List<JsonObject> mods = new ArrayList<>();
@@ -133,9 +130,6 @@ public final class Host {
         };
         player.connection.client = packet -> {
             if (packet instanceof CustomPacketPayload payload) ClientPlayNetworking.receive(payload);
-            // As the client's packet listener: a block entity's data is read into the client's one at that position.
-            else if (packet instanceof ClientboundBlockEntityDataPacket data && client.level != null
-                    && client.level.getBlockEntity(data.pos()) instanceof BlockEntity be) be.loadWithComponents(new ValueInput(data.tag()));
             else local.connection.handle(packet);
         };
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection, payload -> ServerPlayNetworking.send(joined, payload), server);

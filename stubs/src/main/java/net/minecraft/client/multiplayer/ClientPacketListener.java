@@ -7,9 +7,12 @@ import net.fabricmc.fabric.api.menu.v1.ExtendedMenuType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.storage.ValueInput;
 
 public class ClientPacketListener {
     public final List<Object> sent = new ArrayList<>();
@@ -28,7 +31,8 @@ public class ClientPacketListener {
 
     /**
      * A packet from the server other than a payload: an opening menu is built here from its type and data and shown
-     * in the screen MenuScreens makes for it; changed slots and values go into the open menu of the same id.
+     * in the screen MenuScreens makes for it; changed slots and values go into the open menu of the same id; a block
+     * entity's data is read into the client's block entity at that position.
      */
     @SuppressWarnings("unchecked")
     public void handle(Object packet) {
@@ -43,6 +47,8 @@ public class ClientPacketListener {
             }
             case ClientboundContainerSetSlotPacket p when p.containerId() == open.containerId -> open.slots.get(p.slot()).set(p.itemStack());
             case ClientboundContainerSetDataPacket p when p.containerId() == open.containerId -> open.setData(p.id(), p.value());
+            case ClientboundBlockEntityDataPacket p when minecraft.level != null
+                    && minecraft.level.getBlockEntity(p.pos()) instanceof BlockEntity be -> be.loadWithComponents(new ValueInput(p.tag()));
             default -> {}
         }
     }
