@@ -52,10 +52,10 @@ public final class DecoFootprint {
 
     /** Model yaw in degrees: the sub-rotation's when it has one (1..8), else the facing's. */
     public static float yaw(BlockState state, int subRotation) {
-        if (subRotation > 0 || !state.hasProperty(BlockStateProperties.HORIZONTAL_FACING)) {
+        if (!state.hasProperty(BlockStateProperties.HORIZONTAL_FACING)) {
             return Math.max(0, subRotation - 1) * 45F;
         }
-        return state.getValue(BlockStateProperties.HORIZONTAL_FACING).toYRot();
+        return DecoSeating.yaw(state.getValue(BlockStateProperties.HORIZONTAL_FACING), subRotation);
     }
 
     /** The sub-rotation kept by the block entity at pos; 0 when there is none. */
