@@ -5,13 +5,15 @@
  * can be aimed at and culled as a whole. Links follow the chain preview's layout: one link model per
  * LINK of curve length (at least one), centred on the curve, each turned toward the next curve
  * point; getSegmentTransforms gives the same list until the chain or the count changes. Damage
- * breaks the chain and drops its item.
+ * breaks the chain and drops its item; a chain item clicked on it anchors at its nearest curve anchor.
  */
 package com.lanvorio.decocraft.common.entities;
 
+import com.lanvorio.decocraft.common.chains.ChainAnchors;
 import com.lanvorio.decocraft.common.chains.ChainSegmentTransform;
 import com.lanvorio.decocraft.common.chains.ChainType;
 import com.lanvorio.decocraft.common.chains.ChainTypeLoader;
+import com.lanvorio.decocraft.common.items.ChainItem;
 import com.lanvorio.decocraft.utils.CatenaryMath;
 
 import java.util.ArrayList;
@@ -22,10 +24,13 @@ import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -157,6 +162,16 @@ public class ChainConnectionEntity extends Entity {
     @Override
     public boolean isPickable() {
         return !isRemoved();
+    }
+
+    /** A chain item clicked on the chain anchors at the curve point the preview snaps to. */
+    @Override
+    public InteractionResult interact(Player player, InteractionHand hand, Vec3 location) {
+        ItemStack stack = player.getItemInHand(hand);
+        if (!(stack.getItem() instanceof ChainItem chainItem)) return InteractionResult.PASS;
+        // the click's location is relative to the entity
+        Vec3 anchor = ChainAnchors.snapToCurve(getCurvePoints(Math.max(featureCount * 20, SAMPLES)), position().add(location));
+        return chainItem.handleChainAnchor(level(), player, anchor, stack);
     }
 
     @Override

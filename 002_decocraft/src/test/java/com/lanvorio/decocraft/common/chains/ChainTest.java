@@ -81,6 +81,23 @@ class ChainTest {
     }
 
     @Test
+    void twoClicksOnAHangingChainHangANewChainFromIt() {
+        ServerLevel level = HOST.server.overworld();
+        ServerPlayer player = chainer(level, 9);
+        click(player, A.offset(0, 0, 9), Direction.EAST);
+        click(player, B.offset(0, 0, 9), Direction.WEST);
+        ChainConnectionEntity chain = chains(level, 9).getFirst();
+        List<Vec3> curve = chain.getCurvePoints(10);
+        chain.interact(player, InteractionHand.MAIN_HAND, curve.get(2).subtract(chain.position()));
+        assertTrue(player.lastOverlayMessage.getString().startsWith("Chain start set"));
+        chain.interact(player, InteractionHand.MAIN_HAND, curve.get(8).subtract(chain.position()));
+        assertEquals("Chain connected!", player.lastOverlayMessage.getString());
+        assertEquals(2, chains(level, 9).size());
+        assertTrue(player.getMainHandItem().isEmpty());
+        HOST.leave();
+    }
+
+    @Test
     void leavingDropsThePendingStart() {
         ServerLevel level = HOST.server.overworld();
         ServerPlayer player = chainer(level, 6);
