@@ -78,7 +78,12 @@ public class Minecraft implements java.util.concurrent.Executor {
     @Override
     public void execute(Runnable task) {
         if (isSameThread()) task.run();
-        else synchronized (tasks) { tasks.add(task); }
+        else schedule(task);
+    }
+
+    /** Queues the task for the next {@link #tick}, even on the client thread. */
+    public void schedule(Runnable task) {
+        synchronized (tasks) { tasks.add(task); }
     }
 
     /**

@@ -10,6 +10,7 @@ import com.lanvorio.decocraft.client.screens.GuidebookEditorScreen;
 
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommands;
+import net.minecraft.client.Minecraft;
 
 /** {@code /decocraft guidebook_editor}: opens the guidebook layout editor. */
 public final class GuidebookEditorCommand {
@@ -21,7 +22,8 @@ public final class GuidebookEditorCommand {
             ClientCommands.literal("decocraft")
                 .then(ClientCommands.literal("guidebook_editor")
                     .executes(ctx -> {
-                        GuidebookEditorScreen.open();
+                        // On the next client tick: the chat screen this was typed in closes after it runs.
+                        Minecraft.getInstance().schedule(GuidebookEditorScreen::open);
                         return 1;
                     }))
         ));

@@ -65,6 +65,7 @@ class GuidebookEditorCommandTest {
     @Test
     void theCommandOpensTheEditorWhereATextPlacedAndEditedIsSavedToTheBookFile() throws IOException {
         assertEquals(List.of(), type("/decocraft guidebook_editor"));
+        mc.tick();
         GuidebookEditorScreen editor = assertInstanceOf(GuidebookEditorScreen.class, mc.gui.screen());
         frame(editor);
 
