@@ -29,7 +29,10 @@ public class ServerGamePacketListenerImpl {
         client.accept(packet);
     }
 
-    /** A click the client made on the open menu is made here too, and what it changed goes back; closing closes it here. */
+    /**
+     * A click the client made on the open menu is made here too, and what it changed goes back; closing closes it here;
+     * a sleeping player asking to stop sleeping wakes.
+     */
     public void handle(Object packet) {
         switch (packet) {
             case net.minecraft.network.protocol.game.ServerboundContainerClickPacket p when p.containerId() == player.containerMenu.containerId -> {
@@ -37,6 +40,8 @@ public class ServerGamePacketListenerImpl {
                 player.containerMenu.broadcastChanges();
             }
             case net.minecraft.network.protocol.game.ServerboundContainerClosePacket p when p.containerId() == player.containerMenu.containerId -> player.closeContainer();
+            case net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket p when p.action()
+                    == net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket.Action.STOP_SLEEPING && player.isSleeping() -> player.stopSleeping();
             default -> {}
         }
     }

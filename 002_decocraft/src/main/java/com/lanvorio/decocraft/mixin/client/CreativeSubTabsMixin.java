@@ -1,6 +1,6 @@
 /*
  * Joins CreativeSubTabs to the creative inventory: the selected tab's items are narrowed to the
- * picked group whenever the tab is filled, the bar is drawn over the finished screen, presses and
+ * picked group whenever the tab is filled or selected, the bar is drawn over the finished screen, presses and
  * wheel turns go to the bar (or its open list) before the screen, and a pick refills the tab.
  * Selecting another tab closes an open list.
  */
@@ -47,6 +47,11 @@ public abstract class CreativeSubTabsMixin extends AbstractContainerScreen<Creat
     @Inject(method = "selectTab", at = @At("HEAD"))
     private void decocraft$closeList(CreativeModeTab tab, CallbackInfo ci) {
         CreativeSubTabs.closeList();
+    }
+
+    @Inject(method = "selectTab", at = @At("TAIL"))
+    private void decocraft$narrowSelected(CreativeModeTab tab, CallbackInfo ci) {
+        refreshCurrentTabContents(selectedTab.getDisplayItems());
     }
 
     @Inject(method = "extractRenderState", at = @At("TAIL"))

@@ -49,6 +49,8 @@ class CreativeSubTabsTest {
         assertTrue(screen.mouseScrolled(0, 0, 0, 1));
         assertTrue(click(screen, 30, 45));
         assertEquals(storage, shown(screen));
+        screen.selectTab(GroupSelector.TABS.get("furniture"));
+        assertEquals(storage, shown(screen), "the pick holds when the tab is selected again");
         int left = (screen.width - 195) / 2, top = (screen.height - 136) / 2;
         assertTrue(screen.mouseScrolled(left + 60, top + 8, 0, -1));
         assertEquals(all, shown(screen));

@@ -10,6 +10,8 @@ import com.lanvorio.decocraft.HostStart;
 import com.lanvorio.decocraft.common.ModuleBlocks;
 import com.lanvorio.decocraft.common.containers.DecoStorageScreenHandler;
 import com.lanvorio.decocraft.common.tileentities.DecoStorageTileEntity;
+import java.util.ArrayList;
+import java.util.List;
 import net.fabricmc.loader.impl.Host;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -40,7 +42,14 @@ class DecoStorageScreenTest {
         DecoStorageScreen screen = assertInstanceOf(DecoStorageScreen.class, Minecraft.getInstance().gui.screen());
         DecoStorageScreenHandler menu = screen.getMenu();
         int left = (screen.width - 176) / 2, top = (screen.height - (184 - 2 * 18)) / 2;
-        screen.extractBackground(new GuiGraphicsExtractor(), 0, 0, 0);
+        List<List<Integer>> fills = new ArrayList<>();
+        screen.extractRenderState(new GuiGraphicsExtractor() {
+            @Override
+            public void fill(int x0, int y0, int x1, int y1, int argb) {
+                fills.add(List.of(x0, y0, x1, y1));
+            }
+        }, 0, 0, 0);
+        assertEquals(List.of(left, top, left + 176, top + 184 - 2 * 18), fills.getFirst(), "the frame draws the panel");
 
         Slot hotbar = menu.slots.get(5 * 2 + 27);
         assertTrue(hotbar.getItem().is(Items.COAL));

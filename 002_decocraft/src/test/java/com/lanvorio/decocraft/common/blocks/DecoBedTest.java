@@ -13,6 +13,7 @@ import com.lanvorio.decocraft.common.entities.DecoSeatEntity;
 import com.lanvorio.decocraft.common.entities.DecoSleepEntity;
 import net.fabricmc.fabric.api.entity.event.v1.EntitySleepEvents;
 import net.fabricmc.loader.impl.Host;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.Identifier;
@@ -81,6 +82,29 @@ class DecoBedTest {
         HOST.tick(1);
         assertFalse(DecoSleepEvents.isCosmeticSleeping(player));
         assertNull(level.getEntitiesOfClass(DecoSleepEntity.class, new AABB(pos).inflate(1)).getFirst().getSleepingPlayerUUID());
+    }
+
+    @Test
+    void sneakingOutOfANapWakesThePlayerWhereTheyStood() {
+        BlockPos pos = new BlockPos(2174, 64, 0);
+        Hands.place(player, "pl_bed", pos);
+        level.setDayTime(1000);
+        Vec3 stood = player.position();
+        Hands.use(player, pos);
+        // The client sees the nap as the server made it.
+        Minecraft mc = Minecraft.getInstance();
+        DecoSleepEntity nap = new DecoSleepEntity(mc.level, pos);
+        nap.setSleepingPlayer(mc.player, 0);
+        mc.level.addFreshEntity(nap);
+        mc.player.startSleeping(pos);
+        mc.options.keyShift.setDown(true);
+        HOST.clientTick(1);
+        mc.options.keyShift.setDown(false);
+        HOST.tick(1);
+        assertFalse(player.isSleeping());
+        assertEquals(stood, player.position());
+        mc.player.stopSleeping();    // as the server tells its client
+        HOST.clientTick(1);
     }
 
     @Test

@@ -43,9 +43,12 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         hoveredSlot = slotAt(mouseX, mouseY);
+        extractBackground(graphics, mouseX, mouseY, partialTick);
         extractContents(graphics, mouseX, mouseY, partialTick);
         extractTooltip(graphics, mouseX, mouseY);
     }
+
+    public void extractBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {}
 
     public void extractContents(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {}
 

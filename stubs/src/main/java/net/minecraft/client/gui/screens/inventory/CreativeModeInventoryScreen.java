@@ -20,7 +20,8 @@ public class CreativeModeInventoryScreen extends AbstractContainerScreen<Creativ
 
     public void selectTab(CreativeModeTab tab) {
         selectedTab = tab;
-        refreshCurrentTabContents(tab.getDisplayItems());
+        menu.items.clear();
+        menu.items.addAll(tab.getDisplayItems());
     }
 
     private void refreshCurrentTabContents(Collection<ItemStack> items) {
