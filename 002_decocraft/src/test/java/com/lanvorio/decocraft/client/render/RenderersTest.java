@@ -19,6 +19,7 @@ import com.lanvorio.decocraft.common.underlay.UnderlayManager;
 
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.ByteBufferBuilder;
+import com.mojang.blaze3d.vertex.MeshData;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 
@@ -96,6 +97,7 @@ class RenderersTest {
         mc.level.setBlock(pos, ModuleBlocks.DECOBLOCKS.get("kinds_mirror").defaultBlockState(), 3);
         MirrorRenderer.MirrorRenderState state = drawn(mc.level.getBlockEntity(pos));
         assertSame(ModuleBlocks.MAT_TO_BB_MODEL.get("kinds_mirror"), state.model);
+        assertTrue(state.model.elements.stream().anyMatch(e -> "mirror_pane".equals(e.name)));
         mc.level.removeBlock(pos, false);
     }
 
@@ -104,8 +106,10 @@ class RenderersTest {
         DecoVehicleEntity cart = new DecoVehicleEntity(mc.level, "vehicle_cart");
         cart.setPos(8670.5, 100, 0.5);
         mc.level.addFreshEntity(cart);
+        int before = vertices;
         DecoVehicleRenderer.State state = drawn(cart);
         assertSame(cart.model(), state.model);
+        assertTrue(vertices > before);
         mc.level.removeEntity(cart);
     }
 
@@ -160,11 +164,17 @@ class RenderersTest {
         return state;
     }
 
+    /** Vertices the collector's custom geometry has built. */
+    private static int vertices;
+
     /** The frame's collector: each custom geometry is run into a buffer, as the frame's features do. */
     private static final SubmitNodeCollector COLLECTOR = new SubmitNodeCollector() {
         @Override
         public void submitCustomGeometry(PoseStack poseStack, RenderType type, CustomGeometryRenderer renderer) {
-            renderer.render(poseStack.last(), new BufferBuilder(new ByteBufferBuilder(4096), type.primitiveTopology(), type.format()));
+            BufferBuilder buffer = new BufferBuilder(new ByteBufferBuilder(4096), type.primitiveTopology(), type.format());
+            renderer.render(poseStack.last(), buffer);
+            MeshData mesh = buffer.build();
+            if (mesh != null) vertices += mesh.drawState().vertexCount();
         }
 
         @Override

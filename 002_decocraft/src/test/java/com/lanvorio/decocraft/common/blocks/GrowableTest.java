@@ -46,14 +46,16 @@ class GrowableTest {
     }
 
     @Test
-    void aSaplingGrowsIntoItsTreeOverADayAndBoneMealGrowsOneSooner() {
-        BlockPos ticked = new BlockPos(3018, 64, 0), fed = new BlockPos(3020, 64, 0);
+    void growablesPlacedFromTheirItemsGrowOverADayAndBoneMealGrowsOneSooner() {
+        BlockPos ticked = new BlockPos(3018, 64, 0), fed = new BlockPos(3020, 64, 0), planter = new BlockPos(3026, 64, 0), plot = new BlockPos(3028, 64, 0);
         HOST.join();
-        place(ticked, "craft_sapling");
+        Hands.place(HOST.player, "craft_sapling", ticked);
+        Hands.place(HOST.player, "kinds_planter", planter);
+        Hands.place(HOST.player, "craft_plot", plot);
         HOST.tick(24000);
-        assertTrue(isTree(ticked));
+        assertTrue(isTree(ticked) && isTree(planter) && isTree(plot));
 
-        place(fed, "craft_sapling");
+        Hands.place(HOST.player, "craft_sapling", fed);
         assertTrue(boneMeal(fed).getCount() < 6);
         assertTrue(isTree(fed));
         HOST.leave();
