@@ -43,13 +43,13 @@ public class DecoVehicleBlock extends DecoAnimatedBlock {
     /** Null when the model gives no vehicle profile. */
     public final VehicleProfile profile;
 
-    /** Null when the entry names no known kind. */
+    /** The default kind when the entry names none, or one not known. */
     public final VehicleKind kind;
 
     public DecoVehicleBlock(JsonContainer.Entry meta, BBModel model, ResourceKey<Block> blockKey) {
         super(meta, model, blockKey);
         this.profile = new VehicleProfile(model, meta.scale > 0 ? meta.scale : 1f);
-        this.kind = meta.vehicle != null ? VehicleKinds.get(meta.vehicle) : null;
+        this.kind = VehicleKinds.get(meta.vehicle);
     }
 
     public boolean floats() {

@@ -202,4 +202,16 @@ class VehicleTest {
         ItemEntity drop = level.getEntitiesOfClass(ItemEntity.class, new AABB(7000, 95, -25, 7013, 105, -15)).getFirst();
         assertSame(block("vehicle_cart").asItem(), drop.getItem().getItem());
     }
+
+    @Test
+    void aVehicleNamingNoKindDrivesAsTheDefaultKind() {
+        road();
+        join(7016.5, 101, -10.5, 180F, 0F);
+        DecoVehicleEntity cart = spawn("use_cart", 7016.5, 101, -8.5);
+        cart.interact(player, InteractionHand.MAIN_HAND, Vec3.ZERO);
+        assertSame(cart, player.getVehicle());
+        keys(FORWARD);
+        HOST.tick(10);
+        assertTrue(cart.state.speed > 0F);
+    }
 }
