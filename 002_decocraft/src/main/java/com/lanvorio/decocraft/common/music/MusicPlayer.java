@@ -145,8 +145,9 @@ public class MusicPlayer {
     public void clientTick(JsonContainer.Music music, Level level, BlockPos pos) {
         long now = level.getGameTime();
         if (playing()) {
-            // A song joined late starts from now rather than replaying what was missed.
-            if (heardStart != startTick) { heardStart = startTick; heardUpTo = Math.max(startTick - 1, now - 1); }
+            // A song joined late starts from now rather than replaying what was missed; the clock moves before this
+            // tick, so a song started last tick is heard from its start.
+            if (heardStart != startTick) { heardStart = startTick; heardUpTo = now - 1 > startTick ? now - 1 : startTick - 1; }
             for (long[] step : song)
                 if (startTick + step[0] > heardUpTo && startTick + step[0] <= now)
                     for (int i = 1; i < step.length; i++) sound(pos, (int) step[i], now);

@@ -74,6 +74,17 @@ class MusicTest {
     }
 
     @Test
+    void aSongHeardFromItsStartSoundsItsFirstStep() {
+        BlockPos pos = new BlockPos(8485, 64, 0);
+        ServerPlayer player = beside(pos, "music_keys");
+        use(player, pos);
+        MC.tick();
+        assertEquals(1, MC.getSoundManager().playing.size(), "note 60 at 0 s");
+        use(player, pos);
+        clear(pos);
+    }
+
+    @Test
     void aDanceStartsAndStopsItsTrackAndItsDancerDances() {
         BlockPos pos = new BlockPos(8490, 64, 0);
         ServerPlayer player = beside(pos, "kinds_speaker");
