@@ -110,8 +110,9 @@ public final class Host {
 
     /**
      * Puts this player (a new one, or one that left, coming back with its UUID) into its level and the player list, then
-     * fires the join event. The host's one client is connected as this player: payloads sent to the player reach the
-     * client's receivers, and payloads the client sends reach the server's.
+     * fires the join event. The host's one client is connected as this player, its level on the server's clock (as the
+     * game sends the time on joining): payloads sent to the player reach the client's receivers, and payloads the client
+     * sends reach the server's.
      */
     public void join(ServerPlayer player) {
         this.player = player;
@@ -120,6 +121,7 @@ public final class Host {
         ServerPlayer joined = player;
         Minecraft client = Minecraft.getInstance();
         client.level = new ClientLevel(player.level().dimension());
+        client.level.setGameTime(player.level().getGameTime());
         client.player = new LocalPlayer(client.level, new ClientPacketListener());
         client.player.setUUID(player.getUUID());
         client.player.setPos(player.position());

@@ -82,6 +82,10 @@ public abstract class Level implements LevelAccessor {
         this.dayTime = time;
     }
 
+    public void setGameTime(long time) {
+        this.gameTime = time;
+    }
+
     public EnvironmentAttributeSystem environmentAttributes() {
         return environmentAttributes;
     }
