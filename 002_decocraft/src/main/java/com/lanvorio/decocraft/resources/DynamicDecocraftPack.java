@@ -670,7 +670,7 @@ public class DynamicDecocraftPack implements PackResources {
         if (e == null || !e.hidden) return false;
         // Check if an item was actually registered for this name
         var id = net.minecraft.resources.Identifier.fromNamespaceAndPath("decocraft", name);
-        return net.minecraft.core.registries.BuiltInRegistries.ITEM.get(id) != null;
+        return net.minecraft.core.registries.BuiltInRegistries.ITEM.containsKey(id);
     }
 
     // An item is a standalone item (not a block item) if it's not in DECOBLOCKS
@@ -679,7 +679,7 @@ public class DynamicDecocraftPack implements PackResources {
         // Decoblock names are excluded here, so the three item checks never overlap.
         if (ModuleBlocks.DECOBLOCKS.containsKey(name)) return false;
         net.minecraft.resources.Identifier id = net.minecraft.resources.Identifier.fromNamespaceAndPath("decocraft", name);
-        return net.minecraft.core.registries.BuiltInRegistries.ITEM.get(id) != null;
+        return net.minecraft.core.registries.BuiltInRegistries.ITEM.containsKey(id);
     }
 
     @Nullable

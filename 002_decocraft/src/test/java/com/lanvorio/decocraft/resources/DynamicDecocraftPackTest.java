@@ -3,6 +3,7 @@ package com.lanvorio.decocraft.resources;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -48,6 +49,14 @@ class DynamicDecocraftPackTest {
         String loot = json(listed.get(Identifier.fromNamespaceAndPath("decocraft", "loot_table/blocks/chair.json"))).toString();
         assertTrue(loot.contains("\"decocraft:chair\""), loot);
         assertNotNull(resources.getRootResource("pack.mcmeta"));
+    }
+
+    @Test
+    void namesWithNoItemHaveNoItemDefinition() {
+        PackResources resources = HostStart.HOST.server.getPackRepository().getAvailablePacks().values().stream()
+                .map(Pack::open).filter(p -> p instanceof DynamicDecocraftPack).findFirst().orElseThrow();
+        for (String path : List.of("items/ghost_sofa.json", "models/item/ghost_sofa.json", "items/kinds_door_open.json"))
+            assertNull(resources.getResource(PackType.CLIENT_RESOURCES, Identifier.fromNamespaceAndPath("decocraft", path)), path);
     }
 
     private static JsonObject json(byte[] bytes) {
