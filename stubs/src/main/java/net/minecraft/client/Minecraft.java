@@ -32,6 +32,7 @@ public class Minecraft implements java.util.concurrent.Executor {
     public final net.minecraft.client.particle.ParticleEngine particleEngine = new net.minecraft.client.particle.ParticleEngine();
     private final Thread thread = Thread.currentThread();
     private final Queue<Runnable> tasks = new ArrayDeque<>();
+    private final net.minecraft.server.packs.repository.PackRepository resourcePackRepository = new net.minecraft.server.packs.repository.PackRepository();
     private final ResourceManager resourceManager = new ResourceManager();
     private final TextureManager textureManager = new TextureManager();
     private final ModelManager modelManager = new ModelManager();
@@ -114,8 +115,13 @@ public class Minecraft implements java.util.concurrent.Executor {
         player.swing(net.minecraft.world.InteractionHand.MAIN_HAND);
     }
 
-    /** Reloads the client's resources as the game does: the models are loaded and baked, then the mods' reload listeners run. */
+    /**
+     * Reloads the client's resources as the game does: the pack repository finds its packs again and the resources take
+     * them (every pack is selected here), the models are loaded and baked, then the mods' reload listeners run.
+     */
     public java.util.concurrent.CompletableFuture<Void> reloadResourcePacks() {
+        resourcePackRepository.reload();
+        resourceManager.setPacks(resourcePackRepository.getAvailablePacks().values().stream().map(net.minecraft.server.packs.repository.Pack::open).toList());
         modelManager.reload(resourceManager);
         net.fabricmc.fabric.api.resource.ResourceManagerHelper.get(net.minecraft.server.packs.PackType.CLIENT_RESOURCES).reload(resourceManager);
         return java.util.concurrent.CompletableFuture.completedFuture(null);

@@ -133,9 +133,11 @@ class RenderersTest {
 
         BlockPos floor = new BlockPos(8690, 99, 0);
         mc.level.setBlock(floor, ModuleBlocks.DECOBLOCKS.get("chair").defaultBlockState(), 3);
-        // an animated decoration's ghost (a plain block's ghost needs the baked block models the game loads)
+        // an animated decoration's ghost, then a plain block's, drawn from its baked block state model
         mc.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModuleBlocks.DECOBLOCKS.get("kinds_speaker").asItem()));
         mc.hitResult = new BlockHitResult(Vec3.atCenterOf(floor).add(0, 0.5, 0), Direction.UP, floor, false);
+        frame();
+        mc.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModuleBlocks.DECOBLOCKS.get("chair").asItem()));
         frame();
         mc.hitResult = null;
         mc.level.removeBlock(floor, false);

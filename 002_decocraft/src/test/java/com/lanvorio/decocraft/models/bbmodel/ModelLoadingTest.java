@@ -1,15 +1,20 @@
 package com.lanvorio.decocraft.models.bbmodel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvorio.decocraft.HostStart;
+import com.lanvorio.decocraft.common.ModuleBlocks;
 import com.mojang.blaze3d.platform.NativeImage;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.geom.builders.UVPair;
+import net.minecraft.client.renderer.block.dispatch.BlockStateModel;
+import net.minecraft.client.renderer.block.dispatch.BlockStateModelPart;
 import net.minecraft.client.renderer.texture.SpriteContents;
 import net.minecraft.client.renderer.texture.SpriteLoader;
 import net.minecraft.client.renderer.texture.TextureAtlas;
@@ -20,9 +25,12 @@ import net.minecraft.client.resources.model.geometry.BakedQuad;
 import com.lanvorio.decocraft.client.pages.DecoPages;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.Identifier;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import org.junit.jupiter.api.Test;
 
-/** The shipped chair model loaded and baked at the client's resource reload. */
+/** Shipped models loaded and baked at the client's resource reload. */
 class ModelLoadingTest {
     static {
         HostStart.HOST.getClass();
@@ -59,5 +67,25 @@ class ModelLoadingTest {
         // the host's block atlas back, and the models baked against it again
         mc.getTextureManager().register(TextureAtlas.LOCATION_BLOCKS, loaded);
         mc.reloadResourcePacks();
+    }
+
+    @Test
+    void aClockFacingEastIsTheNorthClockTurnedAQuarterByItsSharedVariant() {
+        BlockState north = ModuleBlocks.DECOBLOCKS.get("kinds_clock").defaultBlockState();
+        BlockStateModel east = Minecraft.getInstance().getModelManager().getBlockStateModelSet().get(north.setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.EAST));
+        assertTrue(east instanceof SharedVariantModel);
+        List<BakedQuad> from = quads(Minecraft.getInstance().getModelManager().getBlockStateModelSet().get(north)), to = quads(east);
+        assertFalse(from.isEmpty());
+        for (int i = 0; i < from.size(); i++) for (int v = 0; v < 4; v++) {
+            var a = from.get(i).position(v);
+            var b = to.get(i).position(v);
+            assertTrue(Math.abs(b.x() - (1 - a.z())) < 1e-4 && Math.abs(b.y() - a.y()) < 1e-4 && Math.abs(b.z() - a.x()) < 1e-4, a + " turned to " + b);
+        }
+    }
+
+    private static List<BakedQuad> quads(BlockStateModel model) {
+        List<BlockStateModelPart> parts = new ArrayList<>();
+        model.collectParts(RandomSource.create(), parts);
+        return parts.get(0).getQuads(null);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ResourceManager: the client resources, read from assets/<namespace>/ on the class path.
+// Stand-in for Minecraft's ResourceManager: the client resources, read from assets/<namespace>/ on the class path, then (for getResource) from the client's packs below them.
 package net.minecraft.server.packs.resources;
 
 import java.io.FileNotFoundException;
@@ -13,15 +13,20 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.TreeMap;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.PackResources;
+import net.minecraft.server.packs.PackType;
 
 public class ResourceManager {
     private final ClassLoader loader = ResourceManager.class.getClassLoader();
+    /** The client's packs of the last reload, below the mods' own resources. */
+    private List<PackResources> packs = List.of();
 
     private static String location(Identifier id) {
         return "assets/" + id.getNamespace() + "/" + id.getPath();
@@ -29,8 +34,15 @@ public class ResourceManager {
 
     public Optional<Resource> getResource(Identifier id) {
         URL url = loader.getResource(location(id));
-        return url == null ? Optional.empty() : Optional.of(new Resource(id.getNamespace(), url::openStream));
+        if (url != null) return Optional.of(new Resource(id.getNamespace(), url::openStream));
+        for (PackResources pack : packs) {
+            IoSupplier<InputStream> in = pack.getResource(PackType.CLIENT_RESOURCES, id);
+            if (in != null) return Optional.of(new Resource(pack.location().id(), in));
+        }
+        return Optional.empty();
     }
+
+    public void setPacks(List<PackResources> packs) { this.packs = packs; }
 
     public InputStream open(Identifier id) throws IOException {
         InputStream in = loader.getResourceAsStream(location(id));

@@ -27,11 +27,9 @@ public record Variant(Identifier modelLocation, SimpleModelState modelState) imp
     }
 
     public record SimpleModelState(int x, int y, boolean uvLock) {
-        /** Rotation by x then y in whole quarter turns about the block centre. */
+        /** Rotation by x then y in whole quarter turns about the origin; the baker turns the model about the block centre. */
         public ModelState asModelState() {
-            Matrix4f m = new Matrix4f().translate(0.5F, 0.5F, 0.5F)
-                    .rotateY((float) Math.toRadians(-y)).rotateX((float) Math.toRadians(-x))
-                    .translate(-0.5F, -0.5F, -0.5F);
+            Matrix4f m = new Matrix4f().rotateY((float) Math.toRadians(-y)).rotateX((float) Math.toRadians(-x));
             Transformation t = new Transformation(m);
             return new ModelState() {
                 @Override
