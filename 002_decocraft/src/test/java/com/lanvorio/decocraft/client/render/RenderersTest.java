@@ -9,6 +9,7 @@ import com.lanvorio.decocraft.client.ChainEntityRegistry;
 import com.lanvorio.decocraft.client.render.animated.AnimatedRenderer;
 import com.lanvorio.decocraft.client.render.animated.DecoVehicleRenderer;
 import com.lanvorio.decocraft.client.render.mirror.MirrorRenderer;
+import com.lanvorio.decocraft.client.render.vehicle.VehicleRiderState;
 import com.lanvorio.decocraft.common.ModuleBlocks;
 import com.lanvorio.decocraft.common.ModuleEntities;
 import com.lanvorio.decocraft.common.entities.ChainConnectionEntity;
@@ -110,6 +111,19 @@ class RenderersTest {
         DecoVehicleRenderer.State state = drawn(cart);
         assertSame(cart.model(), state.model);
         assertTrue(vertices > before);
+        mc.level.removeEntity(cart);
+    }
+
+    @Test
+    void aPlayerRidingAVehicleIsExtractedByThePlayerRendererWithOurLayersAndTheVehiclesTilt() {
+        DecoVehicleEntity cart = new DecoVehicleEntity(mc.level, "vehicle_cart");
+        cart.setPos(8672.5, 100, 0.5);
+        mc.level.addFreshEntity(cart);
+        mc.player.startRiding(cart);
+        var renderer = (net.minecraft.client.renderer.entity.LivingEntityRenderer<?, ?, ?>) mc.getEntityRenderDispatcher().getRenderer(mc.player);
+        assertEquals(3, renderer.layers().size(), "held instrument, drum sticks, shears");
+        assertTrue(drawn(mc.player) instanceof VehicleRiderState rider && rider.decocraft$tilt() != null);
+        mc.player.stopRiding();
         mc.level.removeEntity(cart);
     }
 
