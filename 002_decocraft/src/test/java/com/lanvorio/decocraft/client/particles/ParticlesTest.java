@@ -63,8 +63,10 @@ class ParticlesTest {
         mc.gameRenderer.mainCamera().setCullFrustum(frustum);
         TextureAtlas atlas = new TextureAtlas(PARTICLES);
         Identifier note = Identifier.fromNamespaceAndPath("minecraft", "particle/note");
+        Identifier brush = Identifier.fromNamespaceAndPath("decocraft", "particle/decobrush");
         atlas.upload(new SpriteLoader.Preparations(64, 64, Map.of(note,
-                new TextureAtlasSprite(PARTICLES, new SpriteContents(note, new FrameSize(8, 8), null), 64, 64, 0, 0, 0) {})));
+                new TextureAtlasSprite(PARTICLES, new SpriteContents(note, new FrameSize(8, 8), null), 64, 64, 0, 0, 0) {},
+                brush, new TextureAtlasSprite(PARTICLES, new SpriteContents(brush, new FrameSize(8, 8), null), 64, 64, 8, 0, 0) {})));
         mc.getTextureManager().register(PARTICLES, atlas);
         if (DecoGpuParticles.enabled) type("decocraft pbr gpuparticles");
     }
@@ -162,6 +164,17 @@ class ParticlesTest {
         assertEquals(4, drawn(b -> WorldParticles.render(new PoseStack(), b, EYE)));
         HOST.clientTick(20);
         assertEquals(0, drawn(b -> WorldParticles.render(new PoseStack(), b, EYE)));
+    }
+
+    @Test
+    void aBrushRecolourBurstsInTheNewColourOverTheBlock() {
+        BlockPos pos = new BlockPos(8645, 100, 0);
+        mc.level.setBlock(pos, ModuleBlocks.DECOBLOCKS.get("use_lamp_red").defaultBlockState(), 3);
+        mc.level.setBlock(pos, ModuleBlocks.DECOBLOCKS.get("use_lamp_blue").defaultBlockState(), 3);
+        HOST.clientTick(1);
+        assertTrue(drawn(b -> WorldParticles.render(new PoseStack(), b, EYE)) >= 16, "four quads or more of decobrush_blue");
+        HOST.clientTick(20);
+        mc.level.removeBlock(pos, false);
     }
 
     @Test
