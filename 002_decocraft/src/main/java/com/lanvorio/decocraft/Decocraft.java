@@ -1,10 +1,11 @@
 /*
  * Sets up the mod's common and server side when the game loads. The Module classes register
  * content first, then creative tabs, server packets and block sounds. After that it hooks the
- * server's join, level-change, chunk-load and disconnect events. On join and on level change the
- * player gets every underlay of their current level in one packet, and on join also the mod
- * version data if their client accepts that payload. On disconnect, state kept per player UUID by
- * ChainItem and DecoSleepEvents is dropped, so nothing is kept for players who have left.
+ * server's join, level-change, respawn, chunk-load and disconnect events. On join, on level change
+ * and on respawn the player gets every underlay of their current level in one packet, and on join
+ * also the mod version data if their client accepts that payload. On disconnect, state kept per
+ * player UUID by ChainItem and DecoSleepEvents is dropped, so nothing is kept for players who have
+ * left.
  */
 package com.lanvorio.decocraft;
 
@@ -29,6 +30,7 @@ import com.lanvorio.decocraft.server.ServerEvents;
 
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.entity.event.v1.ServerEntityLevelChangeEvents;
+import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.resources.Identifier;
@@ -92,9 +94,11 @@ public class Decocraft implements ModInitializer {
             }
         });
 
-        // Re-sync underlays when a player changes level.
+        // Re-sync underlays when a player changes level, or respawns (maybe into another level).
         ServerEntityLevelChangeEvents.AFTER_PLAYER_CHANGE_LEVEL.register((player, from, to) ->
                 syncUnderlays(player, to));
+        ServerPlayerEvents.AFTER_RESPAWN.register((oldPlayer, newPlayer, alive) ->
+                syncUnderlays(newPlayer, newPlayer.level()));
 
         DecoSleepEvents.register();
 

@@ -69,6 +69,21 @@ class DecocraftStartTest {
     }
 
     @Test
+    void respawningInAnotherLevelSendsThatLevelsUnderlays() {
+        HOST.join();
+        ServerPlayer player = HOST.player;
+        BlockPos pos = new BlockPos(5, 64, -9);
+        UnderlayManager.get(HOST.server.overworld()).setUnderlay(pos, new UnderlayData("rug", "rug_green", Direction.SOUTH));
+        player.teleportTo(HOST.server.getLevel(ResourceKey.create(ResourceKey.createRegistryKey(Identifier.fromNamespaceAndPath("minecraft", "dimension")),
+                Identifier.fromNamespaceAndPath("minecraft", "the_nether"))), 0, 70, 0, java.util.Set.of(), 0, 0, true);
+        player.connection.sent.clear();
+        HOST.server.getPlayerList().respawn(player, false);
+        assertTrue(assertInstanceOf(SSyncAllUnderlays.class, player.connection.sent.getFirst()).underlays().containsKey(pos));
+        HOST.leave();
+        UnderlayManager.get(HOST.server.overworld()).removeUnderlay(pos);
+    }
+
+    @Test
     void aLevelFromAnOlderVersionIsBroughtUpToDateWhenAPlayerJoins() {
         ServerLevel level = HOST.server.overworld();
         DecoVersionData version = DecoVersionData.get(level);

@@ -15,10 +15,19 @@ public class PlayerList {
         return players;
     }
 
-    /** Brings a dead player back where its respawn lookup says; the game makes a new player object, this stand-in moves the same one. */
+    /**
+     * Brings a dead player back where its respawn lookup says, then tells the respawn listeners; the game makes a new player object
+     * in the respawn level (no level change for Fabric's change-level event), this stand-in moves the same one.
+     */
     public ServerPlayer respawn(ServerPlayer player, boolean keepInventory) {
         TeleportTransition to = player.findRespawnPositionAndUseSpawnBlock(!keepInventory);
+        if (to.newLevel() != player.level()) {
+            player.level().removeEntity(player);
+            player.setLevel(to.newLevel());
+            to.newLevel().addFreshEntity(player);
+        }
         player.teleportTo(to.newLevel(), to.position().x, to.position().y, to.position().z, Set.of(), to.yRot(), to.xRot(), true);
+        net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents.AFTER_RESPAWN.invoker().afterRespawn(player, player, false);
         return player;
     }
 
