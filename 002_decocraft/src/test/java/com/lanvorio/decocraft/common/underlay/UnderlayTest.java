@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvorio.decocraft.HostStart;
+import com.lanvorio.decocraft.client.render.UnderlayAnimations;
 import com.lanvorio.decocraft.common.ModuleBlocks;
 import com.lanvorio.decocraft.network.client.CBreakUnderlay;
 import com.lanvorio.decocraft.network.client.CUseUnderlay;
@@ -14,6 +15,7 @@ import com.lanvorio.decocraft.network.server.SSyncUnderlayRemove;
 import net.fabricmc.fabric.api.event.player.AttackBlockCallback;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.impl.Host;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -63,6 +65,7 @@ class UnderlayTest {
 
         ServerPlayNetworking.receive(player, new CUseUnderlay());
         assertEquals("waving", assertInstanceOf(SSyncUnderlayAdd.class, player.connection.sent.getLast()).animation());
+        assertTrue(UnderlayAnimations.animated(UnderlayManager.get(Minecraft.getInstance().level).getUnderlay(pos)), "the client plays the rug's waving");
 
         HOST.server.saveAllChunks(true, true, true);
         UnderlayData saved = UnderlayManager.get(new ServerLevel(HOST.server, Level.OVERWORLD)).getUnderlay(pos);
