@@ -102,6 +102,7 @@ class DecocraftStartTest {
         Block chair = ModuleBlocks.DECOBLOCKS.get("chair");
         assertSame(chair, BuiltInRegistries.BLOCK.getValue(old));
         assertSame(chair.asItem(), BuiltInRegistries.ITEM.getValue(old));
+        assertSame(chair, BuiltInRegistries.BLOCK.get(old).orElseThrow().value(), "the holder a saved block is read through");
         assertNull(BuiltInRegistries.SOUND_EVENT.getValue(old), "only blocks and items have aliases");
         Identifier lamp = Identifier.fromNamespaceAndPath("decocraft", "lamp");
         DecoIdAliases.add(lamp, Identifier.fromNamespaceAndPath("decocraft", "chair"));

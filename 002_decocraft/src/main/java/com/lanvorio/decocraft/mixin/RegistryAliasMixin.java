@@ -1,7 +1,8 @@
 /*
- * The caller DecoIdAliases.replacement had none of: at the head of MappedRegistry.getValue(Identifier), a block or
- * item id that is no longer registered and that a catalogue entry's "replaces" names is looked up under its
- * replacement, so saved levels, loot and commands naming the old id get the new block or item.
+ * The caller DecoIdAliases.replacement had none of: at the head of MappedRegistry.getValue(Identifier) and
+ * get(Identifier) (the holder lookup the game's codecs read saved blocks and items through), a block or item id
+ * that is no longer registered and that a catalogue entry's "replaces" names is looked up under its replacement,
+ * so saved levels, loot and commands naming the old id get the new block or item.
  */
 package com.lanvorio.decocraft.mixin;
 
@@ -27,7 +28,8 @@ public abstract class RegistryAliasMixin<T> {
 
     @Shadow @Final private Map<Identifier, ?> byLocation;
 
-    @ModifyVariable(method = "getValue(Lnet/minecraft/resources/Identifier;)Ljava/lang/Object;", at = @At("HEAD"), argsOnly = true)
+    @ModifyVariable(method = {"getValue(Lnet/minecraft/resources/Identifier;)Ljava/lang/Object;",
+            "get(Lnet/minecraft/resources/Identifier;)Ljava/util/Optional;"}, at = @At("HEAD"), argsOnly = true)
     private Identifier decocraft$replacement(Identifier id) {
         Identifier replacement = id == null ? null : DecoIdAliases.replacement(key, id, byLocation);
         return replacement != null ? replacement : id;
