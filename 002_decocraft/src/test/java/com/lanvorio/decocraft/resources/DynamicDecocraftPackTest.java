@@ -59,6 +59,25 @@ class DynamicDecocraftPackTest {
             assertNull(resources.getResource(PackType.CLIENT_RESOURCES, Identifier.fromNamespaceAndPath("decocraft", path)), path);
     }
 
+    @Test
+    void everyItemDrawnFromAnItemModelHasItsTextureShipped() throws IOException {
+        var resources = net.minecraft.client.Minecraft.getInstance().getResourceManager();
+        for (Identifier id : net.minecraft.core.registries.BuiltInRegistries.ITEM.keySet()) {
+            if (!"decocraft".equals(id.getNamespace())) continue;
+            String model = json(resources.getResource(id.withPath("items/" + id.getPath() + ".json")).orElseThrow().open().readAllBytes())
+                    .getAsJsonObject("model").get("model").getAsString();
+            if (!model.startsWith("decocraft:item/")) continue;
+            String layer = json(resources.getResource(file(model, "models/", ".json")).orElseThrow().open().readAllBytes())
+                    .getAsJsonObject("textures").get("layer0").getAsString();
+            assertTrue(resources.getResource(file(layer, "textures/", ".png")).isPresent(), id + " draws " + layer);
+        }
+    }
+
+    private static Identifier file(String id, String folder, String suffix) {
+        Identifier parsed = Identifier.parse(id);
+        return Identifier.fromNamespaceAndPath(parsed.getNamespace(), folder + parsed.getPath() + suffix);
+    }
+
     private static JsonObject json(byte[] bytes) {
         return JsonParser.parseString(new String(bytes, StandardCharsets.UTF_8)).getAsJsonObject();
     }
