@@ -73,6 +73,19 @@ class DynamicDecocraftPackTest {
         }
     }
 
+    @Test
+    void everyItemIsNamedInTheGeneratedOrTheShippedLanguageFile() throws IOException {
+        PackResources pack = HostStart.HOST.server.getPackRepository().getAvailablePacks().values().stream()
+                .map(Pack::open).filter(p -> p instanceof DynamicDecocraftPack).findFirst().orElseThrow();
+        Identifier lang = Identifier.fromNamespaceAndPath("decocraft", "lang/en_us.json");
+        JsonObject names = json(pack.getResource(PackType.CLIENT_RESOURCES, lang).get().readAllBytes());
+        json(net.minecraft.client.Minecraft.getInstance().getResourceManager().open(lang).readAllBytes()).entrySet().forEach(e -> names.add(e.getKey(), e.getValue()));
+        for (var item : net.minecraft.core.registries.BuiltInRegistries.ITEM)
+            if (item.getName(new net.minecraft.world.item.ItemStack(item)).getContents() instanceof net.minecraft.network.chat.TranslatableContents t && t.key().startsWith("item.decocraft."))
+                assertTrue(names.has(t.key()), t.key());
+        assertTrue(names.has("container.decobench"));
+    }
+
     private static Identifier file(String id, String folder, String suffix) {
         Identifier parsed = Identifier.parse(id);
         return Identifier.fromNamespaceAndPath(parsed.getNamespace(), folder + parsed.getPath() + suffix);
