@@ -51,4 +51,16 @@ class BlockSoundsTest {
         HOST.player = far;
         HOST.leave();
     }
+
+    @Test
+    void everySoundTheModRegistersOrTheCatalogueNamesIsDefinedInItsSoundsFile() throws java.io.IOException {
+        var sounds = com.google.gson.JsonParser.parseString(new String(net.minecraft.client.Minecraft.getInstance().getResourceManager()
+                .open(net.minecraft.resources.Identifier.fromNamespaceAndPath("decocraft", "sounds.json")).readAllBytes())).getAsJsonObject();
+        java.util.List<String> named = new java.util.ArrayList<>(BuiltInRegistries.SOUND_EVENT.keySet().stream().map(Object::toString).toList());
+        for (JsonContainer.Entry e : ModuleBlocks.MAT_TO_ENTRY.values()) {
+            if (e.script != null && e.script.on_use != null && e.script.on_use.sound != null) named.add(DecocraftBlock.soundEvent(e.script.on_use.sound).location().toString());
+            if (e.dance != null) named.add(e.dance.track);
+        }
+        for (String id : named) if (id.startsWith("decocraft:")) assertTrue(sounds.has(id.substring(10)), id);
+    }
 }
