@@ -17,6 +17,7 @@ import com.lanvorio.decocraft.client.pbr.DecoGpuTimer;
 import com.lanvorio.decocraft.client.pbr.DecoMaterialAtlas;
 import com.lanvorio.decocraft.client.pbr.DecoProfiler;
 import com.lanvorio.decocraft.client.render.animated.AnimatedGpuRenderer;
+import com.lanvorio.decocraft.common.DecoBenches;
 import com.lanvorio.decocraft.common.JsonContainer;
 import com.lanvorio.decocraft.common.ModuleBlocks;
 import com.lanvorio.decocraft.common.blocks.DecoAnimatedBlock;
@@ -224,14 +225,14 @@ public final class DecoPbrCommand {
         return entry == null ? null : entry.material;
     }
 
-    /** @return the decoref kept in the block's meta, or {@code null} for other blocks or
-     *  blocks without meta. */
+    /** @return the id kept in the block's meta (its decoref, else its material, as the block is
+     *  registered), or {@code null} for other blocks or blocks without meta. */
     private static String decorefOf(Block block) {
         // The three block classes are tested in turn, each reading its own meta field; a block
         // matching none of them falls through to the final null.
-        if (block instanceof DecocraftBlock deco) return deco.meta != null ? deco.meta.decoref : null;
-        if (block instanceof DecoAnimatedBlock anim) return anim.meta != null ? anim.meta.decoref : null;
-        if (block instanceof RecordPlayerBlock rec) return rec.meta != null ? rec.meta.decoref : null;
+        if (block instanceof DecocraftBlock deco) return DecoBenches.idOf(deco.meta);
+        if (block instanceof DecoAnimatedBlock anim) return DecoBenches.idOf(anim.meta);
+        if (block instanceof RecordPlayerBlock rec) return DecoBenches.idOf(rec.meta);
         return null;
     }
 }

@@ -60,6 +60,14 @@ class DecoPbrCommandTest {
     }
 
     @Test
+    void theStatusNamesTheMaterialOfABlockWhoseEntryHasNoDecoref() {
+        BlockPos at = new BlockPos(8001, 64, 0);
+        mc.level.setBlock(at, ModuleBlocks.DECOBLOCKS.get("world_stool").defaultBlockState(), 3);
+        mc.hitResult = new BlockHitResult(Vec3.atCenterOf(at), Direction.UP, at, false);
+        assertEquals("looking at material world_stool", type("/decocraft pbr").get(1));
+    }
+
+    @Test
     void oneWordTogglesTheDiagnosticsAndTheSwitchOrAnswersWithTheUsage() {
         boolean parts = AnimatedGpuRenderer.skinEnabled, particles = DecoGpuParticles.enabled, timer = DecoGpuTimer.ENABLED;
         try {
