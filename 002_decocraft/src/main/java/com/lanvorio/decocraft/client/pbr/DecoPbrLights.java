@@ -12,6 +12,7 @@ package com.lanvorio.decocraft.client.pbr;
 import com.mojang.blaze3d.buffers.GpuBuffer;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.lanvorio.decocraft.Config;
+import com.lanvorio.decocraft.common.DecoBenches;
 import com.lanvorio.decocraft.common.JsonContainer;
 import com.lanvorio.decocraft.common.ModuleBlocks;
 import com.lanvorio.decocraft.common.blocks.DecoAnimatedBlock;
@@ -507,17 +508,17 @@ public final class DecoPbrLights {
         }
     }
 
-    /** The Deco definition decoref behind a block, whichever base it extends; null for
-     *  plain emitters (vanilla torch etc.). */
+    /** The Deco definition decoref (or material, when it has none) behind a block, whichever base
+     *  it extends; null for plain emitters (vanilla torch etc.). */
     private static @Nullable String decorefOf(Block block) {
         // All three Deco bases are checked. A block whose meta is null counts as a plain emitter
         // everywhere this is used.
         if (block instanceof DecocraftBlock deco)
-            return deco.meta != null ? deco.meta.decoref : null;
+            return DecoBenches.idOf(deco.meta);
         if (block instanceof DecoAnimatedBlock anim)
-            return anim.meta != null ? anim.meta.decoref : null;
+            return DecoBenches.idOf(anim.meta);
         if (block instanceof RecordPlayerBlock rec)
-            return rec.meta != null ? rec.meta.decoref : null;
+            return DecoBenches.idOf(rec.meta);
         return null;
     }
 

@@ -9,6 +9,7 @@
  */
 package com.lanvorio.decocraft.common.tileentities;
 
+import com.lanvorio.decocraft.common.DecoBenches;
 import com.lanvorio.decocraft.common.ModuleScreenHandlers;
 import com.lanvorio.decocraft.common.ModuleTileEntities;
 import com.lanvorio.decocraft.common.blocks.DecoStorageBlock;
@@ -151,10 +152,10 @@ public class DecoStorageTileEntity extends BlockEntity implements ExtendedMenuPr
 	@Override
 	public ModuleScreenHandlers.StorageData getScreenOpeningData(ServerPlayer player) {
 		String decoref = null;
-		// Only a DecocraftBlock with metadata supplies a decoref; otherwise colourOf receives
-		// null.
+		// Only a DecocraftBlock with metadata supplies a decoref (or its material); otherwise
+		// colourOf receives null.
 		if (getBlockState().getBlock() instanceof DecocraftBlock dcb && dcb.meta != null) {
-			decoref = dcb.meta.decoref;
+			decoref = DecoBenches.idOf(dcb.meta);
 		}
 		return new ModuleScreenHandlers.StorageData(width, height,
 				DecoStorageScreenHandler.colourOf(decoref));
