@@ -151,12 +151,13 @@ public final class Host {
         for (int i = 0; i < ticks; i++) Minecraft.getInstance().tick();
     }
 
-    /** Fires the disconnect event, then takes the player out of the player list and the level; prints what was sent to it. */
+    /** Fires the disconnect event, closes the screen and stops the client's sounds, then takes the player out of the player list and the level; prints what was sent to it. */
     public void leave() {
         Minecraft client = Minecraft.getInstance();
         if (client.player != null && client.player.getUUID().equals(player.getUUID())) {
             ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(client.player.connection, client);
             client.gui.setScreen(null);
+            client.getSoundManager().stop();
             client.player = null;
             client.level = null;
         }

@@ -18,6 +18,11 @@ public class SoundManager {
         playing.remove(sound);
     }
 
+    /** Stops every sound, as the game does when the level is left. */
+    public void stop() {
+        playing.clear();
+    }
+
     public boolean isActive(SoundInstance sound) {
         return playing.contains(sound);
     }

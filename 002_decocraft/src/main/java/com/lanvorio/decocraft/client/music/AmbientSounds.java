@@ -1,7 +1,8 @@
 /*
  * Ambient block sounds (an entry's script.ambient_sound). A block's display ticks say which sound it
  * wants; the first want starts it looping at the block and later wants of the same sound leave it
- * playing. The loop stops itself once the block there no longer has that ambient sound (broken,
+ * playing (one the sound manager dropped, as it drops all on leaving the level, starts again).
+ * The loop stops itself once the block there no longer has that ambient sound (broken,
  * replaced, another level) or the player is beyond display-tick range; the next want starts it
  * again. Display ticks reach a block only now and then, so the block itself, not the want, keeps
  * the loop going.
@@ -30,7 +31,7 @@ public final class AmbientSounds {
 
     public static void want(BlockPos pos, String sound) {
         BlockLoop playing = PLAYING.get(pos);
-        if (playing != null && !playing.isStopped() && playing.sound.equals(sound)) return;
+        if (playing != null && !playing.isStopped() && Minecraft.getInstance().getSoundManager().isActive(playing) && playing.sound.equals(sound)) return;
         PLAYING.values().removeIf(BlockLoop::isStopped);
         // display ticks hand in a reused mutable position
         BlockPos at = pos.immutable();

@@ -1,7 +1,8 @@
 /*
  * A block's constant state sound: entries with state_sounds name a looping sound per animation. The
  * block entity asks every client tick with the sound its current animation wants (null for none).
- * The same sound leaves the loop playing; another one stops it and starts the new one. A loop also
+ * The same sound leaves the loop playing (one the sound manager dropped, as it drops all on leaving
+ * the level, starts again); another one stops it and starts the new one. A loop also
  * stops itself once the block entity there no longer wants its sound (animation moved on, block
  * gone, level left), so a broken block falls silent though nobody asks any more.
  * Choices the tree left open: the blocks category, volume 1.
@@ -28,7 +29,7 @@ public final class StateSounds {
 
     public static void want(BlockPos pos, @Nullable String sound) {
         BlockLoop playing = PLAYING.get(pos);
-        if (playing != null && !playing.isStopped() && playing.sound.equals(sound)) return;
+        if (playing != null && !playing.isStopped() && Minecraft.getInstance().getSoundManager().isActive(playing) && playing.sound.equals(sound)) return;
         if (playing != null) {
             Minecraft.getInstance().getSoundManager().stop(playing);
             PLAYING.remove(pos);

@@ -103,6 +103,26 @@ class MusicTest {
     }
 
     @Test
+    void aStateSoundLoopsAgainAfterThePlayerLeavesAndComesBack() {
+        BlockPos pos = new BlockPos(8475, 64, 0);
+        var meta = ((com.lanvorio.decocraft.common.blocks.DecoAnimatedBlock) ModuleBlocks.DECOBLOCKS.get("lamp")).meta;
+        meta.state_sounds = java.util.Map.of("off", "tick");
+        try {
+            for (int visit = 0; visit < 2; visit++) {
+                beside(pos, "lamp");
+                MC.tick();
+                AbstractSoundInstance loop = (AbstractSoundInstance) MC.getSoundManager().playing.getFirst();
+                assertEquals("decocraft:tick", loop.getLocation().toString(), "visit " + visit);
+                assertTrue(loop.isLooping());
+                HOST.leave();
+            }
+        } finally {
+            meta.state_sounds = null;
+            HOST.server.overworld().setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        }
+    }
+
+    @Test
     void aPlayerOnATypingSeatTypesAndItsPoseOwnsTheArms() {
         BlockPos pos = new BlockPos(8495, 64, 0);
         beside(pos, "music_desk_chair");
