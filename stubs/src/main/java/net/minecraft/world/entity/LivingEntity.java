@@ -97,12 +97,9 @@ public abstract class LivingEntity extends Entity {
         swingingArm = hand;
     }
 
-    /** The way the bed the entity sleeps in faces, or null when not in a bed. */
+    /** The way the game's own bed the entity sleeps in faces: null in any other block, and the stand-in has no such beds. */
     public net.minecraft.core.Direction getBedOrientation() {
-        if (sleepingPos == null) return null;
-        var state = level().getBlockState(sleepingPos);
-        var facing = net.minecraft.world.level.block.state.properties.BlockStateProperties.HORIZONTAL_FACING;
-        return state.hasProperty(facing) ? state.getValue(facing) : null;
+        return null;
     }
 
     public boolean hasInfiniteMaterials() {
