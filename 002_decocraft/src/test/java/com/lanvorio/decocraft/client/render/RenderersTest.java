@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanvorio.decocraft.Config;
 import com.lanvorio.decocraft.client.ChainEntityRegistry;
 import com.lanvorio.decocraft.client.render.animated.AnimatedRenderer;
 import com.lanvorio.decocraft.client.render.animated.DecoVehicleRenderer;
 import com.lanvorio.decocraft.client.render.mirror.MirrorRenderer;
+import com.lanvorio.decocraft.client.render.mirror.MirrorTextureManager;
 import com.lanvorio.decocraft.client.render.vehicle.VehicleRiderState;
 import com.lanvorio.decocraft.common.ModuleBlocks;
 import com.lanvorio.decocraft.common.ModuleEntities;
@@ -52,6 +54,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -160,6 +163,26 @@ class RenderersTest {
         mc.hitResult = null;
         mc.level.removeBlock(floor, false);
         UnderlayManager.get(server).removeUnderlay(rug);
+    }
+
+    @Test
+    void aMirrorRugLaidByAPlayerIsReflectedInTheLevelPass() {
+        ServerLevel server = HOST.server.overworld();
+        BlockPos rug = new BlockPos(8695, 100, 4);
+        server.setBlock(rug.below(), ModuleBlocks.DECOBLOCKS.get("world_stool").defaultBlockState(), 3);
+        HOST.player.setPos(Vec3.atBottomCenterOf(rug));
+        HOST.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModuleBlocks.DECOBLOCKS.get("kinds_mirror_rug").asItem()));
+        HOST.player.getMainHandItem().getItem().useOn(new UseOnContext(HOST.player, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(rug.below()), Direction.UP, rug.below(), false)));
+        mc.gameRenderer.mainCamera().setup(mc.player, false);
+        boolean on = Config.mirrorReflectionEnabled;
+        Config.mirrorReflectionEnabled = true; // as a new user has it (ConfigTest leaves it off)
+        frame();
+        Config.mirrorReflectionEnabled = on;
+        assertTrue(MirrorTextureManager.get(rug).targetWritten, "its pane was captured");
+        UnderlayManager.get(server).removeUnderlay(rug);
+        UnderlayManager.get(mc.level).removeUnderlay(rug);
+        MirrorTextureManager.release(rug);
     }
 
     /** The block entity's renderer as the game takes it: extract, then submit to the frame's collector. */
