@@ -40,7 +40,7 @@ import org.jetbrains.annotations.Nullable;
 
 public class DecoVehicleBlock extends DecoAnimatedBlock {
 
-    /** Null when the model gives no vehicle profile. */
+    /** The vehicle profile the model gives (no seats when the model has none). */
     public final VehicleProfile profile;
 
     /** The default kind when the entry names none, or one not known. */
