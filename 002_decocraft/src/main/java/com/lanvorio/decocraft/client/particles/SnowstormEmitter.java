@@ -15,8 +15,9 @@
  * Vectors the effect gives in its own space (shape offsets and points, directions, velocities,
  * accelerations, parametric paths) are turned into the world by orientation when one is set, else
  * about the up axis by the yaw of tick plus parametricYaw (radians, as NoteParticles gives it),
- * the same turn DecoSeating.rotate makes. With emitter_local_space position the live particles
- * follow the origin as it moves.
+ * the turn NoteParticles places locators with: yaw 0 leaves them as drawn, a half turn turns a
+ * north front south (DecoSeating.rotate at a model yaw 180 more). With emitter_local_space
+ * position the live particles follow the origin as it moves.
  *
  * Effects DecoGpuParticles finds eligible spawn their particles there when it takes them; those
  * particles are counted until their lifetime ends (hasGpuParticles), and the emitter's GPU id is
@@ -382,6 +383,6 @@ public class SnowstormEmitter {
     private Vec3 turn(Vec3 v) {
         if (orientation != null) return orientation.apply(v);
         float degrees = yaw + (float) Math.toDegrees(parametricYaw);
-        return degrees == 0 ? v : DecoSeating.rotate(v, degrees);
+        return degrees == 0 ? v : DecoSeating.rotate(v, degrees + 180);
     }
 }

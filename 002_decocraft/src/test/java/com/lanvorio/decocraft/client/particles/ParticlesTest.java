@@ -41,6 +41,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.joml.Matrix4f;
 import org.junit.jupiter.api.AfterEach;
@@ -116,6 +119,30 @@ class ParticlesTest {
         HOST.join();
         HOST.clientTick(1);
         assertEquals(0, drawn(b -> com.lanvorio.decocraft.client.music.NoteParticles.render(new PoseStack(), b, EYE)));
+    }
+
+    @Test
+    void aNoteFromASouthFacingInstrumentComesOutOfItsFrontToTheSouth() {
+        SnowstormParticle.Shape point = SnowstormParticleLoader.loadParticle(mc.getResourceManager(), "note").particleEffect.components.emitterShapePoint;
+        point.offset = SnowstormParticle.Molang.all(List.of(0, 0, -1)); // a block out of the model's front, north as drawn
+        BlockPos pos = new BlockPos(8615, 100, 0);
+        BlockState keys = ModuleBlocks.DECOBLOCKS.get("music_keys").defaultBlockState().setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.SOUTH);
+        HOST.server.overworld().setBlock(pos, keys, 3);
+        mc.level.setBlock(pos, keys, 3);
+        HOST.player.setPos(pos.getX() + 1.5, pos.getY(), pos.getZ() + 0.5);
+        mc.player.setPos(HOST.player.position());
+        HOST.player.setShiftKeyDown(true);
+        keys.useWithoutItem(HOST.server.overworld(), HOST.player, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        HOST.clientTick(1);
+        point.offset = null;
+        List<BufferBuilder> drawn = new ArrayList<>();
+        com.lanvorio.decocraft.client.music.NoteParticles.render(new PoseStack(), t -> { drawn.add(new BufferBuilder(new ByteBufferBuilder(4096), t.primitiveTopology(), t.format())); return drawn.getLast(); }, EYE);
+        MeshData mesh = drawn.getFirst().build();
+        float z = 0;
+        for (int v = 0; v < 4; v++) z += mesh.vertexBuffer().getFloat(v * mesh.drawState().format().getVertexSize() + 8) / 4;
+        assertEquals(1.5, z, 1e-3, "above the block's centre and a block south");
+        HOST.server.overworld().removeBlock(pos, false);
+        mc.level.removeBlock(pos, false);
     }
 
     @Test
