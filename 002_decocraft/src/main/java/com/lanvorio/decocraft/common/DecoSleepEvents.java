@@ -3,8 +3,8 @@
  * UUID in three concurrent maps. rememberEntry stores where a player stood before lying down. On
  * waking in a deco bed, that position moves to a pending map, and at the next end of the server
  * tick the player is teleported back there with motion and fall distance reset. Players marked
- * through startCosmeticSleep cannot reset the time, and clearForPlayer drops all three entries for
- * a player.
+ * through startCosmeticSleep stay asleep by day and cannot reset the time, and clearForPlayer
+ * drops all three entries for a player.
  */
 package com.lanvorio.decocraft.common;
 
@@ -69,6 +69,10 @@ public class DecoSleepEvents {
             if (state.getBlock() instanceof DecoBedBlock) return EventResult.ALLOW;
             return EventResult.PASS;
         });
+
+        // A nap is taken by day, so the day must not end it.
+        EntitySleepEvents.ALLOW_SLEEP_TIME.register((player, sleepingPos, vanillaResult) ->
+                COSMETIC_SLEEPERS.containsKey(player.getUUID()) ? EventResult.ALLOW : EventResult.PASS);
 
         // Cosmetic sleepers don't count towards skipping the night.
         EntitySleepEvents.ALLOW_RESETTING_TIME.register(player -> {

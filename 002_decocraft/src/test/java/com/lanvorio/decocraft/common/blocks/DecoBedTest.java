@@ -78,6 +78,8 @@ class DecoBedTest {
         assertTrue(DecoSleepEvents.isCosmeticSleeping(player));
         assertFalse(EntitySleepEvents.ALLOW_RESETTING_TIME.invoker().allowResettingTime(player));
         assertTrue(DecoSleepEntity.isNapping(player));
+        HOST.tick(1);
+        assertTrue(player.isSleeping(), "the day does not end a nap");
         player.stopSleeping();
         HOST.tick(1);
         assertFalse(DecoSleepEvents.isCosmeticSleeping(player));

@@ -147,6 +147,17 @@ public abstract class Player extends LivingEntity {
         return item;
     }
 
+    /** A sleeper on the server gets up once its dimension's bed rule refuses sleep (by day), unless a sleep-time listener decides otherwise. */
+    @Override
+    public void tick() {
+        if (isSleeping() && !level().isClientSide()) {
+            boolean canSleep = level().environmentAttributes().getValue(net.minecraft.world.attribute.EnvironmentAttributes.BED_RULE, position()).canSleep(level());
+            net.fabricmc.fabric.api.util.EventResult result = net.fabricmc.fabric.api.entity.event.v1.EntitySleepEvents.ALLOW_SLEEP_TIME.invoker().allowSleepTime(this, getSleepingPos().get(), canSleep);
+            if (result == net.fabricmc.fabric.api.util.EventResult.PASS ? !canSleep : result == net.fabricmc.fabric.api.util.EventResult.DENY) stopSleeping();
+        }
+        super.tick();
+    }
+
     public Either<BedSleepingProblem, Unit> startSleepInBed(BlockPos pos) {
         BedSleepingProblem problem = net.fabricmc.fabric.api.entity.event.v1.EntitySleepEvents.ALLOW_SLEEPING.invoker().allowSleep(this, pos);
         if (problem != null) return Either.left(problem);

@@ -26,6 +26,14 @@ public final class EntitySleepEvents {
         }
         return EventResult.PASS;
     });
+    /** Whether the time lets a sleeper stay asleep: the first listener that does not pass decides. */
+    public static final Event<AllowSleepTime> ALLOW_SLEEP_TIME = new Event<>(listeners -> (player, pos, vanillaResult) -> {
+        for (AllowSleepTime l : listeners) {
+            EventResult result = l.allowSleepTime(player, pos, vanillaResult);
+            if (result != EventResult.PASS) return result;
+        }
+        return EventResult.PASS;
+    });
     public static final Event<AllowResettingTime> ALLOW_RESETTING_TIME = new Event<>(listeners -> player -> {
         for (AllowResettingTime l : listeners) if (!l.allowResettingTime(player)) return false;
         return true;
@@ -50,6 +58,11 @@ public final class EntitySleepEvents {
     @FunctionalInterface
     public interface AllowBed {
         EventResult allowBed(LivingEntity entity, BlockPos sleepingPos, BlockState state, boolean vanillaResult);
+    }
+
+    @FunctionalInterface
+    public interface AllowSleepTime {
+        EventResult allowSleepTime(Player player, BlockPos sleepingPos, boolean vanillaResult);
     }
 
     @FunctionalInterface
