@@ -409,19 +409,19 @@ public abstract class Level implements LevelAccessor {
 
     // Ticking, run by the host.
 
-    /** One game tick: block entities with tickers, then entities not riding, then their riders. */
+    /** One game tick: entities not riding, then their riders, then block entities with tickers. */
     public void tick() {
         gameTime++;
         dayTime++;
-        for (BlockEntity be : new ArrayList<>(blockEntities.values())) {
-            if (be.isRemoved() || !(be.getBlockState().getBlock() instanceof EntityBlock block)) continue;
-            tickBlockEntity(block, be);
-        }
         for (Entity e : getAllEntities()) {
             if (!e.isRemoved() && !e.isPassenger()) {
                 e.tick();
                 tickPassengers(e);
             }
+        }
+        for (BlockEntity be : new ArrayList<>(blockEntities.values())) {
+            if (be.isRemoved() || !(be.getBlockState().getBlock() instanceof EntityBlock block)) continue;
+            tickBlockEntity(block, be);
         }
     }
 

@@ -87,7 +87,7 @@ class DecobenchScreenTest {
         click(screen, 60, 125, 0);
         assertEquals(1, menu.crafting[0]);
         assertEquals(2, serverMenu().getAmount());
-        HOST.tick(40);
+        HOST.tick(41);
 
         assertTrue(menu.slots.get(10).getItem().is(crate));
         assertEquals(2, menu.slots.get(10).getItem().getCount());
