@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MinecraftServer: the server: its levels, players and task queue; tasks run at once here.
+// Stand-in for Minecraft's MinecraftServer: the server: its levels, players, data packs and task queue; tasks run at once here.
 package net.minecraft.server;
 
 import java.util.HashMap;
@@ -17,6 +17,15 @@ public class MinecraftServer {
 
     public net.minecraft.server.packs.repository.PackRepository getPackRepository() {
         return packRepository;
+    }
+
+    /** The data file at this id from the first of the server's packs that has it, or null if none has it. */
+    public net.minecraft.server.packs.resources.IoSupplier<java.io.InputStream> getDataResource(net.minecraft.resources.Identifier id) {
+        for (net.minecraft.server.packs.repository.Pack pack : packRepository.getAvailablePacks().values()) {
+            var in = pack.open().getResource(net.minecraft.server.packs.PackType.SERVER_DATA, id);
+            if (in != null) return in;
+        }
+        return null;
     }
 
     /** Each level's saved data files by id (the world folder, in memory here). */

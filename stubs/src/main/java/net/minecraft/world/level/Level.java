@@ -19,7 +19,6 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.attribute.EnvironmentAttributeSystem;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
@@ -199,7 +198,7 @@ public abstract class Level implements LevelAccessor {
         BlockState state = getBlockState(pos);
         if (state.isAir()) return false;
         levelEvent(null, 2001, pos, Block.getId(state));
-        if (dropBlock) Block.popResource(this, pos, new ItemStack(state.getBlock()));
+        if (dropBlock) Block.dropResources(state, this, pos);
         return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 

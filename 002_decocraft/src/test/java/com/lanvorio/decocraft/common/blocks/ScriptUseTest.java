@@ -16,6 +16,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -94,6 +95,19 @@ class ScriptUseTest {
         Hands.use(player, right);
         assertEquals(ModuleBlocks.DECOBLOCKS.get("pl_door"), level.getBlockState(right).getBlock());
         assertTrue(level.getBlockState(right).getValue(DecoDoor.MIRRORED));
+    }
+
+    @Test
+    void anOpenDoorBrokenDropsTheDoor() {
+        BlockPos pos = new BlockPos(2070, 64, 0);
+        Hands.place(player, "kinds_door", pos);
+        Hands.use(player, pos);
+        BlockState open = level.getBlockState(pos);
+        assertEquals(ModuleBlocks.DECOBLOCKS.get("kinds_door_open"), open.getBlock());
+        open.getBlock().playerWillDestroy(level, pos, open, player);
+        level.destroyBlock(pos, true, player);
+        assertEquals(List.of(ModuleBlocks.DECOBLOCKS.get("kinds_door").asItem()), level.getAllEntities().stream()
+                .filter(e -> e instanceof ItemEntity i && i.blockPosition().equals(pos)).map(e -> ((ItemEntity) e).getItem().getItem()).toList());
     }
 
     @Test

@@ -1,11 +1,23 @@
 // Stand-in for Minecraft's Block: a block type: its state definition, default state and item.
 package net.minecraft.world.level.block;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.resources.IoSupplier;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -113,6 +125,29 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public static Block byItem(Item item) {
         return item instanceof BlockItem b ? b.getBlock() : Blocks.AIR;
+    }
+
+    /**
+     * The block's drops, on a server level only: its loot table (loot_table/blocks/<path> in its namespace, from the
+     * server's data packs) gives each pool's item entries once (one roll; a plain break survives the explosion
+     * condition). A block with no table in any pack (vanilla blocks: no vanilla data is on the class path) drops its
+     * own item.
+     */
+    public static void dropResources(BlockState state, Level level, BlockPos pos) {
+        if (!(level instanceof ServerLevel server)) return;
+        Identifier id = BuiltInRegistries.BLOCK.getKey(state.getBlock());
+        IoSupplier<InputStream> table = server.getServer().getDataResource(id.withPath("loot_table/blocks/" + id.getPath() + ".json"));
+        if (table == null) {
+            popResource(level, pos, new ItemStack(state.getBlock()));
+            return;
+        }
+        try (Reader reader = new InputStreamReader(table.get(), StandardCharsets.UTF_8)) {
+            for (JsonElement pool : JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("pools"))
+                for (JsonElement entry : pool.getAsJsonObject().getAsJsonArray("entries"))
+                    popResource(level, pos, new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(entry.getAsJsonObject().get("name").getAsString()))));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public static void popResource(Level level, BlockPos pos, ItemStack stack) {
