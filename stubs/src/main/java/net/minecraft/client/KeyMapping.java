@@ -2,11 +2,12 @@
 package net.minecraft.client;
 
 public class KeyMapping {
+    private static final java.util.List<KeyMapping> ALL = new java.util.ArrayList<>();
     private final String name;
     private boolean down;
     private int clickCount;
 
-    public KeyMapping(String name) { this.name = name; }
+    public KeyMapping(String name) { this.name = name; ALL.add(this); }
 
     public String getName() { return name; }
     public boolean isDown() { return down; }
@@ -14,6 +15,11 @@ public class KeyMapping {
     public void setDown(boolean down) {
         if (down && !this.down) clickCount++;
         this.down = down;
+    }
+
+    /** Every key let go and its presses dropped, as when a screen opens. */
+    public static void releaseAll() {
+        for (KeyMapping key : ALL) { key.down = false; key.clickCount = 0; }
     }
 
     public boolean consumeClick() {

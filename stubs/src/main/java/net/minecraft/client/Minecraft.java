@@ -88,14 +88,17 @@ public class Minecraft implements java.util.concurrent.Executor {
     }
 
     /**
-     * One client tick, in the game's order: queued tasks, the held and pressed keys (use repeats every 4 ticks while
-     * held), the level's tick and END_LEVEL_TICK, the sounds, then END_CLIENT_TICK.
+     * One client tick, in the game's order: queued tasks, START_CLIENT_TICK, the in-bed chat opened for a sleeping
+     * player with no screen, the screen's tick, the held and pressed keys while no screen is open (use repeats every 4
+     * ticks while held), the level's tick and END_LEVEL_TICK, the sounds, then END_CLIENT_TICK.
      */
     public void tick() {
         runTasks();
-        if (gui.screen() != null) gui.screen().tick();
+        net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
         if (rightClickDelay > 0) rightClickDelay--;
-        if (player != null) {
+        if (gui.screen() == null && player != null && player.isSleeping()) gui.setScreen(new net.minecraft.client.gui.screens.InBedChatScreen());
+        if (gui.screen() != null) gui.screen().tick();
+        else if (player != null) {
             while (options.keyUse.consumeClick()) startUseItem();
             while (options.keyAttack.consumeClick()) startAttack();
             if (options.keyUse.isDown() && rightClickDelay == 0) startUseItem();

@@ -1,6 +1,7 @@
 /*
- * Runs at the end of every client tick and keeps two static flags that reset whenever the local
- * player is missing or awake, so each nap gets one facing turn and at most one stop request.
+ * Runs at the end of every client tick (the sneak is read at its start) and keeps two static flags
+ * that reset whenever the local player is missing or awake, so each nap gets one facing turn and at
+ * most one stop request.
  */
 package com.lanvorio.decocraft.client;
 
@@ -31,6 +32,20 @@ public final class NapControls {
 
     public static void register() {
         ClientTickEvents.END_CLIENT_TICK.register(NapControls::tick);
+        // The sneak is read as the tick starts: the game then opens the in-bed chat for a sleeper, and opening a
+        // screen lets go of every key, so at the tick's end a held sneak reads as up.
+        ClientTickEvents.START_CLIENT_TICK.register(NapControls::askToGetUp);
+    }
+
+    private static void askToGetUp(final Minecraft mc) {
+        LocalPlayer player = mc.player;
+        // Only while no screen is open.
+        if (!asked && player != null && player.isSleeping() && DecoSleepEntity.isNapping(player)
+                && mc.gui.screen() == null && mc.options.keyShift.isDown()) {
+            player.connection.send(new ServerboundPlayerCommandPacket(
+                    player, ServerboundPlayerCommandPacket.Action.STOP_SLEEPING));
+            asked = true;
+        }
     }
 
     private static void tick(final Minecraft mc) {
@@ -57,11 +72,5 @@ public final class NapControls {
         // Checked on every napping tick, so the in-bed chat screen is closed again whenever it
         // reopens.
         if (mc.gui.screen() instanceof InBedChatScreen) mc.gui.setScreen(null);
-        // Only while no screen is open.
-        if (!asked && mc.gui.screen() == null && mc.options.keyShift.isDown()) {
-            player.connection.send(new ServerboundPlayerCommandPacket(
-                    player, ServerboundPlayerCommandPacket.Action.STOP_SLEEPING));
-            asked = true;
-        }
     }
 }

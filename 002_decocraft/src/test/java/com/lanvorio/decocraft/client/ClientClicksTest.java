@@ -15,7 +15,6 @@ import net.fabricmc.fabric.api.event.player.AttackBlockCallback;
 import net.fabricmc.loader.impl.Host;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.screens.InBedChatScreen;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -165,7 +164,6 @@ class ClientClicksTest {
         MC.level.addFreshEntity(nap);
         player.startSleeping(bed);
         player.setYRot(10);
-        MC.gui.setScreen(new InBedChatScreen());
         MC.tick();
         assertEquals(Direction.EAST.toYRot() - 180, player.getYRot());
         assertNull(MC.gui.screen());

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Gui: holds the open screen; opening one inits it at the window size over GUI scale 2, replacing one calls the old one's removed.
+// Stand-in for Minecraft's Gui: holds the open screen; opening one lets go of the keys and inits it at the window size over GUI scale 2, replacing one calls the old one's removed.
 package net.minecraft.client.gui;
 
 import net.minecraft.client.Minecraft;
@@ -13,6 +13,7 @@ public class Gui {
         if (this.screen != null) this.screen.removed();
         this.screen = screen;
         if (screen != null) {
+            net.minecraft.client.KeyMapping.releaseAll();
             var w = Minecraft.getInstance().getWindow();
             screen.init(w.getWidth() / 2, w.getHeight() / 2);
         }

@@ -6,6 +6,9 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 
 public final class ClientTickEvents {
+    public static final Event<StartTick> START_CLIENT_TICK = new Event<>(listeners -> client -> {
+        for (StartTick l : listeners) l.onStartTick(client);
+    });
     public static final Event<EndTick> END_CLIENT_TICK = new Event<>(listeners -> client -> {
         for (EndTick l : listeners) l.onEndTick(client);
     });
@@ -14,6 +17,11 @@ public final class ClientTickEvents {
     });
 
     private ClientTickEvents() {}
+
+    @FunctionalInterface
+    public interface StartTick {
+        void onStartTick(Minecraft client);
+    }
 
     @FunctionalInterface
     public interface EndTick {
