@@ -114,6 +114,7 @@ class RenderersTest {
         DecoVehicleRenderer.State state = drawn(cart);
         assertSame(cart.model(), state.model);
         assertTrue(vertices > before);
+        assertEquals(net.minecraft.util.LightCoordsUtil.pack(0, 15), state.lightCoords, "drawn in the light where it stands");
         mc.level.removeEntity(cart);
     }
 

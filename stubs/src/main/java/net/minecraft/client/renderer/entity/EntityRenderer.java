@@ -26,6 +26,7 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
         state.y = entity.getY();
         state.z = entity.getZ();
         state.isInvisible = entity.isInvisible();
+        state.lightCoords = net.minecraft.util.LightCoordsUtil.getLightCoords(entity.level(), entity.blockPosition());
     }
 
     public void submit(S state, PoseStack poseStack, SubmitNodeCollector collector, CameraRenderState camera) {}
