@@ -3,6 +3,7 @@ package com.lanvorio.decocraft;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,8 +19,8 @@ import com.lanvorio.decocraft.network.server.SModVersions;
 import com.lanvorio.decocraft.network.server.SSyncAllUnderlays;
 import java.util.List;
 import net.fabricmc.fabric.api.entity.event.v1.EntitySleepEvents;
-import net.fabricmc.fabric.api.entity.event.v1.ServerEntityLevelChangeEvents;
 import net.fabricmc.loader.impl.Host;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -55,16 +56,17 @@ class DecocraftStartTest {
     }
 
     @Test
-    void changingLevelSendsTheNewLevelsUnderlays() {
+    void changingLevelGivesTheClientTheNewLevelWithItsUnderlaysOnly() {
         HOST.join();
-        ServerPlayer player = HOST.player;
         ServerLevel nether = HOST.server.getLevel(ResourceKey.create(ResourceKey.createRegistryKey(Identifier.fromNamespaceAndPath("minecraft", "dimension")), Identifier.fromNamespaceAndPath("minecraft", "the_nether")));
         BlockPos pos = new BlockPos(0, 70, 0);
         UnderlayManager.get(nether).setUnderlay(pos, new UnderlayData("rug", "rug_blue", Direction.EAST));
-        player.connection.sent.clear();
-        ServerEntityLevelChangeEvents.AFTER_PLAYER_CHANGE_LEVEL.invoker().afterChangeLevel(player, HOST.server.overworld(), nether);
-        SSyncAllUnderlays underlays = assertInstanceOf(SSyncAllUnderlays.class, player.connection.sent.getFirst());
-        assertEquals(java.util.Set.of(pos), underlays.underlays().keySet());
+        UnderlayManager old = UnderlayManager.get(Minecraft.getInstance().level);
+        HOST.player.teleportTo(nether, 0, 70, 0, java.util.Set.of(), 0, 0, true);
+        assertEquals(nether.dimension(), Minecraft.getInstance().level.dimension());
+        assertSame(Minecraft.getInstance().level, Minecraft.getInstance().player.level());
+        assertNotSame(old, UnderlayManager.get(Minecraft.getInstance().level), "the old level's client underlays are forgotten");
+        assertEquals(java.util.Set.of(pos), UnderlayManager.get(Minecraft.getInstance().level).getAllUnderlays().keySet());
         HOST.leave();
     }
 
@@ -78,7 +80,7 @@ class DecocraftStartTest {
                 Identifier.fromNamespaceAndPath("minecraft", "the_nether"))), 0, 70, 0, java.util.Set.of(), 0, 0, true);
         player.connection.sent.clear();
         HOST.server.getPlayerList().respawn(player, false);
-        assertTrue(assertInstanceOf(SSyncAllUnderlays.class, player.connection.sent.getFirst()).underlays().containsKey(pos));
+        assertTrue(assertInstanceOf(SSyncAllUnderlays.class, player.connection.sent.get(1)).underlays().containsKey(pos));
         HOST.leave();
         UnderlayManager.get(HOST.server.overworld()).removeUnderlay(pos);
     }

@@ -10,6 +10,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
+import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.storage.ValueInput;
@@ -32,7 +33,8 @@ public class ClientPacketListener {
     /**
      * A packet from the server other than a payload: an opening menu is built here from its type and data and shown
      * in the screen MenuScreens makes for it; changed slots and values go into the open menu of the same id; a block
-     * entity's data is read into the client's block entity at that position.
+     * entity's data is read into the client's block entity at that position; a respawn into another level makes a new
+     * client level (on the same clock) for the player, then Fabric's level change event fires.
      */
     @SuppressWarnings("unchecked")
     public void handle(Object packet) {
@@ -49,6 +51,13 @@ public class ClientPacketListener {
             case ClientboundContainerSetDataPacket p when p.containerId() == open.containerId -> open.setData(p.id(), p.value());
             case ClientboundBlockEntityDataPacket p when minecraft.level != null
                     && minecraft.level.getBlockEntity(p.pos()) instanceof BlockEntity be -> be.loadWithComponents(new ValueInput(p.tag()));
+            case ClientboundRespawnPacket p when p.dimension() != minecraft.level.dimension() -> {
+                ClientLevel level = new ClientLevel(p.dimension());
+                level.setGameTime(minecraft.level.getGameTime());
+                minecraft.level = level;
+                player.setLevel(level);
+                net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLevelEvents.AFTER_CLIENT_LEVEL_CHANGE.invoker().afterLevelChange(minecraft, level);
+            }
             default -> {}
         }
     }

@@ -98,9 +98,10 @@ public class ServerPlayer extends Player {
         this.lastClientInput = input;
     }
 
-    /** Moves the player, into another level if needed; relative parts keep the current facing. */
+    /** Moves the player, into another level if needed (telling its client first, as the game does); relative parts keep the current facing. */
     public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> relatives, float yRot, float xRot, boolean resetCamera) {
         if (level != level()) {
+            connection.send(new net.minecraft.network.protocol.game.ClientboundRespawnPacket(level.dimension()));
             level().removeEntity(this);
             ServerLevel from = level();
             setLevel(level);

@@ -16,12 +16,13 @@ public class PlayerList {
     }
 
     /**
-     * Brings a dead player back where its respawn lookup says, then tells the respawn listeners; the game makes a new player object
+     * Brings a dead player back where its respawn lookup says (telling its client of another level), then tells the respawn listeners; the game makes a new player object
      * in the respawn level (no level change for Fabric's change-level event), this stand-in moves the same one.
      */
     public ServerPlayer respawn(ServerPlayer player, boolean keepInventory) {
         TeleportTransition to = player.findRespawnPositionAndUseSpawnBlock(!keepInventory);
         if (to.newLevel() != player.level()) {
+            player.connection.send(new net.minecraft.network.protocol.game.ClientboundRespawnPacket(to.newLevel().dimension()));
             player.level().removeEntity(player);
             player.setLevel(to.newLevel());
             to.newLevel().addFreshEntity(player);
