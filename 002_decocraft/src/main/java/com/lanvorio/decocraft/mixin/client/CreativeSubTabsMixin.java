@@ -1,7 +1,8 @@
 /*
  * Joins CreativeSubTabs to the creative inventory: the selected tab's items are narrowed to the
- * picked group whenever the tab is filled or selected, the bar is drawn over the finished screen, presses and
- * wheel turns go to the bar (or its open list) before the screen, and a pick refills the tab.
+ * picked group whenever the tab is filled, or selected when it has sub-groups, the bar is drawn over
+ * the finished screen, presses and wheel turns go to the bar (or its open list) before the screen,
+ * and a pick refills the tab.
  * Selecting another tab closes an open list.
  */
 package com.lanvorio.decocraft.mixin.client;
@@ -51,7 +52,7 @@ public abstract class CreativeSubTabsMixin extends AbstractContainerScreen<Creat
 
     @Inject(method = "selectTab", at = @At("TAIL"))
     private void decocraft$narrowSelected(CreativeModeTab tab, CallbackInfo ci) {
-        refreshCurrentTabContents(selectedTab.getDisplayItems());
+        if (CreativeSubTabs.has(selectedTab)) refreshCurrentTabContents(selectedTab.getDisplayItems());
     }
 
     @Inject(method = "extractRenderState", at = @At("TAIL"))
