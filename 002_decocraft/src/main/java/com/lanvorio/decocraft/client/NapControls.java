@@ -11,9 +11,8 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.InBedChatScreen;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 
 /**
  * Client half of napping: turn the napping player to face along the bed (first tick only), close the in-bed
@@ -56,11 +55,10 @@ public final class NapControls {
             return;
         }
         if (!DecoSleepEntity.isNapping(player)) return;    // not a nap: left to vanilla
-        // The bed's own facing: the game's getBedOrientation answers only for its own beds.
-        BlockState bed = player.level().getBlockState(player.getSleepingPos().orElseThrow());
-        if (!faced && bed.hasProperty(BlockStateProperties.HORIZONTAL_FACING)) {
+        final Direction facing = DecoSleepEntity.bedFacing(player);
+        if (!faced && facing != null) {
             // Body, head and previous-tick rotations all set, so the turn does not interpolate.
-            final float yaw = bed.getValue(BlockStateProperties.HORIZONTAL_FACING).toYRot() - 180.0F;
+            final float yaw = facing.toYRot() - 180.0F;
             player.setYRot(yaw);
             player.setYHeadRot(yaw);
             player.setXRot(0.0F);

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -24,6 +25,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
@@ -157,6 +160,14 @@ public class DecoSleepEntity extends Entity {
             if (nap.entityData.get(SLEEPER) == player.getId()) return true;
         }
         return false;
+    }
+
+    /** The way the bed the sleeping player lies in faces, read from its block (the game's getBedOrientation
+     *  answers only for its own beds); null for a block without a facing. */
+    @Nullable
+    public static Direction bedFacing(Player player) {
+        BlockState bed = player.level().getBlockState(player.getSleepingPos().orElseThrow());
+        return bed.hasProperty(BlockStateProperties.HORIZONTAL_FACING) ? bed.getValue(BlockStateProperties.HORIZONTAL_FACING) : null;
     }
 
     public BlockPos getSource() {

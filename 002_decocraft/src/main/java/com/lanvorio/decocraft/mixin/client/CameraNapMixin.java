@@ -16,8 +16,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.Direction;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.Vec3;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -73,9 +71,7 @@ public abstract class CameraNapMixin {
         // Eyes rise from the hip pivot with the lean.
         Vec3 eyes = sleeper.getEyePosition(partialTicks).add(0.0, 0.15 + HIPS_TO_EYES * Math.sin(rad), 0.0);
         // Leaning up pulls the head back from the bed's head end towards the feet.
-        // The deco bed's own facing: the game's getBedOrientation answers only for its own beds.
-        BlockState bed = sleeper.level().getBlockState(sleeper.getSleepingPos().orElseThrow());
-        Direction head = bed.hasProperty(BlockStateProperties.HORIZONTAL_FACING) ? bed.getValue(BlockStateProperties.HORIZONTAL_FACING) : null;
+        Direction head = DecoSleepEntity.bedFacing(sleeper);
         if (head != null) {
             double toFeet = HIPS_TO_EYES * (1.0 - Math.cos(rad));
             // Subtracting the head direction's step moves the eyes away from the head end, and
