@@ -32,6 +32,18 @@ public final class ModelPart {
         this.zRot = zRot;
     }
 
+    public PartPose storePose() {
+        return new PartPose(x, y, z, xRot, yRot, zRot, xScale, yScale, zScale);
+    }
+
+    public void loadPose(PartPose pose) {
+        setPos(pose.x(), pose.y(), pose.z());
+        setRotation(pose.xRot(), pose.yRot(), pose.zRot());
+        xScale = pose.xScale();
+        yScale = pose.yScale();
+        zScale = pose.zScale();
+    }
+
     public void translateAndRotate(PoseStack poseStack) {
         poseStack.translate(x / 16.0F, y / 16.0F, z / 16.0F);
         if (xRot != 0.0F || yRot != 0.0F || zRot != 0.0F) poseStack.mulPose(new Quaternionf().rotationZYX(zRot, yRot, xRot));
