@@ -38,7 +38,6 @@ public class SimpleContainer implements Container {
         ItemStack stack = getItem(slot);
         if (stack.isEmpty() || count <= 0) return ItemStack.EMPTY;
         ItemStack out = stack.split(count);
-        if (stack.isEmpty()) items.set(slot, ItemStack.EMPTY);
         setChanged();
         return out;
     }
