@@ -220,6 +220,11 @@ public final class BlueprintClicks {
             return;
         }
 
+        if (!held.item().blueprint.equals(lock.blueprint()) || held.offhand() != lock.offhand()) {
+            release();
+            return;
+        }
+
         // Computed once before branching, because both the sneak and plain paths depend on whether
         // the build is blocked.
         Component stop = stops(mc, structure);
