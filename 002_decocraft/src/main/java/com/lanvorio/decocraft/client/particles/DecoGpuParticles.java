@@ -578,7 +578,10 @@ public final class DecoGpuParticles {
     sweep(now);
     if (high[0] == 0 && high[1] == 0) {
       // nothing left in flight — the clock may start over
-      if (used.isEmpty()) base = Long.MIN_VALUE;
+      if (used.isEmpty()) {
+        base = Long.MIN_VALUE;
+        Arrays.fill(idExpiry, 0);
+      }
       return;
     }
     // the rebase keeps the simulation's seconds small enough for float precision
