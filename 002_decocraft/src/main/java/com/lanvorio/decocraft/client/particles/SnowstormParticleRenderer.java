@@ -375,7 +375,7 @@ public class SnowstormParticleRenderer {
         float yaw = (float) Math.toDegrees(Math.atan2(direction.x, direction.z));
         float pitch = (float) Math.toDegrees(-Math.asin(direction.y));
 
-        matrices.mulPose(Axis.YP.rotationDegrees(-yaw));
+        matrices.mulPose(Axis.YP.rotationDegrees(yaw));
         matrices.mulPose(Axis.XP.rotationDegrees(pitch));
 
         // Calculate right vector (perpendicular to both direction and world up)
