@@ -25,6 +25,7 @@ import com.lanvorio.decocraft.mixin.client.TextureAtlasSpriteAccessor;
 import com.lanvorio.decocraft.models.bbmodel.DecoTranslucency;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -397,7 +398,7 @@ public final class DecoMaterialAtlas {
 		int[] fill = { argbToRgba(DEFAULT_MATERIAL_ARGB), argbToRgba(FLAT_NORMAL_ARGB) };
 		// One native buffer of size*size*4 bytes holds a full layer. It is filled once per kind,
 		// reused for every page and freed in finally.
-		ByteBuffer layer = MemoryUtil.memAlloc(size * size * 4);
+		ByteBuffer layer = MemoryUtil.memAlloc(size * size * 4).order(ByteOrder.BIG_ENDIAN);
 		try {
 			for (int kind = 0; kind < 2; kind++) {
 				layer.clear();
