@@ -1392,8 +1392,8 @@ public final class DecoModelBoxes {
     }
 
     private static void upload() {
-        int elementEnd = ELEMENT_BASE + elementCursor * ELEMENT_TEXELS;
-        int quadEnd = QUAD_BASE + quadCursor * QUAD_TEXELS;
+        int elementEnd = ELEMENT_BASE + Math.max(elementCursor, staticElementCount) * ELEMENT_TEXELS;
+        int quadEnd = QUAD_BASE + Math.max(quadCursor, staticQuadCount) * QUAD_TEXELS;
         // A slot behind on the static version gets every region whole; otherwise only the headers and the
         // per-frame entity records go up.
         if (staticVersionUploaded[current] != staticVersion) {
