@@ -91,7 +91,7 @@ public final class DecoProfiler {
 	 */
 	private static float glow, reflections, bloom, lampSpecular, strength, relief;
 	private static float texelSnap, selfReflection, bedrockLighting, normalScale, skyAmbient;
-	private static boolean enabled;
+	private static boolean enabled, depthPrepass;
 
 	private static String scene = "";
 
@@ -117,6 +117,7 @@ public final class DecoProfiler {
 		normalScale = Config.pbrNormalScale;
 		skyAmbient = Config.pbrSkyAmbient;
 		enabled = Config.pbrEnabled;
+		depthPrepass = Config.terrainDepthPrepass;
 		RESULTS.clear();
 		CPU_RESULTS.clear();
 		WORST.clear();
@@ -144,9 +145,9 @@ public final class DecoProfiler {
 		Config.pbrNormalScale = normalScale;
 		Config.pbrSkyAmbient = skyAmbient;
 		Config.pbrEnabled = enabled;
-		// These three are set to fixed values rather than saved ones. A run therefore leaves the
-		// pre-pass on, debugSkip at 0 and halo grids enabled, whatever they were before.
-		Config.terrainDepthPrepass = true;
+		Config.terrainDepthPrepass = depthPrepass;
+		// These two are set to fixed values rather than saved ones. A run therefore leaves
+		// debugSkip at 0 and halo grids enabled, whatever they were before.
 		DecoPbrLights.debugSkip = 0.0F;
 		DecoHaloVolumes.disabled = false;
 	}
