@@ -221,7 +221,11 @@ public final class DecoBindings {
 			// Pruning happens only on a miss: entries whose view closed go first, then entries
 			// whose texture closed.
 			VIEWS.values().removeIf(GpuTextureView::isClosed);
-			VIEWS.keySet().removeIf(GpuTexture::isClosed);
+			VIEWS.entrySet().removeIf(e -> {
+				if (!e.getKey().isClosed()) return false;
+				e.getValue().close();
+				return true;
+			});
 			view = RenderSystem.getDevice().createTextureView(texture);
 			VIEWS.put(texture, view);
 		}
