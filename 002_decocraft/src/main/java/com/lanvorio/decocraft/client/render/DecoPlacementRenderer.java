@@ -825,12 +825,16 @@ public class DecoPlacementRenderer {
         boolean swapXZ = rotation == Rotation.CLOCKWISE_90 || rotation == Rotation.COUNTERCLOCKWISE_90;
         int rsX = swapXZ ? data.size.getZ() : data.size.getX();
         int rsZ = swapXZ ? data.size.getX() : data.size.getZ();
+        // The box starts at the lowest turned corner, where the turned blocks below start too;
+        // after a turn an even side can start one cell past -size / 2.
+        BlockPos cornerA = StructureTemplate.transform(BlockPos.ZERO, Mirror.NONE, rotation, pivot);
+        BlockPos cornerB = StructureTemplate.transform(new BlockPos(data.size.getX() - 1, 0, data.size.getZ() - 1), Mirror.NONE, rotation, pivot);
 
         // With placePos x 100 and a turned width of 5, the box runs from x 98 to 103 before the
         // camera offset.
-        float minXf = (float) (placePos.getX() - rsX / 2 - cam.x);
+        float minXf = (float) (placePos.getX() + originX + Math.min(cornerA.getX(), cornerB.getX()) - cam.x);
         float minYf = (float) (placePos.getY() - cam.y);
-        float minZf = (float) (placePos.getZ() - rsZ / 2 - cam.z);
+        float minZf = (float) (placePos.getZ() + originZ + Math.min(cornerA.getZ(), cornerB.getZ()) - cam.z);
         float maxXf = minXf + rsX;
         float maxYf = minYf + data.size.getY();
         float maxZf = minZf + rsZ;
