@@ -1,9 +1,9 @@
 /*
  * Caches tessellated preview meshes per object and light value and draws them on every call at a
  * caller-given yaw. On a miss it either reuses the most recently used meshes of the same object
- * for up to SETTLE consecutive misses, or builds meshes from the emit callback and stores them.
- * Building evicts least recently used entries beyond KEPT and closes their meshes. The pending
- * fields track which key keeps missing and how often.
+ * for up to SETTLE misses of that key, or builds meshes from the emit callback and stores them.
+ * Building evicts least recently used entries beyond KEPT and closes their meshes. PENDING counts
+ * each unbuilt key's misses.
  */
 package com.lanvorio.decocraft.client.render;
 
@@ -11,11 +11,11 @@ import com.lanvorio.decocraft.Config;
 import com.lanvorio.decocraft.client.render.animated.AnimatedGpuRenderer;
 import com.lanvorio.decocraft.client.render.animated.DecoBlockRenderTypes;
 
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.function.Consumer;
 
 import net.fabricmc.api.EnvType;
@@ -49,9 +49,8 @@ public final class DecoPreviewMeshes {
     private static final LinkedHashMap<Key, List<AnimatedGpuRenderer.VehicleMesh>> MESHES =
             new LinkedHashMap<>(16, 0.75f, true);
 
-    private static Object pendingWhat;
-    private static int pendingLight;
-    private static int pendingFrames;
+    /** Misses so far per key that has not been built yet; a build starts every count again. */
+    private static final Map<Key, Integer> PENDING = new HashMap<>();
 
     private DecoPreviewMeshes() {
     }
@@ -75,15 +74,9 @@ public final class DecoPreviewMeshes {
                                float cx, float y, float cz, Vector4fc tint, Consumer<DecoBuffers> emit) {
         List<AnimatedGpuRenderer.VehicleMesh> meshes = MESHES.get(new Key(what, light));
         if (meshes == null) {
-            // Consecutive misses on the same key raise the counter; a miss on any other key
-            // restarts it at 0.
-            if (Objects.equals(pendingWhat, what) && pendingLight == light) {
-                pendingFrames++;
-            } else {
-                pendingWhat = what;
-                pendingLight = light;
-                pendingFrames = 0;
-            }
+            // Each key counts its own misses until a build, so misses on other keys do not
+            // restart it.
+            int pendingFrames = PENDING.merge(new Key(what, light), 1, Integer::sum) - 1;
             List<AnimatedGpuRenderer.VehicleMesh> old = latestOf(what);
             // Example: meshes cached at light 15 are now asked for at light 14, so misses 1 to 8
             // (counter 0 to 7) redraw the light-15 meshes and the ninth builds and caches light-14
@@ -96,6 +89,7 @@ public final class DecoPreviewMeshes {
                     return false;
                 }
                 MESHES.put(new Key(what, light), meshes);
+                PENDING.clear();
                 trim();
             }
         }
