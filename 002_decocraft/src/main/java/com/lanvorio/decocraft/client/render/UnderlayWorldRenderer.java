@@ -183,9 +183,9 @@ public class UnderlayWorldRenderer {
     }
 
     /**
-     * Mirror-kind underlay seen from the main camera. Renders the frame geometry
-     * via {@link #submitFrame}, then emits the reflective panes driven by the
-     * per-position mirror texture manager.
+     * Mirror-kind underlay seen from the main camera. The frame geometry is
+     * submitted by {@link #submitMirrorFrames}; this emits the reflective panes
+     * driven by the per-position mirror texture manager.
      */
     private static void renderMirrorUnderlay(PoseStack matrices, DecoBuffers.Immediate bufferSource,
                                              BlockPos pos, UnderlayData data, JsonContainer.Entry meta,
@@ -196,8 +196,9 @@ public class UnderlayWorldRenderer {
     }
 
     /**
-     * Draws a mirror underlay relative to any eye position. submitFrame runs before
-     * applyBlockTransform, so the frame gets only the translated pose. The facing rotation and
+     * Draws a mirror underlay relative to any eye position. For eyes other than the main camera,
+     * submitFrame runs before applyBlockTransform, so the frame gets only the translated pose;
+     * the main-camera frame comes from submitMirrorFrames. The facing rotation and
      * entry scale then apply only to the panes. The push/pop pair keeps both transforms out of the
      * caller's stack.
      */
@@ -211,7 +212,9 @@ public class UnderlayWorldRenderer {
         matrices.pushPose();
         // Position relative to the given eye position.
         matrices.translate(pos.getX() - eyePos.x, pos.getY() - eyePos.y, pos.getZ() - eyePos.z);
-        submitFrame(matrices, bufferSource, pos, data, meta, model, packedLight);
+        if (!eyePos.equals(mc.gameRenderer.mainCamera().position())) {
+            submitFrame(matrices, bufferSource, pos, data, meta, model, packedLight);
+        }
 
         // Orient and scale the mirror model to the stored facing before emitting the panes.
         AnimatedRenderer.applyBlockTransform(matrices, facing.toYRot(), AnimatedRenderer.entryScale(meta));
