@@ -814,6 +814,9 @@ public final class AnimatedGpuRenderer {
             // An empty pose stack keeps the captured vertices relative to the block, as BlockLayer
             // expects. rebuild adds the section offset later.
             renderer.renderGeometry(state, new PoseStack(), capture, AnimatedModelRenderer.Part.STATIC);
+        } catch (Throwable t) {
+            capture.close();
+            throw t;
         } finally {
             DecoModelBoxes.setCapturing(false);
         }
@@ -850,6 +853,9 @@ public final class AnimatedGpuRenderer {
             boolean ok;
             try {
                 ok = renderer.bones(state, true, bones, null);
+            } catch (Throwable t) {
+                for (Bone bone : bones.bones) bone.close();
+                throw t;
             } finally {
                 DecoModelBoxes.setCapturing(false);
                 // Closing the sink frees any builder left open after the last bone, even when the
