@@ -96,8 +96,12 @@ public class CompositeRenderer extends AnimatedRenderer {
       // logging.
       if (stream != null) {
         BBModelLoader loader = new BBModelLoader();
-        BBModel model = loader.loadModel(stream);
-        stream.close();
+        BBModel model;
+        try {
+          model = loader.loadModel(stream);
+        } finally {
+          stream.close();
+        }
         COMPOSITE_MODEL_CACHE.put(modelName, model);
         return model;
       }
