@@ -68,15 +68,23 @@ public final class DrumSticksLayer extends RenderLayer<AvatarRenderState, Player
         var sprite = AnimatedRenderer.spriteFor(MODEL);
         if (sticks == null || sprite == null) return;
         var parent = getParentModel();
+        var rightPose = parent.rightArm.storePose();
+        var leftPose = parent.leftArm.storePose();
         // Opaque type on the block atlas; the sticks never fade.
         var type = DecoBlockRenderTypes.forTransparency(BLOCK_ATLAS, false);
         // geometry deferred through the collector
         collector.submitCustomGeometry(pose, type, (matrix, consumer) -> {
             var transform = new PoseStack();
             transform.mulPose(new Matrix4f(matrix.pose()));
-            // The arm parts are read when the geometry runs, so they reflect whatever the parent
-            // model holds at that moment.
+            // The arm poses captured at submit are loaded while the geometry runs, then the
+            // parent model's poses at that moment are put back.
+            var rightNow = parent.rightArm.storePose();
+            var leftNow = parent.leftArm.storePose();
+            parent.rightArm.loadPose(rightPose);
+            parent.leftArm.loadPose(leftPose);
             draw(transform, consumer, light, parent, drummer, sticks, sprite);
+            parent.rightArm.loadPose(rightNow);
+            parent.leftArm.loadPose(leftNow);
         });
     }
 
