@@ -278,7 +278,7 @@ public class ChainPreviewRenderer {
         int segIndex = 0;
         // Each iteration places one model at the current position, then walks SEGMENT_LENGTH
         // further along the polyline.
-        while (curveIndex < curvePoints.size() - 1) {
+        while (segIndex < segCount && curveIndex < curvePoints.size() - 1) {
             Vec3 nextCurvePoint = curvePoints.get(curveIndex + 1);
             double dx = nextCurvePoint.x - curX;
             double dy = nextCurvePoint.y - curY;
