@@ -725,7 +725,7 @@ public class DecobenchScreen extends AbstractContainerScreen<DecobenchScreenHand
         double relX = mouseX - leftPos;
         double relY = mouseY - topPos;
 
-        if (relX >= TABS_LEFT && relX <= TABS_LEFT + TABS_WIDTH && relY >= TABS_TOP && relY <= TABS_TOP + TABS_HEIGHT) {
+        if (!searchMode && relX >= TABS_LEFT && relX <= TABS_LEFT + TABS_WIDTH && relY >= TABS_TOP && relY <= TABS_TOP + TABS_HEIGHT) {
             // Left tab
             currentButton = Button.TABS_LEFT;
             // Tabs wrap both ways: left from 0 goes to the last tab, and right from the last goes
@@ -735,7 +735,7 @@ public class DecobenchScreen extends AbstractContainerScreen<DecobenchScreenHand
                 currentTab = tabs.size() - 1;
             }
             updateTab(tabs.get(currentTab), 0f);
-        } else if (relX >= TABS_LEFT + TABS_HSPACING && relX <= TABS_LEFT + TABS_HSPACING + TABS_WIDTH && relY >= TABS_TOP
+        } else if (!searchMode && relX >= TABS_LEFT + TABS_HSPACING && relX <= TABS_LEFT + TABS_HSPACING + TABS_WIDTH && relY >= TABS_TOP
                 && relY <= TABS_TOP + TABS_HEIGHT) {
             // Right tab
             currentButton = Button.TABS_RIGHT;
@@ -870,6 +870,9 @@ public class DecobenchScreen extends AbstractContainerScreen<DecobenchScreenHand
             // rows is the number of 7-item rows beyond the 4 visible, ceil(items / 7) - 4. For
             // example, 70 items give 10 - 4 = 6, so one unit of delta moves the offset by 1/6.
             int rows = (screenHandler.getItemsSize() + 7 - 1) / 7 - 4;
+            if (rows <= 0) {
+                return;
+            }
             scrollOffset = Mth.clamp((float) (scrollOffset - delta / rows), 0.0F, 1.0F);
             // The pixel cursor is recomputed from the clamped offset, so the two always agree.
             elevCurVSpacing = (int) (scrollOffset * (ELEV_MAIN_HEIGHT - ELEV_CURSOR_HEIGHT - 1));
