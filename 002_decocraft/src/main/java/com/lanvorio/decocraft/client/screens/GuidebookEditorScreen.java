@@ -1715,7 +1715,7 @@ public class GuidebookEditorScreen extends GuidebookScreen {
 		paletteNames = new ArrayList<>(sheet.sprites().keySet());
 		rebuildFilteredPalette();
 		clampView();
-		selected = -1;
+		clearSelection();
 		// Undo and redo are cleared because their snapshots belong to the book that was just
 		// replaced.
 		undoStack.clear();
