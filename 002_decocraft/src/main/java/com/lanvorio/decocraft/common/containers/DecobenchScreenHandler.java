@@ -151,6 +151,10 @@ public class DecobenchScreenHandler extends AbstractContainerMenu {
                 // Grid slots refuse pickup, so listed items can be viewed but not taken out.
                 this.addSlot(new Slot(CONTAINER, x + y * COLUMNS, FIRST_COLUMNS + x * SPACING, FIRST_ROW + y * SPACING) {
                     @Override
+                    public boolean mayPlace(ItemStack stack) {
+                        return false;
+                    }
+                    @Override
                     public boolean mayPickup(Player playerEntity) {
                         return false;
                     }

@@ -22,6 +22,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.WorldlyContainer;
 import net.minecraft.world.WorldlyContainerHolder;
+import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -63,6 +64,11 @@ class DecobenchTest {
         ServerPlayNetworking.receive(player, new CDecobenchScroll(1f));
         assertEquals(1, menu.getItemsSize());
         assertTrue(menu.slots.get(DecobenchScreenHandler.CONTAINER_SLOT_ID).getItem().is(crate));
+        // An item carried onto an empty cell of the listing stays on the cursor, not in the listing.
+        menu.setCarried(new ItemStack(Items.COAL));
+        menu.clicked(DecobenchScreenHandler.CONTAINER_SLOT_ID + 1, 0, ContainerInput.PICKUP, player);
+        assertTrue(menu.getCarried().is(Items.COAL));
+        menu.setCarried(ItemStack.EMPTY);
 
         ServerPlayNetworking.receive(player, new CDecobenchClick(new ItemStack(crate)));
         ServerPlayNetworking.receive(player, new CDecobenchAmount(2));
