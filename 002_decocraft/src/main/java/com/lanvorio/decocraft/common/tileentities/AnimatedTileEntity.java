@@ -892,6 +892,11 @@ public class AnimatedTileEntity extends BlockEntity {
 
         if (model != null && model.animationPerName != null && !model.animationPerName.isEmpty()) {
 
+            // No default animation to fall back to: use the model's first animation, as the
+            // constructors do.
+            if(name == null) {
+                name = model.animationPerName.keySet().iterator().next();
+            }
             // "a|b|c" picks one name uniformly at random. This happens only when the model has
             // animations.
             if(name.indexOf('|') >= 0) {
