@@ -234,7 +234,7 @@ public class DecoStorageTileEntity extends BlockEntity implements ExtendedMenuPr
 				SharedStorageManager.StorageData data = manager.getOrCreateStorage(storageId, width, height);
 				nbt.putInt("Width", width);
 				nbt.putInt("Height", height);
-				var nbtOps = net.minecraft.nbt.NbtOps.INSTANCE;
+				var nbtOps = registryLookup.createSerializationContext(net.minecraft.nbt.NbtOps.INSTANCE);
 				for (int i = 0; i < data.inventory.size(); i++) {
 					net.minecraft.world.item.ItemStack stack = data.inventory.get(i);
 					// Empty slots are left out; the client reads any missing item_N as empty
@@ -265,7 +265,7 @@ public class DecoStorageTileEntity extends BlockEntity implements ExtendedMenuPr
 			// The list is rebuilt from scratch, so slots absent from this tag end up cleared.
 			inventory = net.minecraft.core.NonNullList.withSize(width * height, net.minecraft.world.item.ItemStack.EMPTY);
 			
-			var nbtOps = net.minecraft.nbt.NbtOps.INSTANCE;
+			var nbtOps = registryLookup.createSerializationContext(net.minecraft.nbt.NbtOps.INSTANCE);
 			for (String key : nbt.keySet()) {
 				if (key.startsWith("item_")) {
 					try {

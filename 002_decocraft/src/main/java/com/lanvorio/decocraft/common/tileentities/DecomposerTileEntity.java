@@ -202,7 +202,7 @@ public class DecomposerTileEntity extends BlockEntity {
 		// Crafting runs only while requested, while the result slot can take one more raw material
 		// item and while the input holds something; otherwise the else branch drops both the
 		// progress and the request.
-		if (tile.craft == 1 && canAddItem(tile.result, new ItemStack(tile.rawMaterialItem())) && tile.input.getItem(0) != ItemStack.EMPTY) {
+		if (tile.craft == 1 && canAddItem(tile.result, new ItemStack(tile.rawMaterialItem())) && !tile.input.getItem(0).isEmpty()) {
 			// Deco items bypass the ingredient table when the station decomposes deco directly.
 			boolean found = tile.input.getItem(0).getItem() instanceof com.lanvorio.decocraft.common.items.DecoBlockItem
 					&& com.lanvorio.decocraft.common.DecoBenches.decomposesDeco(tile.stationId());
@@ -355,7 +355,7 @@ public class DecomposerTileEntity extends BlockEntity {
 		nbt.putInt("craft", this.craft);
 		nbt.putInt("crafting_timer", this.craftingTimer);
 		nbt.putInt("current_fuel", this.currentFuel);
-		net.minecraft.nbt.NbtOps nbtOps = net.minecraft.nbt.NbtOps.INSTANCE;
+		var nbtOps = registryLookup.createSerializationContext(net.minecraft.nbt.NbtOps.INSTANCE);
 		if (!this.result.getItem(0).isEmpty()) {
 			ItemStack.OPTIONAL_CODEC.encodeStart(nbtOps, this.result.getItem(0))
 				.result().ifPresent(tag -> nbt.put("result", tag));

@@ -53,6 +53,9 @@ class DecomposerTest {
         assertTrue(menu.slots.get(INPUT).getItem().isEmpty());
         assertTrue(menu.slots.get(RESULT).getItem().is(ModuleItems.RAW_MATERIAL));
         assertEquals(1600 - 40 * 10, menu.fuel[0]);
+        // The used-up input ends the request on the next tick.
+        HOST.tick(1);
+        assertEquals(0, menu.crafting[0]);
         HOST.leave();
     }
 
