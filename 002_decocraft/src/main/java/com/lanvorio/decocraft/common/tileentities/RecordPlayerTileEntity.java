@@ -1,8 +1,8 @@
 /*
  * Keeps one music disc in a record-player block entity, plays its song on the server through the
  * game's JukeboxSongPlayer, and tells the client a numeric disc id so it can pick the disc
- * texture. insertDisc, swapDisc and ejectDisc change both currentDiscId and the held stack;
- * setTheItem changes only the stack. startPlaying and swapDisc set shouldBePlaying, and tick then
+ * texture. insertDisc, swapDisc, ejectDisc and setTheItem change both currentDiscId and the held
+ * stack. startPlaying and swapDisc set shouldBePlaying, and tick then
  * keeps the song running and sends particles and parrot updates while a disc is held.
  * saveAdditional and loadAdditional store the id, the flag, the stack and the song progress so
  * playback resumes after a reload.
@@ -429,6 +429,7 @@ public class RecordPlayerTileEntity extends AnimatedTileEntity implements Contai
     @Override
     public void setTheItem(ItemStack stack) {
         this.recordItem = stack;
+        this.currentDiscId = stack.isEmpty() ? -1 : discId(stack);
         
         // If item is removed, explicitly stop the song player data
         if (stack.isEmpty() && this.level != null && !this.level.isClientSide()) {
@@ -437,6 +438,9 @@ public class RecordPlayerTileEntity extends AnimatedTileEntity implements Contai
         
         // Mark for saving
         this.setChanged();
+        if (this.level != null && !this.level.isClientSide()) {
+            this.level.sendBlockUpdated(this.worldPosition, this.getBlockState(), this.getBlockState(), 3);
+        }
     }
 
     @Override

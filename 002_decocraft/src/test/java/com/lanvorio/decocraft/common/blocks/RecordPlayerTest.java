@@ -79,6 +79,21 @@ class RecordPlayerTest {
     }
 
     @Test
+    void aDiscTakenOutOrPutInThroughTheSlotAsAHopperDoesIsTheOneItHolds() {
+        ServerLevel level = HOST.server.overworld();
+        BlockPos pos = new BlockPos(3030, 64, 0);
+        HOST.join();
+        RecordPlayerTileEntity recordPlayer = playing(level, pos);
+
+        assertTrue(recordPlayer.removeItem(0, 1).is(Items.MUSIC_DISC_CAT));
+        assertFalse(recordPlayer.hasDisc());
+        recordPlayer.setItem(0, new ItemStack(Items.MUSIC_DISC_FAR));
+        assertEquals("disc_far", recordPlayer.getDiscTextureName());
+        assertTrue(recordPlayer.ejectDisc().is(Items.MUSIC_DISC_FAR));
+        HOST.leave();
+    }
+
+    @Test
     void breakingARecordPlayerDropsItsDisc() {
         ServerLevel level = HOST.server.overworld();
         BlockPos pos = new BlockPos(3016, 64, 0);
