@@ -107,7 +107,8 @@ public class DecocraftClientMixinPlugin implements IMixinConfigPlugin {
             if (json.has("simple_outlines")) {
                 outlinesBootEnabled = json.get("simple_outlines").getAsBoolean();
             }
-        } catch (IOException | RuntimeException ignored) {
+        } catch (IOException | RuntimeException e) {
+            org.slf4j.LoggerFactory.getLogger("Decocraft").warn("Could not read {}, remaining client settings keep their defaults: {}", configFile, e.toString());
         }
     }
 
