@@ -5,7 +5,7 @@
  * exists, or no prefixed file exists, the original method runs untouched. Otherwise it cancels the
  * call and shows the screen. Cancelling closes the storage access and runs the caller's cancel
  * callback. Proceeding optionally backs up, writes the marker, and calls the original method
- * again, which now passes the check because the marker exists.
+ * again, which now skips the check for that one call.
  */
 package com.lanvorio.decocraft.mixin.client;
 
@@ -41,6 +41,9 @@ public abstract class WorldOpenFlowsMixin {
 
     @Shadow @Final private Minecraft minecraft;
 
+    @Unique
+    private boolean decocraft$skipNextCheck;
+
     /**
      * Shadow stub: calling it from the handler runs the real target method, including this
      * injection again.
@@ -55,6 +58,10 @@ public abstract class WorldOpenFlowsMixin {
      */
     @Inject(method = "upgradeAndOpenWorld", at = @At("HEAD"), cancellable = true, require = 0)
     private void decocraft$checkVersionBeforeLoad(LevelStorageSource.LevelStorageAccess worldAccess, Dynamic<?> levelDataTag, Runnable onCancel, CallbackInfo ci) {
+        if (decocraft$skipNextCheck) {
+            decocraft$skipNextCheck = false;
+            return;
+        }
         Path worldDir = worldAccess.getLevelPath(LevelResource.ROOT);
         Path versionFile = worldDir.resolve("data").resolve("decocraft_version.dat");
         Path markerFile = worldDir.resolve("data").resolve("decocraft_version_checked.marker");
@@ -105,9 +112,10 @@ public abstract class WorldOpenFlowsMixin {
                 // Runs the continuation on the client thread, since the client instance is passed
                 // as the executor; the eraseCache choice is not used.
                 EditWorldScreen.conditionallyMakeBackupAndShowToast(backup, worldAccess).thenAcceptAsync(v -> {
-                    // The marker must be written before re-entering, or the re-entered check would
-                    // show this screen again.
+                    // The marker keeps later loads from prompting; the flag lets this re-entry
+                    // skip the check even if the marker could not be written.
                     writeVersionMarker(worldDir);
+                    decocraft$skipNextCheck = true;
                     upgradeAndOpenWorld(worldAccess, levelDataTag, onCancel);
                 }, minecraft);
             },
