@@ -167,7 +167,7 @@ public class BBHitBox {
   }
 
   /**
-   * A corner counts as beyond the cell when its horizontal distance from the cell centre reaches
+   * A corner counts as beyond the cell when its x or z distance from the cell centre reaches
    * 0.7 (half-width 0.5 plus margin) or when y leaves (-0.2, 1.2). For example, a corner at (1.3,
    * 0.5, 0.5) has dx = 0.8 and returns true.
    */
@@ -184,7 +184,7 @@ public class BBHitBox {
       for (Vector3 c : transformedCorners(element, rootNode, scale, TRANSFORM[0])) {
         double dx = c.x - 0.5D;
         double dz = c.z - 0.5D;
-        if (dx * dx + dz * dz >= (0.5D + margin) * (0.5D + margin) || c.y >= 1.0D + margin || c.y <= -margin)
+        if (Math.abs(dx) >= 0.5D + margin || Math.abs(dz) >= 0.5D + margin || c.y >= 1.0D + margin || c.y <= -margin)
           return true;
       }
     }
@@ -429,7 +429,7 @@ public class BBHitBox {
     }
     // Stores each shape's boxes so that the next call can rebuild it with toShape.
     for (dir = 0; dir < 4; dir++)
-      HitBoxCache.put(keys[dir], shapeDir[dir].toAabbs());
+      HitBoxCache.put(HitBoxCache.key(model, "joined|" + scale + "|" + connectMask + "|" + dir), shapeDir[dir].toAabbs());
     return shapeDir;
   }
 
