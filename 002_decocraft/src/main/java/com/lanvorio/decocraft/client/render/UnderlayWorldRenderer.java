@@ -169,15 +169,10 @@ public class UnderlayWorldRenderer {
                 immediate.getBuffer(ModelBakery.DESTROY_TYPES.get(stage)), matrices.last(), 1.0f);
         // Light is sampled at the underlay's own block position, as in the other render paths.
         int light = LightCoordsUtil.getLightCoords(Minecraft.getInstance().level, pos);
-        // Quads with no cull face come first, then the quads of each of the six faces; together
-        // they cover the whole model, as in renderUnderlay.
+        // The null face gives every quad of the model once, as in renderUnderlay; the face lists
+        // hold the same quads again.
         for (BakedQuad quad : model.getQuads(null, null, random)) {
             renderQuad(matrices.last(), cracks, quad, 1f, 1f, 1f, 1f, light, OverlayTexture.NO_OVERLAY);
-        }
-        for (Direction direction : Direction.values()) {
-            for (BakedQuad quad : model.getQuads(null, direction, random)) {
-                renderQuad(matrices.last(), cracks, quad, 1f, 1f, 1f, 1f, light, OverlayTexture.NO_OVERLAY);
-            }
         }
         matrices.popPose();
     }
@@ -403,12 +398,6 @@ public class UnderlayWorldRenderer {
         List<BakedQuad> quads = model.getQuads(null, null, random);
         for (BakedQuad quad : quads) {
             renderQuad(matrices.last(), buffer, quad, 1f, 1f, 1f, 1f, packedLight, OverlayTexture.NO_OVERLAY);
-        }
-        for (Direction direction : Direction.values()) {
-            List<BakedQuad> faceQuads = model.getQuads(null, direction, random);
-            for (BakedQuad quad : faceQuads) {
-                renderQuad(matrices.last(), buffer, quad, 1f, 1f, 1f, 1f, packedLight, OverlayTexture.NO_OVERLAY);
-            }
         }
 
         matrices.popPose();

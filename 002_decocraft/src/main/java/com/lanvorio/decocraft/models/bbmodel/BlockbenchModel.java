@@ -89,19 +89,11 @@ public class BlockbenchModel implements BlockStateModel {
         this.faceQuads = new HashMap<>();
         this.bakedQuads = buildQuads(spriteGetter);
 
-        // Quads from the full list go in unculled, and then each direction's list from faceQuads
-        // goes in as culled for that direction.
+        // Every quad goes in once, unculled, as in BBUnbakedGeometry: faces inside the cell must
+        // draw whatever stands next to it.
         QuadCollection.Builder quadBuilder = new QuadCollection.Builder();
         for (BakedQuad quad : bakedQuads) {
             quadBuilder.addUnculledFace(quad);
-        }
-        for (Direction dir : Direction.values()) {
-            List<BakedQuad> dirQuads = faceQuads.get(dir);
-            if (dirQuads != null) {
-                for (BakedQuad quad : dirQuads) {
-                    quadBuilder.addCulledFace(dir, quad);
-                }
-            }
         }
         this.quadCollection = quadBuilder.build();
 
