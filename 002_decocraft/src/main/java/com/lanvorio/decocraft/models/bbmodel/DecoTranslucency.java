@@ -190,6 +190,7 @@ public final class DecoTranslucency {
     }
 
     private static float share(float at, float from, float to) {
+        if (to == from) return at > from ? 1f : 0f;
         return Math.max(0f, Math.min(1f, (at - from) / (to - from)));
     }
 
