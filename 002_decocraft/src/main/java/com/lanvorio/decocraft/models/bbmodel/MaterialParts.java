@@ -119,8 +119,8 @@ public final class MaterialParts {
                     && REPORTED.add(entryName + "|" + k)) {
                 Decocraft.LOGGER.warn("[Decocraft] {}: a part of its model draws texture {}, which does not exist", entryName, k);
             }
-            // Only a null lookup result is replaced by base.
-            return sprite != null ? sprite : base;
+            // A null lookup result or the missing-texture sprite is replaced by base.
+            return sprite == null || MissingTextureAtlasSprite.getLocation().equals(sprite.contents().name()) ? base : sprite;
         });
         // Faces that carry no material draw base.
         return (element, face) -> {
