@@ -783,9 +783,9 @@ public class DynamicDecocraftPack implements PackResources {
                 emit(output, "models/block/filler.json", FILLER_MODEL);
                 for (String name : ModuleBlocks.DECOBLOCKS.keySet()) {
                     emit(output, "models/block/" + name + ".json", generateBlockModelJson(name));
-                    // Liftable blocks: one __l twin per model the unlifted
-                    // blockstate references
-                    if (liftable(name)) {
+                    // Liftable and mirrorable blocks: __l, __m and __m__l twins
+                    // per model the unlifted blockstate references
+                    if (liftable(name) || mirrorable(name)) {
                         // The unlifted blockstate is rebuilt to collect every model id it
                         // references. The LinkedHashSet removes duplicates, so eight water
                         // variants yield only x and x__w.
@@ -800,7 +800,15 @@ public class DynamicDecocraftPack implements PackResources {
                             // Dropping the namespace turns decocraft:block/x__w into block/x__w,
                             // which is emitted as models/block/x__w__l.json.
                             String modelPath = id.substring(id.indexOf(':') + 1);
-                            emit(output, "models/" + modelPath + "__l.json", generateBlockModelJson(name));
+                            if (liftable(name)) {
+                                emit(output, "models/" + modelPath + "__l.json", generateBlockModelJson(name));
+                            }
+                            if (mirrorable(name)) {
+                                emit(output, "models/" + modelPath + "__m.json", generateBlockModelJson(name));
+                                if (liftable(name)) {
+                                    emit(output, "models/" + modelPath + "__m__l.json", generateBlockModelJson(name));
+                                }
+                            }
                         }
                     }
                     // Water-perched blocks: one __w twin

@@ -49,6 +49,13 @@ class DynamicDecocraftPackTest {
         String loot = json(listed.get(Identifier.fromNamespaceAndPath("decocraft", "loot_table/blocks/chair.json"))).toString();
         assertTrue(loot.contains("\"decocraft:chair\""), loot);
         assertNotNull(resources.getRootResource("pack.mcmeta"));
+        // Every model a listed block state draws is listed too, a door's mirrored twins included.
+        for (var states : listed.entrySet())
+            if (states.getKey().getPath().startsWith("blockstates/"))
+                for (var variant : json(states.getValue()).getAsJsonObject("variants").entrySet()) {
+                    Identifier model = Identifier.parse(variant.getValue().getAsJsonObject().get("model").getAsString());
+                    assertTrue(listed.containsKey(model.withPath("models/" + model.getPath() + ".json")), model + " of " + states.getKey());
+                }
     }
 
     @Test
