@@ -116,7 +116,7 @@ public final class DecoMaterialAtlas {
 	// Page layers for maps kept out of the atlas: layers [0 .. pages) carry the material maps and
 	// [pages .. 2*pages) the normal maps.
 	public static final DecoPageSheets MAP_SHEETS = new DecoPageSheets("Decocraft map pages", DecoPageSheets.names("DecoMaterialPages", 2),
-			2048, 0, false);
+			DecoPages.SIZE, 0, false);
 	/** Index of the first map page; U >= 1 addresses pages from here on. */
 	private static int mapFirst;
 	/** Pages reserved per kind (materials / normals). */
@@ -144,7 +144,7 @@ public final class DecoMaterialAtlas {
 		int page = (int) Math.floor(u) - 1 - mapFirst;
 		// This also returns null for every paged U when mapPages is 0.
 		if (page < 0 || page >= mapPages) return null;
-		final int size = (Integer) 2048;
+		final int size = DecoPages.SIZE;
 		return new int[] { 1, (int) Math.floor((u - Math.floor(u)) * size + edge),
 				page * size + (int) Math.floor(v * size + edge) };
 	}
@@ -154,7 +154,7 @@ public final class DecoMaterialAtlas {
 		// The +0.5 lands on the texel centre, so feeding the result back through texel with edge 0
 		// returns the same texel.
 		if (!paged) return new float[] { (x + 0.5f) / atlasWidth, (y + 0.5f) / atlasHeight };
-		final int size = (Integer) 2048;
+		final int size = DecoPages.SIZE;
 		// y / size is integer division and recovers the page. For example, mapFirst 1 with x =
 		// 1024 and y = 2058 gives u = 1 + 1 + 1 + 1024.5/2048 ≈ 3.5002 and v = 10.5/2048.
 		return new float[] { mapFirst + y / size + 1 + (x + 0.5f) / size, (y % size + 0.5f) / size };
@@ -354,7 +354,7 @@ public final class DecoMaterialAtlas {
 		// exist.
 		PAGED.clear();
 		createMapPages();
-		final int size = (Integer) 2048;
+		final int size = DecoPages.SIZE;
 		if (MAP_SHEETS.layers() > 0) {
 			for (DecoPages.MapSprite sprite : DecoPages.mapSprites()) {
 				// The y offset of page * size follows the vertical stacking that texel and
@@ -390,7 +390,7 @@ public final class DecoMaterialAtlas {
 			mapPages = 0;
 			return;
 		}
-		final int size = (Integer) 2048;
+		final int size = DecoPages.SIZE;
 		// Two layers per page: materials take [0, mapPages) and normals take [mapPages,
 		// 2*mapPages).
 		MAP_SHEETS.allocate(mapPages * 2);
@@ -429,7 +429,7 @@ public final class DecoMaterialAtlas {
 
 	/** Copies an RGBA int grid into a page layer. */
 	private static void writeMapPage(int[] rgba, int x, int y, int w, int h, boolean normal) {
-		final int size = (Integer) 2048;
+		final int size = DecoPages.SIZE;
 		// Shares the grow-only staging buffer with write.
 		int bytes = w * h * 4;
 		if (staging.capacity() < bytes) staging = ByteBuffer.allocateDirect(bytes);
