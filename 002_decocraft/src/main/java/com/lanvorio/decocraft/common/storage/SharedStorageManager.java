@@ -4,13 +4,16 @@
  * keyed by the block's position as "x_y_z" and holds the item list with the grid size it was
  * written for. Records live on the server only; getInstance answers null on a client level.
  * Every change marks the data dirty so the level saves it. On disk each record is a compound of
- * Width, Height and Items (one entry per slot, in slot order).
+ * Width, Height and Items (one entry per slot, in slot order). Items are read and written with
+ * the level's registries, which an enchanted item needs: records read from disk stay a tag until
+ * getInstance hands them out.
  * Choice the tree left open: data per level rather than per server, because the key carries no
  * dimension and two levels can have storage at the same coordinates.
  */
 package com.lanvorio.decocraft.common.storage;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DynamicOps;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -37,6 +40,9 @@ public class SharedStorageManager extends SavedData {
             new SavedDataType<>("decocraft_storage", SharedStorageManager::new, CODEC, null);
 
     private final Map<String, StorageData> storages = new HashMap<>();
+    /** The records as read from disk, until getInstance reads them with the level's registries. */
+    private @Nullable CompoundTag unread;
+    private DynamicOps<Tag> ops = NbtOps.INSTANCE;
 
     /** One storage block's contents and the grid size they were written for. */
     public static class StorageData {
@@ -53,7 +59,14 @@ public class SharedStorageManager extends SavedData {
 
     /** The level's records; null on a client level. */
     public static @Nullable SharedStorageManager getInstance(Level level) {
-        return level instanceof ServerLevel server ? server.getDataStorage().computeIfAbsent(TYPE) : null;
+        if (!(level instanceof ServerLevel server)) return null;
+        SharedStorageManager manager = server.getDataStorage().computeIfAbsent(TYPE);
+        if (manager.ops == NbtOps.INSTANCE) {
+            manager.ops = server.registryAccess().createSerializationContext(NbtOps.INSTANCE);
+            if (manager.unread != null) manager.read(manager.unread);
+            manager.unread = null;
+        }
+        return manager;
     }
 
     public @Nullable StorageData getStorage(String id) {
@@ -81,6 +94,7 @@ public class SharedStorageManager extends SavedData {
     }
 
     private CompoundTag save() {
+        if (unread != null) return unread;
         CompoundTag root = new CompoundTag();
         for (Map.Entry<String, StorageData> e : storages.entrySet()) {
             CompoundTag record = new CompoundTag();
@@ -88,7 +102,7 @@ public class SharedStorageManager extends SavedData {
             record.putInt("Height", e.getValue().height);
             ListTag items = new ListTag();
             for (ItemStack stack : e.getValue().inventory)
-                items.add(ItemStack.OPTIONAL_CODEC.encodeStart(NbtOps.INSTANCE, stack).result().orElseGet(CompoundTag::new));
+                items.add(ItemStack.OPTIONAL_CODEC.encodeStart(ops, stack).result().orElseGet(CompoundTag::new));
             record.put("Items", items);
             root.put(e.getKey(), record);
         }
@@ -97,6 +111,11 @@ public class SharedStorageManager extends SavedData {
 
     private static SharedStorageManager load(CompoundTag root) {
         SharedStorageManager manager = new SharedStorageManager();
+        manager.unread = root;
+        return manager;
+    }
+
+    private void read(CompoundTag root) {
         for (String id : root.keySet()) {
             CompoundTag record = root.getCompound(id).orElseGet(CompoundTag::new);
             ListTag items = record.getList("Items").orElseGet(ListTag::new);
@@ -104,10 +123,9 @@ public class SharedStorageManager extends SavedData {
             // A slot that does not decode stays empty rather than failing the whole level.
             for (int i = 0; i < items.size(); i++) {
                 Tag item = items.get(i);
-                inventory.set(i, ItemStack.OPTIONAL_CODEC.parse(NbtOps.INSTANCE, item).result().orElse(ItemStack.EMPTY));
+                inventory.set(i, ItemStack.OPTIONAL_CODEC.parse(ops, item).result().orElse(ItemStack.EMPTY));
             }
-            manager.storages.put(id, new StorageData(inventory, record.getIntOr("Width", 3), record.getIntOr("Height", 6)));
+            storages.put(id, new StorageData(inventory, record.getIntOr("Width", 3), record.getIntOr("Height", 6)));
         }
-        return manager;
     }
 }
