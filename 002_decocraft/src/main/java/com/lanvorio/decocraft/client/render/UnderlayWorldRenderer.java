@@ -169,23 +169,18 @@ public class UnderlayWorldRenderer {
                 immediate.getBuffer(ModelBakery.DESTROY_TYPES.get(stage)), matrices.last(), 1.0f);
         // Light is sampled at the underlay's own block position, as in the other render paths.
         int light = LightCoordsUtil.getLightCoords(Minecraft.getInstance().level, pos);
-        // Quads with no cull face come first, then the quads of each of the six faces; together
-        // they cover the whole model, as in renderUnderlay.
+        // The null face gives every quad of the model once, as in renderUnderlay; the face lists
+        // hold the same quads again.
         for (BakedQuad quad : model.getQuads(null, null, random)) {
             renderQuad(matrices.last(), cracks, quad, 1f, 1f, 1f, 1f, light, OverlayTexture.NO_OVERLAY);
-        }
-        for (Direction direction : Direction.values()) {
-            for (BakedQuad quad : model.getQuads(null, direction, random)) {
-                renderQuad(matrices.last(), cracks, quad, 1f, 1f, 1f, 1f, light, OverlayTexture.NO_OVERLAY);
-            }
         }
         matrices.popPose();
     }
 
     /**
-     * Mirror-kind underlay seen from the main camera. Renders the frame geometry
-     * via {@link #submitFrame}, then emits the reflective panes driven by the
-     * per-position mirror texture manager.
+     * Mirror-kind underlay seen from the main camera. The frame geometry is
+     * submitted by {@link #submitMirrorFrames}; this emits the reflective panes
+     * driven by the per-position mirror texture manager.
      */
     private static void renderMirrorUnderlay(PoseStack matrices, DecoBuffers.Immediate bufferSource,
                                              BlockPos pos, UnderlayData data, JsonContainer.Entry meta,
@@ -196,8 +191,9 @@ public class UnderlayWorldRenderer {
     }
 
     /**
-     * Draws a mirror underlay relative to any eye position. submitFrame runs before
-     * applyBlockTransform, so the frame gets only the translated pose. The facing rotation and
+     * Draws a mirror underlay relative to any eye position. For eyes other than the main camera,
+     * submitFrame runs before applyBlockTransform, so the frame gets only the translated pose;
+     * the main-camera frame comes from submitMirrorFrames. The facing rotation and
      * entry scale then apply only to the panes. The push/pop pair keeps both transforms out of the
      * caller's stack.
      */
@@ -211,7 +207,9 @@ public class UnderlayWorldRenderer {
         matrices.pushPose();
         // Position relative to the given eye position.
         matrices.translate(pos.getX() - eyePos.x, pos.getY() - eyePos.y, pos.getZ() - eyePos.z);
-        submitFrame(matrices, bufferSource, pos, data, meta, model, packedLight);
+        if (!eyePos.equals(mc.gameRenderer.mainCamera().position())) {
+            submitFrame(matrices, bufferSource, pos, data, meta, model, packedLight);
+        }
 
         // Orient and scale the mirror model to the stored facing before emitting the panes.
         AnimatedRenderer.applyBlockTransform(matrices, facing.toYRot(), AnimatedRenderer.entryScale(meta));
@@ -400,12 +398,6 @@ public class UnderlayWorldRenderer {
         List<BakedQuad> quads = model.getQuads(null, null, random);
         for (BakedQuad quad : quads) {
             renderQuad(matrices.last(), buffer, quad, 1f, 1f, 1f, 1f, packedLight, OverlayTexture.NO_OVERLAY);
-        }
-        for (Direction direction : Direction.values()) {
-            List<BakedQuad> faceQuads = model.getQuads(null, direction, random);
-            for (BakedQuad quad : faceQuads) {
-                renderQuad(matrices.last(), buffer, quad, 1f, 1f, 1f, 1f, packedLight, OverlayTexture.NO_OVERLAY);
-            }
         }
 
         matrices.popPose();
