@@ -75,12 +75,12 @@ public final class FirstPersonArmsRenderer {
         // draw is skipped.
         if (!(mc.getEntityRenderDispatcher().getRenderer(player) instanceof AvatarRenderer<?> renderer)) return;
         @SuppressWarnings("unchecked")
-        AvatarRenderer<LocalPlayer> skins = (AvatarRenderer<LocalPlayer>) renderer;
+        AvatarRenderer<LocalPlayer> avatarRenderer = (AvatarRenderer<LocalPlayer>) renderer;
 
         float partialTick = mc.getDeltaTracker().getGameTimeDeltaPartialTick(true);
         // Build the render state and pose the model from it.
-        AvatarRenderState state = skins.createRenderState(player, partialTick);
-        PlayerModel model = skins.getModel();
+        AvatarRenderState state = avatarRenderer.createRenderState(player, partialTick);
+        PlayerModel model = avatarRenderer.getModel();
         // The model is posed before the instrument check below, so the check can return after
         // setupAnim has already run.
         model.setupAnim(state);
@@ -95,7 +95,7 @@ public final class FirstPersonArmsRenderer {
         } else if (playing && !typing || posing) {
             pivot = new Vec3(state.x, pivot.y, state.z);
         }
-        Vec3 offset = skins.getRenderOffset(state);
+        Vec3 offset = avatarRenderer.getRenderOffset(state);
 
         PoseStack pose = context.poseStack();
         pose.pushPose();
@@ -131,7 +131,7 @@ public final class FirstPersonArmsRenderer {
             model.leftArm.render(pose, buffer, light, OverlayTexture.NO_OVERLAY);
             model.rightArm.render(pose, buffer, light, OverlayTexture.NO_OVERLAY);
         }
-        if (bodied || seated || dancing || role == 1) {
+        if (bodied || seated || dancing || role == InstrumentPose.SEATED) {
             boolean leftLeg = model.leftLeg.visible, rightLeg = model.rightLeg.visible;
             model.leftLeg.visible = true;
             model.rightLeg.visible = true;
