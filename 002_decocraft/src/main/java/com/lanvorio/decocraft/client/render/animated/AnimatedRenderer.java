@@ -638,18 +638,18 @@ public class AnimatedRenderer
                     try {
                         // Filter 1 writes the opaque faces to the main layer; filter 2 writes the
                         // translucent faces to the glass layer.
-                        AnimatedModelRenderer.ModelBox.faceFilter(1);
+                        AnimatedModelRenderer.ModelBox.faceFilter(AnimatedModelRenderer.ModelBox.FACES_OPAQUE);
                         node.renderOwnCubes(m, sink.buffer(layer), state.packedLight, OverlayTexture.NO_OVERLAY,
                                 sprite, state.cardinalLighting);
                         sink.bone(new Matrix4f(m.last().pose()));
-                        AnimatedModelRenderer.ModelBox.faceFilter(2);
+                        AnimatedModelRenderer.ModelBox.faceFilter(AnimatedModelRenderer.ModelBox.FACES_GLASS);
                         node.renderOwnCubes(m, sink.buffer(glassLayer), state.packedLight,
                                 OverlayTexture.NO_OVERLAY, sprite, state.cardinalLighting);
                         sink.bone(new Matrix4f(m.last().pose()));
                     } finally {
                         // Reset to 0 in finally, so later draws see every face even if a render
                         // call throws.
-                        AnimatedModelRenderer.ModelBox.faceFilter(0);
+                        AnimatedModelRenderer.ModelBox.faceFilter(AnimatedModelRenderer.ModelBox.FACES_ALL);
                     }
                 }
             }
@@ -717,15 +717,15 @@ public class AnimatedRenderer
         try {
             // The same two face-filter passes as walkBones, with the translucent pass on its own
             // render type.
-            AnimatedModelRenderer.ModelBox.faceFilter(1);
+            AnimatedModelRenderer.ModelBox.faceFilter(AnimatedModelRenderer.ModelBox.FACES_OPAQUE);
             renderer.renderFiltered(pose, vc, light, OverlayTexture.NO_OVERLAY, sprite, null, excludeNode, 1.0F, 1.0F,
                     1.0F, 1.0F, lighting, part);
-            AnimatedModelRenderer.ModelBox.faceFilter(2);
+            AnimatedModelRenderer.ModelBox.faceFilter(AnimatedModelRenderer.ModelBox.FACES_GLASS);
             renderer.renderFiltered(pose, bufferSource.getBuffer(DecoBlockRenderTypes.translucent(BLOCK_ATLAS)), light,
                     OverlayTexture.NO_OVERLAY, sprite, null, excludeNode, 1.0F, 1.0F, 1.0F, 1.0F, lighting, part);
         } finally {
             // Always reset, so a later draw of any model sees all faces.
-            AnimatedModelRenderer.ModelBox.faceFilter(0);
+            AnimatedModelRenderer.ModelBox.faceFilter(AnimatedModelRenderer.ModelBox.FACES_ALL);
         }
     }
 

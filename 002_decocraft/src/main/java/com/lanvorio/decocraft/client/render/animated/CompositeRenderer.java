@@ -305,13 +305,13 @@ public class CompositeRenderer extends AnimatedRenderer {
       }
       // Filter 1 goes with the cutout pass and filter 2 with the translucent pass, so each face of
       // a glass model reaches only one layer.
-      AnimatedModelRenderer.ModelBox.faceFilter(1);
+      AnimatedModelRenderer.ModelBox.faceFilter(AnimatedModelRenderer.ModelBox.FACES_OPAQUE);
       draw.accept(buffers.getBuffer(DecoBlockRenderTypes.cutout(BLOCK_ATLAS)), overlay);
-      AnimatedModelRenderer.ModelBox.faceFilter(2);
+      AnimatedModelRenderer.ModelBox.faceFilter(AnimatedModelRenderer.ModelBox.FACES_GLASS);
       draw.accept(buffers.getBuffer(DecoBlockRenderTypes.translucent(BLOCK_ATLAS)), overlay);
     } finally {
       // Reset to 0 so later draws are not left filtered, even if a draw throws.
-      AnimatedModelRenderer.ModelBox.faceFilter(0);
+      AnimatedModelRenderer.ModelBox.faceFilter(AnimatedModelRenderer.ModelBox.FACES_ALL);
       DecoModelBoxes.endModel();
     }
   }
