@@ -165,9 +165,9 @@ public final class DecoBindings {
 		GpuBuffer settings = DecoPbrSettings.ubo();
 		// 512 and 1536 match BLANK_BYTES for index 0 and 1; a spare made here is zero-filled at
 		// the next prepare.
-		pass.setUniform("DecoPbrSettings", settings != null ? settings : blankBlock(0, 512));
+		pass.setUniform("DecoPbrSettings", settings != null ? settings : blankBlock(0, DecoPbrSettings.UBO_BYTES));
 		GpuBuffer lights = DecoPbrLights.ubo();
-		pass.setUniform("DecoPbrLights", lights != null ? lights : blankBlock(1, 1536));
+		pass.setUniform("DecoPbrLights", lights != null ? lights : blankBlock(1, DecoPbrLights.UBO_BYTES));
 	}
 
 	/**
@@ -239,7 +239,7 @@ public final class DecoBindings {
 	 * One zeroed spare buffer per uniform block, bound when the real one is missing.
 	 */
 	private static final GpuBuffer[] BLANK_BLOCKS = new GpuBuffer[2];
-	private static final int[] BLANK_BYTES = {512, 1536};
+	private static final int[] BLANK_BYTES = {DecoPbrSettings.UBO_BYTES, DecoPbrLights.UBO_BYTES};
 	/**
 	 * Set whenever a blank resource is created; cleared by prepare once it has written zeros.
 	 */
