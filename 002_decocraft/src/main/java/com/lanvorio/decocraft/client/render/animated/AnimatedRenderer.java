@@ -535,7 +535,7 @@ public class AnimatedRenderer
     public static void applyBlockTransform(PoseStack pose, float yRotDegrees, float scale, boolean lifted) {
         // Translated before the rotation, so the 1/16 lift is always straight up whatever the
         // facing.
-        if (lifted) pose.translate(0.0, 0.0625, 0.0);
+        if (lifted) pose.translate(0.0, DecoLift.HEIGHT, 0.0);
         applyBlockTransform(pose, yRotDegrees, scale);
     }
 
