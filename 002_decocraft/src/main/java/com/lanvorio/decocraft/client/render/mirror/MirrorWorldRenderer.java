@@ -336,8 +336,8 @@ public class MirrorWorldRenderer {
         double pxPerTexel = screenPxPerBlock / texelsPerBlock;
         // Step up while clearing the threshold by the hysteresis margin, down while below it by the margin.
         int t = Math.clamp(entry.tier, 0, TIER_COUNT - 1);
-        while (t > 0 && pxPerTexel >= TIER_SCREEN_PX_PER_TEXEL[t] * 1.15F) t--;
-        while (t < TIER_COUNT - 1 && pxPerTexel < TIER_SCREEN_PX_PER_TEXEL[t + 1] * 0.85F) t++;
+        while (t > 0 && pxPerTexel >= TIER_SCREEN_PX_PER_TEXEL[t] * (1 + TIER_HYSTERESIS)) t--;
+        while (t < TIER_COUNT - 1 && pxPerTexel < TIER_SCREEN_PX_PER_TEXEL[t + 1] * (1 - TIER_HYSTERESIS)) t++;
         entry.tier = t;
         // Tiers 1 and 2 capture every 2nd or 4th frame, unless the pane's projected height exceeds
         // a quarter of the screen. Example: a 1.5-block pane at 77 px per block is 115 px, under
@@ -798,7 +798,7 @@ public class MirrorWorldRenderer {
                     new Vec3(reflectedEye.x, reflectedEye.y, reflectedEye.z));
             AnimatedGpuRenderer.renderForMirrorPass(reflectedFrustum,
                     new Vec3(reflectedEye.x, reflectedEye.y, reflectedEye.z),
-                    mirrorPos, pointOnPlane, normal, 0.09375F * scale);
+                    mirrorPos, pointOnPlane, normal, OWN_FRAME_MARGIN_PIXELS / 16F * scale);
             // Set only after every step ran. Otherwise the finally discards the capture buffers so
             // a half-filled buffer is not reused.
             rendered = true;
@@ -898,7 +898,7 @@ public class MirrorWorldRenderer {
         IndexType indexType = seqIdx.type();
         // The vertex buffer is built from the mesh's vertex data and closed in the finally once
         // the pass has ended.
-        GpuBuffer vertexBuffer = device.createBuffer(() -> "decocraft:mirror_vertices", 32, card.vertexBuffer());
+        GpuBuffer vertexBuffer = device.createBuffer(() -> "decocraft:mirror_vertices", GpuBuffer.USAGE_VERTEX, card.vertexBuffer());
         try {
             // Identity transforms and a white colour, so the vertices go through unchanged.
             GpuBufferSlice dt = RenderSystem.getDynamicUniforms().writeTransform(
