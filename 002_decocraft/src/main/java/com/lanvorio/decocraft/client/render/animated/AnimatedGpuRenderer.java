@@ -433,7 +433,7 @@ public final class AnimatedGpuRenderer {
                 if (sorted != null) sorted.close();
                 sorted = RenderSystem.getDevice().createBuffer(
                         () -> "Decocraft section glass order",
-                        64, indices);
+                        GpuBuffer.USAGE_INDEX, indices);
             } finally {
                 // The staging memory is freed even when buffer creation throws.
                 org.lwjgl.system.MemoryUtil.memFree(indices);
@@ -1030,7 +1030,7 @@ public final class AnimatedGpuRenderer {
                 SectionLayer layer = new SectionLayer();
                 layer.ranges.putAll(ranges);
                 layer.buffer = RenderSystem.getDevice().createBuffer(() -> "Decocraft section blocks",
-                        40, merged);
+                        GpuBuffer.USAGE_VERTEX | GpuBuffer.USAGE_COPY_DST, merged);
                 // Every member contributes whole quads: 100 vertices make 25 quads and 150
                 // indices.
                 layer.indexCount = vertexCount[0] / 4 * 6;
@@ -1177,7 +1177,7 @@ public final class AnimatedGpuRenderer {
                     mesh.indexCount = 0;
                     return;
                 }
-                mesh.buffer = RenderSystem.getDevice().createBuffer(() -> "Decocraft vehicle", 40, data.vertexBuffer());
+                mesh.buffer = RenderSystem.getDevice().createBuffer(() -> "Decocraft vehicle", GpuBuffer.USAGE_VERTEX | GpuBuffer.USAGE_COPY_DST, data.vertexBuffer());
                 // Four vertices per quad become six sequential indices.
                 mesh.indexCount = data.drawState().vertexCount() / 4 * 6;
             }
@@ -1273,7 +1273,7 @@ public final class AnimatedGpuRenderer {
                     VehicleMesh mesh = new VehicleMesh();
                     mesh.type = e.getKey();
                     mesh.built = true;
-                    mesh.buffer = RenderSystem.getDevice().createBuffer(() -> "Decocraft preview", 40, data.vertexBuffer());
+                    mesh.buffer = RenderSystem.getDevice().createBuffer(() -> "Decocraft preview", GpuBuffer.USAGE_VERTEX | GpuBuffer.USAGE_COPY_DST, data.vertexBuffer());
                     mesh.indexCount = data.drawState().vertexCount() / 4 * 6;
                     out.add(mesh);
                 }
@@ -1650,7 +1650,7 @@ public final class AnimatedGpuRenderer {
                 SectionLayer layer = new SectionLayer();
                 if (kept.remaining() > 0) {
                     layer.indexCount = kept.remaining() / stride / 4 * 6;
-                    layer.buffer = RenderSystem.getDevice().createBuffer(() -> "Decocraft mirror own block", 40, kept);
+                    layer.buffer = RenderSystem.getDevice().createBuffer(() -> "Decocraft mirror own block", GpuBuffer.USAGE_VERTEX | GpuBuffer.USAGE_COPY_DST, kept);
                 }
                 entry.own.put(type, layer);
             } finally {
@@ -2289,7 +2289,7 @@ public final class AnimatedGpuRenderer {
             // clear() exposes the whole capacity for upload, not just the written part.
             merged.clear();
             skin.buffer = RenderSystem.getDevice().createBuffer(() -> "Decocraft skinned parts",
-                    40, merged);
+                    GpuBuffer.USAGE_VERTEX | GpuBuffer.USAGE_COPY_DST, merged);
         } finally {
             org.lwjgl.system.MemoryUtil.memFree(merged);
         }
