@@ -211,7 +211,7 @@ public class MirrorRenderer implements BlockEntityRenderer<BlockEntity, MirrorRe
         // 400 is 20 squared, so comparing squared distances needs no square root. Distance is
         // measured from the block's centre, for example centre (10.5, 64.5, 10.5) against camera
         // (10.5, 64.5, 30.5) gives 400, which is not culled.
-        if (dxe * dxe + dye * dye + dze * dze > 400.0) return;
+        if (dxe * dxe + dye * dye + dze * dze > MirrorRenderHooks.REFLECTION_SAMPLE_DIST_SQ) return;
         MirrorTextureManager.Entry entry = MirrorTextureManager.getOrCreate(blockPos);
 
         if (!MirrorWorldRenderer.isRenderingMirror()) {
@@ -427,7 +427,6 @@ public class MirrorRenderer implements BlockEntityRenderer<BlockEntity, MirrorRe
                 : entry.nestedFreshFrame == MirrorRenderHooks.currentFrame())
                 ? entry.nestedTarget.getColorTextureView()
                 : entry.target().getColorTextureView();
-        int lcc = MIRROR_REFLECTANCE;
 
         // POSITION_TEX_COLOR takes 24 bytes per vertex (12 for the position, 8 for the UV, 4 for
         // the colour). Example: 2304 vertices need 55296 bytes; 8192 is the minimum.
@@ -442,7 +441,7 @@ public class MirrorRenderer implements BlockEntityRenderer<BlockEntity, MirrorRe
                 // Vertices are posed fully on the CPU; the shader then applies only the model-view
                 // matrix.
                 mat.transformPosition(tmp);
-                bb.addVertex(tmp.x, tmp.y, tmp.z).setUv(v[o + 3], v[o + 4]).setColor(lcc, lcc, lcc, (int) v[o + 5]);
+                bb.addVertex(tmp.x, tmp.y, tmp.z).setUv(v[o + 3], v[o + 4]).setColor(MIRROR_REFLECTANCE, MIRROR_REFLECTANCE, MIRROR_REFLECTANCE, (int) v[o + 5]);
             }
             MeshData mesh = bb.build();
             // A null mesh draws nothing. The mesh and the scratch buffer are both closed in
