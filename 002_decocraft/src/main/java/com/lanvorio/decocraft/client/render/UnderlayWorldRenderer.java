@@ -21,6 +21,7 @@ import com.lanvorio.decocraft.client.render.animated.AnimatedGpuRenderer;
 import com.lanvorio.decocraft.client.render.animated.AnimatedModelRenderer;
 import com.lanvorio.decocraft.client.render.animated.AnimatedRenderer;
 import com.lanvorio.decocraft.client.render.animated.DecoBlockRenderTypes;
+import com.lanvorio.decocraft.client.render.mirror.MirrorRenderHooks;
 import com.lanvorio.decocraft.client.render.mirror.MirrorRenderer;
 import com.lanvorio.decocraft.client.render.mirror.MirrorTextureManager;
 import com.lanvorio.decocraft.common.JsonContainer;
@@ -223,7 +224,7 @@ public class UnderlayWorldRenderer {
             double dx = pos.getX() + 0.5 - eyePos.x;
             double dy = pos.getY() + 0.5 - eyePos.y;
             double dz = pos.getZ() + 0.5 - eyePos.z;
-            if (dx * dx + dy * dy + dz * dz <= 20.0 * 20.0) {
+            if (dx * dx + dy * dy + dz * dz <= MirrorRenderHooks.REFLECTION_SAMPLE_DIST_SQ) {
                 // Returns the mirror texture entry for this position, creating one on first use.
                 MirrorTextureManager.Entry entry = MirrorTextureManager.getOrCreate(pos);
                 MirrorRenderer.emitMirrorPanes(model, matrices.last().pose(), bufferSource, entry, packedLight);
@@ -431,7 +432,6 @@ public class UnderlayWorldRenderer {
         }
 
         Minecraft client = Minecraft.getInstance();
-        String finalTexturePath = texturePath;
         // Sprites from DecoPages take precedence; an id it does not resolve is looked up on the
         // block atlas instead.
         Function<Identifier, TextureAtlasSprite> spriteGetter = id -> {
@@ -446,7 +446,7 @@ public class UnderlayWorldRenderer {
                 Identifier.fromNamespaceAndPath("decocraft", materialId),
                 entry.scale > 0.0F ? entry.scale : 1.0F,
                 false,
-                finalTexturePath
+                texturePath
         );
         // The sprite getter is passed here, so sprites are resolved once when the model is built
         // and stay in the cache afterwards.
