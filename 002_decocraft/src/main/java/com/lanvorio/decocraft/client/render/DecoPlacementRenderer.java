@@ -387,7 +387,6 @@ public class DecoPlacementRenderer {
 
         if (block instanceof DecoAnimatedBlock animated) {
             // Drawn by the same AnimatedRenderer the placed blocks use.
-            float yaw = previewYaw;
             // Props rest on the surface below them, so the ghost moves with that offset.
             double rest = animated.restOffset(mc.level, placePos);
             // The fallback draw below also uses this lift; the cached draw gets it through the Y
@@ -397,17 +396,17 @@ public class DecoPlacementRenderer {
             boolean gpuTurn = DecoPreviewMeshes.rotatesOnGpu();
             // With GPU turning the mesh is always built at yaw 0, so the cache key stays the same
             // as the view turns; without it, each 45 degree step builds its own mesh.
-            float builtYaw = gpuTurn ? 0f : yaw;
+            float builtYaw = gpuTurn ? 0f : previewYaw;
             // The key holds meta, model and built yaw. draw also gets the GPU yaw, light,
             // camera-relative origin with the rest offset, and the tint. The builder fills a fresh
             // PoseStack at the origin, because the origin is passed separately as floats.
-            if (!DecoPreviewMeshes.draw(List.of(animated.meta, animated.model, builtYaw), gpuTurn ? yaw : 0f, light,
+            if (!DecoPreviewMeshes.draw(List.of(animated.meta, animated.model, builtYaw), gpuTurn ? previewYaw : 0f, light,
                     (float) (placePos.getX() - cam.x), (float) (placePos.getY() + rest - cam.y),
                     (float) (placePos.getZ() - cam.z), tint,
                     into -> AnimatedRenderer.renderPreview(new PoseStack(), animated.meta, animated.model, builtYaw, light, into))) {
                 // When draw returns false, the model is emitted straight into the current pose,
                 // which already carries the block translation and the rest offset.
-                AnimatedRenderer.renderPreview(poseStack, animated.meta, animated.model, yaw, light);
+                AnimatedRenderer.renderPreview(poseStack, animated.meta, animated.model, previewYaw, light);
             }
             buffers.endBatch();
             poseStack.popPose();
@@ -613,14 +612,13 @@ public class DecoPlacementRenderer {
             // edges (1,0,0) and (1,1,0) give (0,0,1).
             float ex1 = p1.x() - p0.x(), ey1 = p1.y() - p0.y(), ez1 = p1.z() - p0.z();
             float ex2 = p2.x() - p0.x(), ey2 = p2.y() - p0.y(), ez2 = p2.z() - p0.z();
-            float n0 = ey1 * ez2 - ez1 * ey2;
-            float n1 = ez1 * ex2 - ex1 * ez2;
-            float n2 = ex1 * ey2 - ey1 * ex2;
-            float nLen = (float) Math.sqrt(n0 * n0 + n1 * n1 + n2 * n2);
+            float nx = ey1 * ez2 - ez1 * ey2;
+            float ny = ez1 * ex2 - ex1 * ez2;
+            float nz = ex1 * ey2 - ey1 * ex2;
+            float nLen = (float) Math.sqrt(nx * nx + ny * ny + nz * nz);
             // A near-degenerate quad keeps its tiny unnormalised normal, so its outward nudge is
             // close to zero as well.
-            if (nLen > 0.0001f) { n0 /= nLen; n1 /= nLen; n2 /= nLen; }
-            float nx = n0, ny = n1, nz = n2;
+            if (nLen > 0.0001f) { nx /= nLen; ny /= nLen; nz /= nLen; }
 
             // Nudge geometry outward along the face normal so the ghost doesn't z-fight with the real block or neighbors.
             float offX = nx * NORMAL_OFFSET;
@@ -880,11 +878,11 @@ public class DecoPlacementRenderer {
                 }
             }
 
-            solidConsumer = buffers.getBuffer(RenderTypes.entityTranslucent(TextureAtlas.LOCATION_BLOCKS));
+            VertexConsumer translucentConsumer = buffers.getBuffer(RenderTypes.entityTranslucent(TextureAtlas.LOCATION_BLOCKS));
             for (BlockStateModelPart part : parts) {
-                renderQuadList(solidConsumer, mat, part.getQuads(null), light, tr, tg, tb, true);
+                renderQuadList(translucentConsumer, mat, part.getQuads(null), light, tr, tg, tb, true);
                 for (Direction dir : Direction.values()) {
-                    renderQuadList(solidConsumer, mat, part.getQuads(dir), light, tr, tg, tb, true);
+                    renderQuadList(translucentConsumer, mat, part.getQuads(dir), light, tr, tg, tb, true);
                 }
             }
 
