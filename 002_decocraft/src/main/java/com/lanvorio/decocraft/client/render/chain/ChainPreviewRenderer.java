@@ -292,12 +292,9 @@ public class ChainPreviewRenderer {
             }
 
             double invDist = 1.0 / distToNext;
-            double spanX = dx * invDist;
-            double spanY = dy * invDist;
-            double spanZ = dz * invDist;
-            dirX = spanX;
-            dirY = spanY;
-            dirZ = spanZ;
+            dirX = dx * invDist;
+            dirY = dy * invDist;
+            dirZ = dz * invDist;
 
             // The position index and total let the chain type choose a different model and
             // material at each place along the chain.
