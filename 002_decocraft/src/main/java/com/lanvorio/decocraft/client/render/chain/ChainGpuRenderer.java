@@ -222,9 +222,8 @@ public final class ChainGpuRenderer {
         if (level == null)
             return;
 
-        // For the mirror pass this is the reflected eye, so all distances and translations below
-        // are measured from it.
-        var camPos = viewOrigin;
+        // For the mirror pass viewOrigin is the reflected eye, so all distances and translations
+        // below are measured from it.
         var layer = DecoBlockRenderTypes.cutout(BLOCK_ATLAS);
         var textures = layer.prepare().textures();
         // Copied once per call; perChain is rebuilt from this copy for each chain so the offsets
@@ -245,7 +244,7 @@ public final class ChainGpuRenderer {
             // These offsets are reused below as the model-view translation. Example: entity at
             // x=100 and camera at x=90 gives dx=10, squared distance 100, which is kept; dx=130
             // gives 16900 > 16384, which is culled.
-            double dx = entityPos.x - camPos.x, dy = entityPos.y - camPos.y, dz = entityPos.z - camPos.z;
+            double dx = entityPos.x - viewOrigin.x, dy = entityPos.y - viewOrigin.y, dz = entityPos.z - viewOrigin.z;
             if ((enforceDistanceCap && (dx * dx + dy * dy + dz * dz) > MAX_RENDER_DIST_SQR)
                     || !frustum.isVisible(chain.getBoundingBox()))
                 continue;
@@ -291,14 +290,13 @@ public final class ChainGpuRenderer {
 
             // Write this chain's model-view, color, offset and texture matrix
             // into the dynamic-UBO buffer; the slice is bound at draw time.
-            Vector4f chainColor = WHITE_COLOR;
             // The translation uses camera-relative offsets, so the float values stay small even
             // far from the world origin.
             perChain.set(baseModelView).translate((float) dx, (float) dy, (float) dz);
             // A fresh Matrix4f is passed on each call, so the reused perChain can be overwritten
             // for the next chain no matter when the writer reads the matrix.
             GpuBufferSlice transformSlice = RenderSystem.getDynamicUniforms().writeTransform(
-                    new Matrix4f(perChain), chainColor, ZERO_OFFSET, IDENTITY_TEX);
+                    new Matrix4f(perChain), WHITE_COLOR, ZERO_OFFSET, IDENTITY_TEX);
             DRAW_LIST.add(new DrawItem(mesh.buffer(), mesh.indexCount(), transformSlice));
             if (mesh.indexCount() > maxIndexCount)
                 maxIndexCount = mesh.indexCount();
