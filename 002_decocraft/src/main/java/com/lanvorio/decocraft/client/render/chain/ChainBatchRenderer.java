@@ -166,14 +166,12 @@ public final class ChainBatchRenderer {
     private static void emitChainGeometry(BakedChainGeometry geom, PoseStack.Pose pose,
                                           VertexConsumer vc, int packedLight,
                                           float tintR, float tintG, float tintB) {
-        int overlay = OverlayTexture.NO_OVERLAY;
         float[] positions = geom.positions;
         float[] uvs = geom.uvs;
         float[] normals = geom.normals;
         float[] colors = geom.colors;
-        int quadCount = geom.quadCount;
 
-        for (int q = 0; q < quadCount; q++) {
+        for (int q = 0; q < geom.quadCount; q++) {
             int posBase = q * 12;
             int uvBase = q * 8;
             int normBase = q * 3;
@@ -197,7 +195,7 @@ public final class ChainBatchRenderer {
                 vc.addVertex(pose, positions[p], positions[p + 1], positions[p + 2])
                         .setColor(r, g, b, a)
                         .setUv(uvs[u], uvs[u + 1])
-                        .setOverlay(overlay)
+                        .setOverlay(OverlayTexture.NO_OVERLAY)
                         .setLight(packedLight)
                         .setNormal(pose, nx, ny, nz);
             }
