@@ -867,7 +867,7 @@ public class AnimatedModelRenderer {
             boolean negY = !insideOut && element.to.y < element.from.y;
             boolean negZ = !insideOut && element.to.z < element.from.z;
             // Reflected faces reverse the vertex order (see turnedOutward)
-            boolean flipY = element.turnedOutward();
+            boolean reversed = element.turnedOutward();
 
             // Epsilon for detecting flat (plane) geometry
             final float EPSILON = 0.001f;
@@ -947,9 +947,9 @@ public class AnimatedModelRenderer {
                     v2[0] = x0; v2[1] = y0; v2[2] = z1;
                     v3[0] = x0; v3[1] = y0; v3[2] = z0;
                     v4[0] = x1; v4[1] = y0; v4[2] = z0;
-                    // mirror is false, negY flips the normal for a reversed Y extent, and flipY
+                    // mirror is false, negY flips the normal for a reversed Y extent, and reversed
                     // from turnedOutward decides whether the winding is reversed.
-                    renderForgeTexturedQuad(matrices, vertices, v1, v2, v3, v4, uvDown.uv.u0, uvDown.uv.v0, uvDown.uv.u1, uvDown.uv.v1, textureWidth, textureHeight, sDown, 0, -1, 0, light, overlay, r, g, b, a, false, negY, flipY, shadeLighting);
+                    renderForgeTexturedQuad(matrices, vertices, v1, v2, v3, v4, uvDown.uv.u0, uvDown.uv.v0, uvDown.uv.u1, uvDown.uv.v1, textureWidth, textureHeight, sDown, 0, -1, 0, light, overlay, r, g, b, a, false, negY, reversed, shadeLighting);
                 }
             }
 
@@ -960,7 +960,7 @@ public class AnimatedModelRenderer {
                 float areaU = Math.abs(uvUp.uv.u1 - uvUp.uv.u0);
                 float areaV = Math.abs(uvUp.uv.v1 - uvUp.uv.v0);
                 if (areaU * areaV >= MIN_UV_AREA) {
-                    // UP passes !flipY as its reversed flag. For an element that is not turned
+                    // UP passes !reversed as its reversed flag. For an element that is not turned
                     // outward, the UP quad is therefore emitted in reverse, unlike the other five
                     // faces.
                     v1[0] = x0; v1[1] = y1; v1[2] = z0;
@@ -968,7 +968,7 @@ public class AnimatedModelRenderer {
                     v3[0] = x1; v3[1] = y1; v3[2] = z1;
                     v4[0] = x0; v4[1] = y1; v4[2] = z1;
                     // UP face uses the opposite vertex order
-                    renderForgeTexturedQuad(matrices, vertices, v1, v2, v3, v4, uvUp.uv.u0, uvUp.uv.v0, uvUp.uv.u1, uvUp.uv.v1, textureWidth, textureHeight, sUp, 0, 1, 0, light, overlay, r, g, b, a, false, negY, !flipY, shadeLighting);
+                    renderForgeTexturedQuad(matrices, vertices, v1, v2, v3, v4, uvUp.uv.u0, uvUp.uv.v0, uvUp.uv.u1, uvUp.uv.v1, textureWidth, textureHeight, sUp, 0, 1, 0, light, overlay, r, g, b, a, false, negY, !reversed, shadeLighting);
                 }
             }
 
@@ -985,7 +985,7 @@ public class AnimatedModelRenderer {
                     v4[0] = x0; v4[1] = y0; v4[2] = z1;
                     // West and east faces flip their normals on negX, north and south on negZ,
                     // matching the axis each face is perpendicular to.
-                    renderForgeTexturedQuad(matrices, vertices, v1, v2, v3, v4, uvWest.uv.u0, uvWest.uv.v0, uvWest.uv.u1, uvWest.uv.v1, textureWidth, textureHeight, sWest, -1, 0, 0, light, overlay, r, g, b, a, false, negX, flipY, shadeLighting);
+                    renderForgeTexturedQuad(matrices, vertices, v1, v2, v3, v4, uvWest.uv.u0, uvWest.uv.v0, uvWest.uv.u1, uvWest.uv.v1, textureWidth, textureHeight, sWest, -1, 0, 0, light, overlay, r, g, b, a, false, negX, reversed, shadeLighting);
                 }
             }
 
@@ -1000,7 +1000,7 @@ public class AnimatedModelRenderer {
                     v2[0] = x1; v2[1] = y1; v2[2] = z0;
                     v3[0] = x1; v3[1] = y0; v3[2] = z0;
                     v4[0] = x0; v4[1] = y0; v4[2] = z0;
-                    renderForgeTexturedQuad(matrices, vertices, v1, v2, v3, v4, uvNorth.uv.u0, uvNorth.uv.v0, uvNorth.uv.u1, uvNorth.uv.v1, textureWidth, textureHeight, sNorth, 0, 0, -1, light, overlay, r, g, b, a, false, negZ, flipY, shadeLighting);
+                    renderForgeTexturedQuad(matrices, vertices, v1, v2, v3, v4, uvNorth.uv.u0, uvNorth.uv.v0, uvNorth.uv.u1, uvNorth.uv.v1, textureWidth, textureHeight, sNorth, 0, 0, -1, light, overlay, r, g, b, a, false, negZ, reversed, shadeLighting);
                 }
             }
 
@@ -1015,7 +1015,7 @@ public class AnimatedModelRenderer {
                     v2[0] = x1; v2[1] = y1; v2[2] = z1;
                     v3[0] = x1; v3[1] = y0; v3[2] = z1;
                     v4[0] = x1; v4[1] = y0; v4[2] = z0;
-                    renderForgeTexturedQuad(matrices, vertices, v1, v2, v3, v4, uvEast.uv.u0, uvEast.uv.v0, uvEast.uv.u1, uvEast.uv.v1, textureWidth, textureHeight, sEast, 1, 0, 0, light, overlay, r, g, b, a, false, negX, flipY, shadeLighting);
+                    renderForgeTexturedQuad(matrices, vertices, v1, v2, v3, v4, uvEast.uv.u0, uvEast.uv.v0, uvEast.uv.u1, uvEast.uv.v1, textureWidth, textureHeight, sEast, 1, 0, 0, light, overlay, r, g, b, a, false, negX, reversed, shadeLighting);
                 }
             }
 
@@ -1030,7 +1030,7 @@ public class AnimatedModelRenderer {
                     v2[0] = x0; v2[1] = y1; v2[2] = z1;
                     v3[0] = x0; v3[1] = y0; v3[2] = z1;
                     v4[0] = x1; v4[1] = y0; v4[2] = z1;
-                    renderForgeTexturedQuad(matrices, vertices, v1, v2, v3, v4, uvSouth.uv.u0, uvSouth.uv.v0, uvSouth.uv.u1, uvSouth.uv.v1, textureWidth, textureHeight, sSouth, 0, 0, 1, light, overlay, r, g, b, a, false, negZ, flipY, shadeLighting);
+                    renderForgeTexturedQuad(matrices, vertices, v1, v2, v3, v4, uvSouth.uv.u0, uvSouth.uv.v0, uvSouth.uv.u1, uvSouth.uv.v1, textureWidth, textureHeight, sSouth, 0, 0, 1, light, overlay, r, g, b, a, false, negZ, reversed, shadeLighting);
                 }
             }
 
@@ -1146,14 +1146,14 @@ public class AnimatedModelRenderer {
             float sv0 = flipV ? v1Coord : v0, sv1 = flipV ? v0 : v1Coord;
             float uA = su0 / textureWidth, vA = sv0 / textureHeight;
             float uB = su1 / textureWidth, vB = sv1 / textureHeight;
-            float ta0 = sprite != null ? sprite.getU0() : 0.0f;
-            float ta1 = sprite != null ? sprite.getU1() : 1.0f;
+            float atlasU0 = sprite != null ? sprite.getU0() : 0.0f;
+            float atlasU1 = sprite != null ? sprite.getU1() : 1.0f;
             // Without a sprite, V runs from 1 down to 0. Texture v 0 then maps to 1, so the image
             // is mirrored vertically compared with the sprite path.
-            float tu0 = sprite != null ? sprite.getV0() : 1.0f;
-            float tu1 = sprite != null ? sprite.getV1() : 0.0f;
-            float uA0 = ta0 + (ta1 - ta0) * uA, vA0 = tu0 + (tu1 - tu0) * vA;
-            float uA1 = ta0 + (ta1 - ta0) * uB, vA1 = tu0 + (tu1 - tu0) * vB;
+            float atlasV0 = sprite != null ? sprite.getV0() : 1.0f;
+            float atlasV1 = sprite != null ? sprite.getV1() : 0.0f;
+            float uA0 = atlasU0 + (atlasU1 - atlasU0) * uA, vA0 = atlasV0 + (atlasV1 - atlasV0) * vA;
+            float uA1 = atlasU0 + (atlasU1 - atlasU0) * uB, vA1 = atlasV0 + (atlasV1 - atlasV0) * vB;
 
             // The sign is flipped before the pose's normal matrix is applied, so rotations carry
             // the flipped direction along.
