@@ -37,11 +37,11 @@ public final class DecoBackend {
 		// No device yet: answer from the config without caching it.
 		if (device == null) return Config.vulkanBackend;
 		// Matched case-insensitively on the backend name, lowercased with the root locale.
-		var is = device.getDeviceInfo().backendName().toLowerCase(Locale.ROOT).contains("vulkan");
-		vulkan = is;
+		var onVulkan = device.getDeviceInfo().backendName().toLowerCase(Locale.ROOT).contains("vulkan");
+		vulkan = onVulkan;
 		// Checked only on the call that fills the cache.
-		if (is && !Config.vulkanBackend)
+		if (onVulkan && !Config.vulkanBackend)
 			Decocraft.LOGGER.warn("[Decocraft] The game fell back to Vulkan after OpenGL was chosen at boot: restart to leave out what still needs OpenGL");
-		return is;
+		return onVulkan;
 	}
 }
