@@ -222,7 +222,7 @@ public final class DecoHaloVolumes {
      *  to bake. Returns null when there is nothing to bake at all. */
     private static @Nullable Job prepare(float[] glow, float[] occluders) {
         // Trailing floats that do not make up a whole cube are ignored.
-        int n = glow.length / 8;
+        int n = glow.length / GLOW_FLOATS;
         if (n == 0) {
             return null;
         }
@@ -231,7 +231,7 @@ public final class DecoHaloVolumes {
         Identifier sprite = null;
         for (int i = 0; i < n; i++) {
             // May be null for a cube; addCube then adds nothing for it.
-            emission[i] = DecoMaterialAtlas.emissionFrames(glow[i * 8 + 4], glow[i * 8 + 5]);
+            emission[i] = DecoMaterialAtlas.emissionFrames(glow[i * GLOW_FLOATS + 4], glow[i * GLOW_FLOATS + 5]);
             // The cube with the longest animation decides the frame count and sprite; on a tie the
             // earlier cube keeps it.
             if (emission[i] != null && emission[i].emissive().length > spriteFrames) {
@@ -256,16 +256,16 @@ public final class DecoHaloVolumes {
         int frames = job.frames();
         int spriteFrames = job.spriteFrames();
         Identifier sprite = job.sprite();
-        int n = glow.length / 8;
+        int n = glow.length / GLOW_FLOATS;
         // prepare guarantees at least one cube, so these end finite: each cube's centre plus and
         // minus its reach.
         float[] mn = {Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE};
         float[] mx = {-Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE};
         for (int i = 0; i < n; i++) {
-            float r = DecoModelBoxes.cubeReach(glow[i * 8 + 3]);
+            float r = DecoModelBoxes.cubeReach(glow[i * GLOW_FLOATS + 3]);
             for (int c = 0; c < 3; c++) {
-                mn[c] = Math.min(mn[c], glow[i * 8 + c] - r);
-                mx[c] = Math.max(mx[c], glow[i * 8 + c] + r);
+                mn[c] = Math.min(mn[c], glow[i * GLOW_FLOATS + c] - r);
+                mx[c] = Math.max(mx[c], glow[i * GLOW_FLOATS + c] + r);
             }
         }
         float cell = 1.0f / CELLS_PER_BLOCK;
@@ -482,7 +482,7 @@ public final class DecoHaloVolumes {
         // Luminance of the light the cube adds; it weights its direction in from and matches the
         // total passed to direction().
         float weight = 0.2126f * r + 0.7152f * g + 0.0722f * b;
-        int o = i * 8;
+        int o = i * GLOW_FLOATS;
         float cx = glow[o];
         float cy = glow[o + 1];
         float cz = glow[o + 2];
