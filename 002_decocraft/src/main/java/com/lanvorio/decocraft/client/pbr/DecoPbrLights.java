@@ -95,7 +95,7 @@ public final class DecoPbrLights {
             maskKey[i * 2 + 1] = volumes[i];
         }
         // 33 x 17 x 33 cells around the grid origin
-        int[] masks = new int[33 * 33 * 17];
+        int[] masks = new int[DecoModelBoxes.GRID_X * DecoModelBoxes.GRID_Z * DecoModelBoxes.GRID_Y];
         for (int i = 0; i < n; i++) {
             if (volumes[i] == null) continue;
             BlockPos p = FOUND.get(i).pos;
@@ -107,11 +107,12 @@ public final class DecoPbrLights {
                 int y = p.getY() + lit[k + 1] - origin.getY();
                 int z = p.getZ() + lit[k + 2] - origin.getZ();
                 // only in-grid cells carry the bit
-                if (x < 0 || y < 0 || z < 0 || x >= 33 || y >= 17 || z >= 33) continue;
+                if (x < 0 || y < 0 || z < 0 || x >= DecoModelBoxes.GRID_X || y >= DecoModelBoxes.GRID_Y
+                        || z >= DecoModelBoxes.GRID_Z) continue;
                 // Cells are laid out with x fastest, then z, then y. For example, cell (2,1,3) is
                 // at index 2 + 33*(3 + 33*1) = 1190. Several lights can OR their bits into the
                 // same cell.
-                masks[x + 33 * (z + 33 * y)] |= 1 << i;
+                masks[x + DecoModelBoxes.GRID_X * (z + DecoModelBoxes.GRID_Z * y)] |= 1 << i;
             }
         }
         // A fresh array is handed over on every rebuild.
