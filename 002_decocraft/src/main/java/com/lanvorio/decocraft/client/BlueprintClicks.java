@@ -112,11 +112,12 @@ public final class BlueprintClicks {
     }
 
     /**
-     * Compares squared distances to skip a square root: farther than 48 blocks from the anchor's
-     * centre (2304 squared) counts as away.
+     * Compares squared distances to skip a square root: farther than DecoBlueprintItem.REACH (48)
+     * blocks from the anchor's centre (2304 squared) counts as away.
      */
     private static boolean away(LocalPlayer player) {
-        return lock != null && player.position().distanceToSqr(Vec3.atCenterOf(lock.anchor())) > 48.0 * 48.0;
+        return lock != null && player.position().distanceToSqr(Vec3.atCenterOf(lock.anchor()))
+                > DecoBlueprintItem.REACH * DecoBlueprintItem.REACH;
     }
 
     /**
