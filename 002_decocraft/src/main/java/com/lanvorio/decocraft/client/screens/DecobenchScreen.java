@@ -443,7 +443,7 @@ public class DecobenchScreen extends AbstractContainerScreen<DecobenchScreenHand
         // Animation
         if (this.menu instanceof DecobenchScreenHandler screenHandler && screenHandler.crafting[0] == 1) {
             // While crafting, the widget is redrawn with its active sprite from u 40.
-            guiGraphics.blit(RenderPipelines.GUI_TEXTURED, DECOBENCH_TEXTURE, leftPos + WIDGET_LEFT, topPos + WIDGET_TOP, 40, 188, WIDGET_WIDTH,
+            guiGraphics.blit(RenderPipelines.GUI_TEXTURED, DECOBENCH_TEXTURE, leftPos + WIDGET_LEFT, topPos + WIDGET_TOP, WIDGET_ACTIVE_U, WIDGET_V, WIDGET_WIDTH,
                     WIDGET_HEIGHT, 256, 256);
             // crafting[1] counts toward 40 for a full bar. A count of 20 gives ceil(20 / 40 * 55)
             // = 28 pixels of yellow fill, and the gradient sprite is clipped to the same width.
