@@ -100,17 +100,17 @@ public class DecomposerScreen extends AbstractContainerScreen<AbstractContainerM
 
 		// Close button
 		guiGraphics.blit(RenderPipelines.GUI_TEXTURED, DECOMPOSER_TEXTURE,
-				leftPos + CLOSE_LEFT, topPos + CLOSE_TOP, 108.0f, 11.0f, 11, 11, 256, 256);
+				leftPos + CLOSE_LEFT, topPos + CLOSE_TOP, 108.0f, 11.0f, CLOSE_WIDTH, CLOSE_HEIGHT, 256, 256);
 
 		// Crafting button
 		guiGraphics.blit(RenderPipelines.GUI_TEXTURED, DECOMPOSER_TEXTURE,
-				leftPos + CRAFTING_LEFT, topPos + CRAFTING_TOP, 108.0f, 0.0f, 24, 11, 256, 256);
+				leftPos + CRAFTING_LEFT, topPos + CRAFTING_TOP, 108.0f, 0.0f, CRAFTING_WIDTH, CRAFTING_HEIGHT, 256, 256);
 
 		// Only the close button has a pressed look, drawn over the normal one from u = 119.
 		switch (currentButton) {
 			case CLOSE:
 				guiGraphics.blit(RenderPipelines.GUI_TEXTURED, DECOMPOSER_TEXTURE,
-						leftPos + CLOSE_LEFT, topPos + CLOSE_TOP, 119.0f, 11.0f, 11, 11, 256, 256);
+						leftPos + CLOSE_LEFT, topPos + CLOSE_TOP, 119.0f, 11.0f, CLOSE_WIDTH, CLOSE_HEIGHT, 256, 256);
 
 				break;
 
@@ -123,7 +123,7 @@ public class DecomposerScreen extends AbstractContainerScreen<AbstractContainerM
 			if(screenHandler.crafting[0] == 1) {
 				// yes, draw the buttons accordingly
 				guiGraphics.blit(RenderPipelines.GUI_TEXTURED, DECOMPOSER_TEXTURE,
-						leftPos + CRAFTING_LEFT, topPos + CRAFTING_TOP, 132.0f, 0.0f, 24, 11, 256, 256);
+						leftPos + CRAFTING_LEFT, topPos + CRAFTING_TOP, 132.0f, 0.0f, CRAFTING_WIDTH, CRAFTING_HEIGHT, 256, 256);
 
 				// draw the current crafting percentage
 				int craftingProgress = (int) Math.ceil((screenHandler.crafting[1] / CRAFTING_TIME) * CRAFTING_MAX_LENGTH);
@@ -200,7 +200,7 @@ public class DecomposerScreen extends AbstractContainerScreen<AbstractContainerM
 			double relY = mouseY - this.topPos;
 
 			// Close Button
-			if (relX >= CLOSE_LEFT && relX <= CLOSE_LEFT + 11 && relY >= CLOSE_TOP && relY <= CLOSE_TOP + 11) {
+			if (relX >= CLOSE_LEFT && relX <= CLOSE_LEFT + CLOSE_WIDTH && relY >= CLOSE_TOP && relY <= CLOSE_TOP + CLOSE_HEIGHT) {
 				this.currentButton = Button.CLOSE;
 				this.onClose();
 
