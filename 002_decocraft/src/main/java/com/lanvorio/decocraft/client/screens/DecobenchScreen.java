@@ -869,7 +869,7 @@ public class DecobenchScreen extends AbstractContainerScreen<DecobenchScreenHand
         if (this.menu instanceof DecobenchScreenHandler screenHandler) {
             // rows is the number of 7-item rows beyond the 4 visible, ceil(items / 7) - 4. For
             // example, 70 items give 10 - 4 = 6, so one unit of delta moves the offset by 1/6.
-            int rows = (screenHandler.getItemsSize() + 7 - 1) / 7 - 4;
+            int rows = (screenHandler.getItemsSize() + DecobenchScreenHandler.COLUMNS - 1) / DecobenchScreenHandler.COLUMNS - DecobenchScreenHandler.ROWS;
             if (rows <= 0) {
                 return;
             }
