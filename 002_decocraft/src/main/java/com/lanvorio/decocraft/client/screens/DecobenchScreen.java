@@ -17,6 +17,7 @@ import com.lanvorio.decocraft.common.ModuleItems;
 import com.lanvorio.decocraft.common.containers.DecobenchScreenHandler;
 import com.lanvorio.decocraft.common.groups.GroupSelector;
 import com.lanvorio.decocraft.common.items.CraftableItem;
+import com.lanvorio.decocraft.common.tileentities.DecobenchTileEntity;
 import com.lanvorio.decocraft.network.client.CDecobenchAmount;
 import com.lanvorio.decocraft.network.client.CDecobenchClick;
 import com.lanvorio.decocraft.network.client.CDecobenchCraft;
@@ -447,7 +448,7 @@ public class DecobenchScreen extends AbstractContainerScreen<DecobenchScreenHand
                     WIDGET_HEIGHT, 256, 256);
             // crafting[1] counts toward 40 for a full bar. A count of 20 gives ceil(20 / 40 * 55)
             // = 28 pixels of yellow fill, and the gradient sprite is clipped to the same width.
-            int craftingProgress = (int) Math.ceil((float) screenHandler.crafting[1] / 40f * CRAFTING_MAX_LENGTH);
+            int craftingProgress = (int) Math.ceil(screenHandler.crafting[1] / DecobenchTileEntity.CRAFTING_TIME * CRAFTING_MAX_LENGTH);
             guiGraphics.fill(leftPos + CRAFTING_BAR_LEFT + 1, topPos + CRAFTING_BAR_TOP + 1,
                     leftPos + CRAFTING_BAR_LEFT + 1 + craftingProgress, topPos + CRAFTING_BAR_TOP + CRAFTING_BAR_HEIGHT - 1, 0xFFFFFF00);
             guiGraphics.blit(RenderPipelines.GUI_TEXTURED, DECOBENCH_TEXTURE, leftPos + CRAFTING_BAR_LEFT + 1, topPos + CRAFTING_BAR_TOP + 1, 171, 148,
