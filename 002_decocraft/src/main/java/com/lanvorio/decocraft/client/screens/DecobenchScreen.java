@@ -791,7 +791,7 @@ public class DecobenchScreen extends AbstractContainerScreen<DecobenchScreenHand
                 int step = event.hasShiftDown() ? 4 : 1;
                 int delta = overAmountButton(relX, relY, true) ? step : -step;
                 int amount = screenHandler.getAmount() + delta;
-                amount = Math.max(1, Math.min(16, amount));
+                amount = Math.max(1, Math.min(DecobenchTileEntity.MAX_AMOUNT, amount));
                 screenHandler.setAmount(amount);
                 ClientNetworkHandler.sendToServer(new CDecobenchAmount(amount));
             }
