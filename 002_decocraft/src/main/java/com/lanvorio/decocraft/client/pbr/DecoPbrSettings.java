@@ -466,8 +466,8 @@ public final class DecoPbrSettings {
 				float rw = 0.75f * ((1f + cs * cs) * sunWeight + (1f + csM * csM) * moonWeight) / total;
 				ray += rw;
 				rayGrad += rw * grad;
-				mieSun += 0.02f * rh * sunWeight * henyeyGreenstein(cs);
-				mieMoon += 0.02f * rh * moonWeight * henyeyGreenstein(csM);
+				mieSun += skyMie * rh * sunWeight * henyeyGreenstein(cs);
+				mieMoon += skyMie * rh * moonWeight * henyeyGreenstein(csM);
 			}
 		}
 		// Each sum is averaged over all 96 samples.
