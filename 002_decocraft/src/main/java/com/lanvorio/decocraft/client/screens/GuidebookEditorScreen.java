@@ -1516,7 +1516,7 @@ public class GuidebookEditorScreen extends GuidebookScreen {
 					// When a top corner (0 or 1) is dragged the anchor is at the bottom, so y is
 					// placed newH above it.
 					boolean anchorIsBottom = resizeCorner == 0 || resizeCorner == 1;
-					el.y = anchorIsBottom ? (int) (anchorY - newH) : (int) anchorY;
+					el.y = anchorIsBottom ? anchorY - newH : anchorY;
 				} else {
 					el.x = x1;
 					// Width is stored in unscaled units. Example: w=150 at scale 1.5 gives width
@@ -1565,8 +1565,8 @@ public class GuidebookEditorScreen extends GuidebookScreen {
 		// anchor. Dragging a right corner keeps x at the anchor.
 		boolean anchorIsRight = resizeCorner == 0 || resizeCorner == 2;
 		boolean anchorIsBottom = resizeCorner == 0 || resizeCorner == 1;
-		el.x = anchorIsRight ? (int) (anchorX - newW) : (int) anchorX;
-		el.y = anchorIsBottom ? (int) (anchorY - newH) : (int) anchorY;
+		el.x = anchorIsRight ? anchorX - newW : anchorX;
+		el.y = anchorIsBottom ? anchorY - newH : anchorY;
 	}
 
 	@Override
