@@ -964,8 +964,8 @@ public class DecobenchScreen extends AbstractContainerScreen<DecobenchScreenHand
     private Slot getSlotUnderMouse(double mouseX, double mouseY) {
         // Scans slots in order and returns the first whose 16-pixel square, in panel-relative slot
         // coordinates, contains the point. Returns null when none does.
-        for (int i = 0; i < ((DecobenchScreenHandler) menu).slots.size(); i++) {
-            Slot slot = ((DecobenchScreenHandler) menu).slots.get(i);
+        for (int i = 0; i < menu.slots.size(); i++) {
+            Slot slot = menu.slots.get(i);
             if (isHovering(slot.x, slot.y, 16, 16, mouseX, mouseY)) {
                 return slot;
             }
