@@ -551,12 +551,12 @@ public class DecobenchScreen extends AbstractContainerScreen<DecobenchScreenHand
      * so clicks there are not treated as outside the window.
      */
     protected boolean hasClickedOutside(double mouseX, double mouseY, int leftPos, int topPos) {
-        boolean outsideMain = mouseX < (double) leftPos || mouseY < (double) topPos || mouseX >= (double) (leftPos + this.imageWidth)
-                || mouseY >= (double) (topPos + this.imageHeight);
-        boolean insideInventory = mouseX >= (double) (leftPos + imageWidth / 2 - INVENTORY_WIDTH / 2)
-                && mouseX < (double) (leftPos + imageWidth / 2 + INVENTORY_WIDTH / 2)
-                && mouseY >= (double) (topPos + INVENTORY_TOP)
-                && mouseY < (double) (topPos + INVENTORY_TOP + INVENTORY_HEIGHT);
+        boolean outsideMain = mouseX < leftPos || mouseY < topPos || mouseX >= leftPos + this.imageWidth
+                || mouseY >= topPos + this.imageHeight;
+        boolean insideInventory = mouseX >= leftPos + imageWidth / 2 - INVENTORY_WIDTH / 2
+                && mouseX < leftPos + imageWidth / 2 + INVENTORY_WIDTH / 2
+                && mouseY >= topPos + INVENTORY_TOP
+                && mouseY < topPos + INVENTORY_TOP + INVENTORY_HEIGHT;
         return outsideMain && !insideInventory;
     }
 
