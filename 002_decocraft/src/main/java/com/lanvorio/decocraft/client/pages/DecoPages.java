@@ -230,9 +230,8 @@ public final class DecoPages {
 				// therefore adds no layers, and all its sprites go to the repack.
 				int first = layer, count = index.count() - 1;
 				// stream the pages again, taking the claimed sprites off each
-				var byPage = targets;
 				DecoPageBaker.stream(new ByteArrayInputStream(file), (page, pixels) -> {
-					for (var at : byPage.get(page)) {
+					for (var at : targets.get(page)) {
 						var id = id(namespace, at.name());
 						// Sprites with maps are cut out and bled on their own, to be packed again
 						// on the map pages.
