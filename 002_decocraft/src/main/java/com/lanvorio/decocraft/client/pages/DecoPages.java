@@ -180,7 +180,7 @@ public final class DecoPages {
 		var maps = withMaps(manager);
 		var unlit = DecoUnlitSprites.unlitMaterials();
 		var repack = new java.util.ArrayList<DecoPageBaker.Sprite>();
-		var maped = new java.util.ArrayList<DecoPageBaker.Sprite>();
+		var mapped = new java.util.ArrayList<DecoPageBaker.Sprite>();
 		var made = new HashMap<Identifier, TextureAtlasSprite>();
 		var small = new HashMap<Identifier, int[]>();
 		var claimed = new HashSet<Identifier>();
@@ -236,7 +236,7 @@ public final class DecoPages {
 						// Sprites with maps are cut out and bled on their own, to be packed again
 						// on the map pages.
 						if (maps(at.name(), maps)) {
-							addMapped(maped, unlit, at.name(), id, at.width(), at.height(),
+							addMapped(mapped, unlit, at.name(), id, at.width(), at.height(),
 									bled(cutOut(pixels, at), at));
 						} else if (page == count) {
 							// the sprites of the last page are packed again with the loose ones
@@ -262,9 +262,9 @@ public final class DecoPages {
 
 		// the loose decocraft block pngs that no pages file carries
 		int loose = 0;
-		var found2 = manager.listResources("textures/block",
+		var loosePngs = manager.listResources("textures/block",
 				id -> "decocraft".equals(id.getNamespace()) && id.getPath().endsWith(".png"));
-		for (var entry : found2.entrySet()) {
+		for (var entry : loosePngs.entrySet()) {
 			var path = entry.getKey().getPath();
 			// For example, textures/block/table.png gives the name table.
 			var name = path.substring("textures/block/".length(), path.length() - ".png".length());
@@ -280,7 +280,7 @@ public final class DecoPages {
 				// bleed colour into the transparent texels
 				DecoAlphaBleed.fill(argb, image.getWidth(), image.getHeight(), 0, 0);
 				// sprites with maps go to the map pages
-				if (maps(name, maps)) addMapped(maped, unlit, name, id,
+				if (maps(name, maps)) addMapped(mapped, unlit, name, id,
 						image.getWidth(), image.getHeight(), argb);
 				else repack.add(new DecoPageBaker.Sprite(
 						id.toString(), image.getWidth(), image.getHeight(), argb));
@@ -310,21 +310,21 @@ public final class DecoPages {
 		}
 
 		// the sprites with maps: their own packing, on pages after all the others
-		var mapPages = new java.util.ArrayList<MapSprite>();
+		var placedMaps = new java.util.ArrayList<MapSprite>();
 		// MapSprite pages stay relative, so a consumer adds mapFirst to reach the array layer.
 		int firstMapPage = layer, mapPageCount = 0;
-		if (!maped.isEmpty()) {
-			var baked = DecoPageBaker.bake(maped, SIZE, MIPS);
+		if (!mapped.isEmpty()) {
+			var baked = DecoPageBaker.bake(mapped, SIZE, MIPS);
 			for (var at : baked.placed().values()) {
 				var id = Identifier.parse(at.name());
 				register(made, small, id, layer + at.page(), at, baked.pages().get(at.page())[0]);
-				mapPages.add(new MapSprite(id, at.page(), at.x(), at.y(), at.width(), at.height()));
+				placedMaps.add(new MapSprite(id, at.page(), at.x(), at.y(), at.width(), at.height()));
 			}
 			mapPageCount = baked.pages().size();
 			readies.add(new Source(null, baked, layer, mapPageCount, null));
 			layer += mapPageCount;
 		}
-		mapSprites = List.copyOf(mapPages);
+		mapSprites = List.copyOf(placedMaps);
 		mapFirst = firstMapPage;
 		mapCount = mapPageCount;
 
@@ -336,7 +336,7 @@ public final class DecoPages {
 		layers = layer;
 		Decocraft.LOGGER.info(
 				"Texture pages: {} textures on {} pages ({} baked here, the last pages of {} packs packed together, {} with maps on {} pages) in {} ms",
-				made.size(), layer, loose, read, mapPages.size(), mapPageCount,
+				made.size(), layer, loose, read, placedMaps.size(), mapPageCount,
 				(System.nanoTime() - started) / 1_000_000L);
 	}
 
