@@ -144,11 +144,10 @@ public class DecomposerScreen extends AbstractContainerScreen<AbstractContainerM
 	}
 
 	public void extractBackground(GuiGraphicsExtractor guiGraphics, int mouseX, int mouseY, float delta) {
-		int x = (this.leftPos);
-		// The panel is centred vertically on the screen height, while x follows leftPos.
+		// The panel is centred vertically on the screen height, while its left edge is leftPos.
 		int y = (height - imageHeight) / 2;
 
-		guiGraphics.blit(RenderPipelines.GUI_TEXTURED, DECOMPOSER_TEXTURE, x, y, 0.0f, 0.0f, imageWidth, imageHeight, 256, 256);
+		guiGraphics.blit(RenderPipelines.GUI_TEXTURED, DECOMPOSER_TEXTURE, leftPos, y, 0.0f, 0.0f, imageWidth, imageHeight, 256, 256);
 		// The strip's x is the panel's centre minus half the strip: 53 - 85 = -32 pixels from
 		// leftPos.
 		guiGraphics.blit(RenderPipelines.GUI_TEXTURED, DECOMPOSER_TEXTURE, leftPos + imageWidth / 2 - INVENTORY_WIDTH / 2,
