@@ -537,9 +537,8 @@ public class DecobenchScreen extends AbstractContainerScreen<DecobenchScreenHand
      * texture row below INVENTORY_TOP onto topPos + 140.
      */
     public void extractBackground(GuiGraphicsExtractor guiGraphics, int mouseX, int mouseY, float delta) {
-        int x = leftPos;
         int y = (height - imageHeight) / 2;
-        guiGraphics.blit(RenderPipelines.GUI_TEXTURED, DECOBENCH_TEXTURE, x, y, 0, 0, imageWidth, imageHeight, 256, 256);
+        guiGraphics.blit(RenderPipelines.GUI_TEXTURED, DECOBENCH_TEXTURE, leftPos, y, 0, 0, imageWidth, imageHeight, 256, 256);
         // Inventory slots
         guiGraphics.blit(RenderPipelines.GUI_TEXTURED, DECOBENCH_TEXTURE, leftPos + imageWidth / 2 - INVENTORY_WIDTH / 2, topPos + INVENTORY_TOP, 0,
                 INVENTORY_TOP + 1, INVENTORY_WIDTH, INVENTORY_HEIGHT, 256, 256);
