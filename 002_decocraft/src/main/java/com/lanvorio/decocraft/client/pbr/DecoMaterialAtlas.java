@@ -368,8 +368,7 @@ public final class DecoMaterialAtlas {
 		ResourceManager resources = Minecraft.getInstance().getResourceManager();
 		// The config is read here, so the background task works with a fixed flag.
 		final boolean derivedEmissive = Config.pbrDerivedEmissive > 0.5f;
-		final int myGeneration = generation;
-		pendingGeneration = myGeneration;
+		pendingGeneration = generation;
 		// The task gets only the region list, the resource manager and the flag. Its result
 		// touches GPU state only later, in applyPending on the render thread.
 		pending = CompletableFuture.supplyAsync(() -> DecoMaterialGenerator.generate(regions, resources, derivedEmissive));
