@@ -237,8 +237,8 @@ public final class DecoMaterialAtlas {
 			int[][] frames = rect.frames() != null ? rect.frames() : new int[][] { rect.material() };
 			double sum = 0;
 			int count = 0;
-			int flat = -1; // max emission over the covered texels
-			long flatAt = -1;
+			int peak = -1; // max emission over the covered texels
+			long bestRank = -1;
 			int bestX = 0, bestY = 0;
 
 			// Only the texels of the quad that lie inside the sprite.
@@ -246,24 +246,24 @@ public final class DecoMaterialAtlas {
 				for (int x = Math.max(px0, rect.x()); x < Math.min(Math.max(px1, px0 + 1), rect.x() + rect.w()); x++) {
 					int k = (y - rect.y()) * rect.w() + (x - rect.x());
 					// Brightest, dimmest and summed emission of this texel over all frames.
-					int e = 0, loE = 255, ch = 0;
+					int e = 0, loE = 255, frameSum = 0;
 					for (int[] frame : frames) {
 						int s = frame[k];
 						e = Math.max(e, (s >> 8) & 0xFF);
 						loE = Math.min(loE, (s >> 8) & 0xFF);
-						ch += (s >> 8) & 0xFF;
+						frameSum += (s >> 8) & 0xFF;
 					}
 					sum += e;
 					count++;
-					flat = Math.max(flat, e);
+					peak = Math.max(peak, e);
 					// Rank by the dimmest frame first, then by the total.
-					long at = ((long) loE << 32) | ch;
-					if (at > flatAt) { flatAt = at; bestX = x; bestY = y; }
+					long rank = ((long) loE << 32) | frameSum;
+					if (rank > bestRank) { bestRank = rank; bestX = x; bestY = y; }
 				}
 			}
 			// Null when the quad overlaps none of the sprite or when every covered texel is dark
 			// in every frame.
-			if (count == 0 || flat <= 0) return null;
+			if (count == 0 || peak <= 0) return null;
 			float[] uv = uvOf(paged, bestX, bestY);
 			// The mean of the per-texel maxima, scaled to 0..1, followed by the centre UV of the
 			// texel picked above.
