@@ -611,10 +611,10 @@ public final class DecoModelBoxes {
 
     private static StaticGeometry buildGeometry(BlockState state, int subRotation) {
         // Runs on the builder thread, so it uses its own scratch vectors rather than the shared ones.
-        Vector3f[] POSED = {new Vector3f(), new Vector3f(), new Vector3f(), new Vector3f()};
-        Vector3f TMP_A = new Vector3f();
-        Vector3f TMP_B = new Vector3f();
-        Vector3f TMP_N = new Vector3f();
+        Vector3f[] posed = {new Vector3f(), new Vector3f(), new Vector3f(), new Vector3f()};
+        Vector3f tmpA = new Vector3f();
+        Vector3f tmpB = new Vector3f();
+        Vector3f tmpN = new Vector3f();
         // This runs on the builder thread and reads the block state's baked model from the model
         // manager.
         BlockStateModel model = Minecraft.getInstance().getModelManager().getBlockStateModelSet().get(state);
@@ -707,14 +707,14 @@ public final class DecoModelBoxes {
             float[] planes = new float[36];
             for (int f = 0; f < 6; f++) {
                 BakedQuad quad = group.get(f);
-                outwardNormal(quad, TMP_N);
+                outwardNormal(quad, tmpN);
                 Vector3fc corner = quad.position(0);
                 planes[f * 6] = corner.x();
                 planes[f * 6 + 1] = corner.y();
                 planes[f * 6 + 2] = corner.z();
-                planes[f * 6 + 3] = TMP_N.x;
-                planes[f * 6 + 4] = TMP_N.y;
-                planes[f * 6 + 5] = TMP_N.z;
+                planes[f * 6 + 3] = tmpN.x;
+                planes[f * 6 + 4] = tmpN.y;
+                planes[f * 6 + 5] = tmpN.z;
             }
             solids.add(planes);
             solidOf.add(gi);
@@ -738,7 +738,7 @@ public final class DecoModelBoxes {
                 int o = q * QUAD_FLOATS;
                 for (int v = 0; v < 4; v++) {
                     Vector3fc p = quad.position(v);
-                    POSED[v].set(p);
+                    posed[v].set(p);
                 }
                 float[] uv = new float[8];
                 for (int v = 0; v < 4; v++) {
@@ -750,7 +750,7 @@ public final class DecoModelBoxes {
                 }
                 Vector3fc outward = quad.direction().getUnitVec3f();
                 // writeQuad reorders the corners so their winding agrees with the face direction.
-                writeQuad(quadData, o, POSED, uv, outward, TMP_A, TMP_B, TMP_N);
+                writeQuad(quadData, o, posed, uv, outward, tmpA, tmpB, tmpN);
                 // The lookup uses the quad's UV rectangle. A null result means the face does not
                 // glow. Otherwise [0] is the strength and [1], [2] is a UV.
                 float[] emission = DecoMaterialAtlas.emission(
@@ -759,25 +759,25 @@ public final class DecoModelBoxes {
                         Math.max(Math.max(uv[0], uv[2]), Math.max(uv[4], uv[6])),
                         Math.max(Math.max(uv[1], uv[3]), Math.max(uv[5], uv[7])));
                 if (emission != null) {
-                    TMP_A.set(POSED[1]).sub(POSED[0]);
-                    TMP_B.set(POSED[3]).sub(POSED[0]);
+                    tmpA.set(posed[1]).sub(posed[0]);
+                    tmpB.set(posed[3]).sub(posed[0]);
                     // The cross product's length is the area of the quad's parallelogram. A 1 x 1
                     // face at strength 0.5 adds 0.5.
-                    double faceGlow = TMP_A.cross(TMP_B, TMP_N).length() * emission[0];
+                    double faceGlow = tmpA.cross(tmpB, tmpN).length() * emission[0];
                     area += faceGlow;
                     // Test a point just outside the face against the other cubes.
-                    outwardNormal(quad, TMP_N);
+                    outwardNormal(quad, tmpN);
                     // The centroid is pushed 0.004 along the outward normal, so the test asks what
                     // lies just in front of the face.
-                    float mx0 = (POSED[0].x + POSED[1].x + POSED[2].x + POSED[3].x) * 0.25F + TMP_N.x * 0.004F;
-                    float my0 = (POSED[0].y + POSED[1].y + POSED[2].y + POSED[3].y) * 0.25F + TMP_N.y * 0.004F;
-                    float mz0 = (POSED[0].z + POSED[1].z + POSED[2].z + POSED[3].z) * 0.25F + TMP_N.z * 0.004F;
+                    float mx0 = (posed[0].x + posed[1].x + posed[2].x + posed[3].x) * 0.25F + tmpN.x * 0.004F;
+                    float my0 = (posed[0].y + posed[1].y + posed[2].y + posed[3].y) * 0.25F + tmpN.y * 0.004F;
+                    float mz0 = (posed[0].z + posed[1].z + posed[2].z + posed[3].z) * 0.25F + tmpN.z * 0.004F;
                     // A covered face still adds to the cube's glow area, but not to its shine
                     // direction or open area.
                     if (!buried(mx0, my0, mz0, solids, solidOf, groupIndex)) {
-                        shineX += TMP_N.x * faceGlow;
-                        shineY += TMP_N.y * faceGlow;
-                        shineZ += TMP_N.z * faceGlow;
+                        shineX += tmpN.x * faceGlow;
+                        shineY += tmpN.y * faceGlow;
+                        shineZ += tmpN.z * faceGlow;
                         openArea += faceGlow;
                     }
                     if (emission[0] > bestEmission) {
@@ -788,7 +788,7 @@ public final class DecoModelBoxes {
                 }
                 for (int v = 0; v < 4; v++) {
                     for (int c = 0; c < 3; c++) {
-                        float value = POSED[v].get(c);
+                        float value = posed[v].get(c);
                         mn[c] = Math.min(mn[c], value);
                         mx[c] = Math.max(mx[c], value);
                     }
@@ -808,7 +808,7 @@ public final class DecoModelBoxes {
             boolean moves = moving.contains(group);
             // Only still, six-faced, non-glowing groups whose faces are all opaque and
             // axis-aligned are kept as occluders.
-            if (area <= 1.0e-6 && !moves && group.size() == 6 && opaque(group, TMP_N)) {
+            if (area <= 1.0e-6 && !moves && group.size() == 6 && opaque(group, tmpN)) {
                 occluders.add(new float[]{mn[0], mn[1], mn[2], mx[0], mx[1], mx[2]});
             }
             if (area > 1.0e-6 && !moves) {
