@@ -84,8 +84,8 @@ public final class NoteParticles {
                 return;
             }
             var emitter = new SnowstormEmitter(def);
-            var face = mc.level.getBlockState(pos);
-            if (face.hasProperty(BlockStateProperties.HORIZONTAL_FACING)) {
+            var state = mc.level.getBlockState(pos);
+            if (state.hasProperty(BlockStateProperties.HORIZONTAL_FACING)) {
                 // NORTH and any other value fall to yaw 0; SOUTH is a half turn, EAST +π/2 and
                 // WEST -π/2.
                 float yaw = switch (mc.level.getBlockState(pos).getValue(BlockStateProperties.HORIZONTAL_FACING)) {
@@ -122,9 +122,9 @@ public final class NoteParticles {
                 return;
             }
             var emitter = new SnowstormEmitter(def);
-            var face = mc.level.getBlockState(pos);
+            var state = mc.level.getBlockState(pos);
             // turn the emitter to the block's own facing
-            if (face.hasProperty(BlockStateProperties.HORIZONTAL_FACING)) {
+            if (state.hasProperty(BlockStateProperties.HORIZONTAL_FACING)) {
                 float yaw = switch (mc.level.getBlockState(pos).getValue(BlockStateProperties.HORIZONTAL_FACING)) {
                     case SOUTH -> (float) Math.PI;
                     case EAST -> (float) (Math.PI / 2);
@@ -219,12 +219,12 @@ public final class NoteParticles {
             }
         }
         // Placed emitters never follow a carrier; only noteAt moves them.
-        var plaIt = PLACED.values().iterator();
-        while (plaIt.hasNext()) {
-            var source = plaIt.next();
+        var placedIt = PLACED.values().iterator();
+        while (placedIt.hasNext()) {
+            var source = placedIt.next();
             source.emitter.tick(0.05f, source.at);
             if (++source.idle > 200 && !source.emitter.hasLiveParticles()) {
-                plaIt.remove();
+                placedIt.remove();
             }
         }
     }
