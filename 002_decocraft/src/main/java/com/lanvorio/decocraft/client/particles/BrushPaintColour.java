@@ -194,7 +194,7 @@ public final class BrushPaintColour {
 			if (in == null) {
 				return null;
 			}
-			JsonObject book = com.google.gson.JsonParser
+			JsonObject uv = com.google.gson.JsonParser
 					.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8))
 					.getAsJsonObject().getAsJsonObject("particle_effect")
 					.getAsJsonObject("components")
@@ -202,9 +202,9 @@ public final class BrushPaintColour {
 					.getAsJsonObject("uv");
 			// Scale from the json's UV units to sheet pixels: a 256-pixel sheet with texture_width
 			// 128 gives sx = 2.
-			double sx = sheet.getWidth() / book.get("texture_width").getAsDouble();
-			double sy = sheet.getHeight() / book.get("texture_height").getAsDouble();
-			JsonObject flip = book.getAsJsonObject("flipbook");
+			double sx = sheet.getWidth() / uv.get("texture_width").getAsDouble();
+			double sy = sheet.getHeight() / uv.get("texture_height").getAsDouble();
+			JsonObject flip = uv.getAsJsonObject("flipbook");
 			JsonArray base = flip.getAsJsonArray("base_UV");
 			JsonArray size = flip.getAsJsonArray("size_UV");
 			JsonArray step = flip.getAsJsonArray("step_UV");
