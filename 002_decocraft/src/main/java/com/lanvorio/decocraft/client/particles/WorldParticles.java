@@ -223,17 +223,17 @@ public final class WorldParticles {
         if (boxes.isEmpty()) boxes = List.of(new AABB(0, 0, 0, 1, 1, 1));
         // Points are spread over the boxes in proportion to their volume.
         double minX = 1e9, minY = 1e9, minZ = 1e9, maxX = -1e9, maxY = -1e9, maxZ = -1e9;
-        double area = 0;
+        double totalWeight = 0;
         double[] upTo = new double[boxes.size()];
         for (int i = 0; i < boxes.size(); i++) {
             AABB box = boxes.get(i);
             minX = Math.min(minX, box.minX); minY = Math.min(minY, box.minY); minZ = Math.min(minZ, box.minZ);
             maxX = Math.max(maxX, box.maxX); maxY = Math.max(maxY, box.maxY); maxZ = Math.max(maxZ, box.maxZ);
             // A flat box scores ~0 from its own volume; floor each axis at two pixels so it still gets picked.
-            area += Math.max(0.125, box.getXsize()) * Math.max(0.125, box.getYsize()) * Math.max(0.125, box.getZsize());
+            totalWeight += Math.max(0.125, box.getXsize()) * Math.max(0.125, box.getYsize()) * Math.max(0.125, box.getZsize());
             // upTo holds the running total of box weights; boxes weighing 0.5 and 0.25 give [0.5,
             // 0.75].
-            upTo[i] = area;
+            upTo[i] = totalWeight;
         }
         // A full block gives 4 * 4 * 4 / 4 = 16 points and a bottom slab 4 * 2 * 4 / 4 = 8. A 0.1
         // cube gives 1 / 4, truncated to 0 and then raised to 4, while a 3-block cube gives 432
@@ -243,7 +243,7 @@ public final class WorldParticles {
         points = Math.max(4, Math.min(48, points));
         Random random = new Random();
         for (int i = 0; i < points; i++) {
-            double pick = random.nextDouble() * area;          // weight each box by its own volume
+            double pick = random.nextDouble() * totalWeight;          // weight each box by its own volume
             int picked = 0;
             while (picked < upTo.length - 1 && upTo[picked] < pick) picked++;
             AABB box = boxes.get(picked);
