@@ -326,7 +326,7 @@ public final class DecoGpuParticles {
     } else {
       // On the share axis the table spans a unit lifetime in 64 rows.
       tableLife = 1f;
-      shares = CURVE_ROWS;
+      shares = SHARE_ROWS;
     }
     // 64 share rows take 1 + 192 = 193 texels.
     int texels = 1 + shares * 3;  // header texel + three texels per row
