@@ -339,7 +339,7 @@ public class RecordPlayerTileEntity extends AnimatedTileEntity implements Contai
         for (BBModelParts.ElementBase elem : model.elements) {
             if (elem instanceof BBModelParts.Element e) {
                 if (e.to.y > maxY) {
-                    maxY = (float) e.to.y;
+                    maxY = e.to.y;
                 }
             }
         }
