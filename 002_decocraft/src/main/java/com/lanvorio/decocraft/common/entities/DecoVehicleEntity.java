@@ -571,13 +571,13 @@ public class DecoVehicleEntity extends VehicleEntity
             // Gives -1, 0 or 1. Holding forward and back together cancels to 0.
             float throttle = (in.forward() ? 1F : 0F) - (in.backward() ? 1F : 0F);
             // Right is positive and left negative, and both together give 0.
-            float keys = (in.right() ? 1F : 0F) - (in.left() ? 1F : 0F);
+            float steer = (in.right() ? 1F : 0F) - (in.left() ? 1F : 0F);
 
             // The look direction relative to the heading, wrapped into -180..180. A player at 350
             // on a vehicle at 10 gives -20.
             float lookYaw = Mth.wrapDegrees(player.getYRot() - this.getYRot());
 
-            return new VehicleInput(throttle, keys, lookYaw, player.getXRot(), in.jump(), in.sprint());
+            return new VehicleInput(throttle, steer, lookYaw, player.getXRot(), in.jump(), in.sprint());
         }
 
         return VehicleInput.NONE;
@@ -1289,13 +1289,13 @@ public class DecoVehicleEntity extends VehicleEntity
 
         passenger.setYBodyRot(this.getYRot());
 
-        float f = Mth.wrapDegrees(passenger.getYRot() - this.getYRot());
+        float off = Mth.wrapDegrees(passenger.getYRot() - this.getYRot());
         // With a limit of 105 and a look 150 degrees off the heading, the look is pulled back by
         // 45. yRotO moves by the same amount so the correction does not show as a swing.
-        float g = Mth.clamp(f, -limit, limit);
+        float kept = Mth.clamp(off, -limit, limit);
 
-        passenger.yRotO += g - f;
-        passenger.setYRot(passenger.getYRot() + g - f);
+        passenger.yRotO += kept - off;
+        passenger.setYRot(passenger.getYRot() + kept - off);
         passenger.setYHeadRot(passenger.getYRot());
     }
 
@@ -1503,7 +1503,7 @@ public class DecoVehicleEntity extends VehicleEntity
 
             // The target sits on the block's actual floor height, so slabs and partial blocks are
             // stood on, not in.
-            Vec3 target = new Vec3(spot.x, (double) pos.getY() + floor, spot.z);
+            Vec3 target = new Vec3(spot.x, pos.getY() + floor, spot.z);
 
             for (Pose pose : passenger.getDismountPoses())
             {
@@ -1992,7 +1992,7 @@ public class DecoVehicleEntity extends VehicleEntity
 
             // A pedal_stroke of 0.5 halves how far each foot moves away from its rest point, and 2
             // doubles it.
-            model = still.add(model.subtract(still).scale((double) k.pedal_stroke));
+            model = still.add(model.subtract(still).scale(k.pedal_stroke));
         }
 
         // feet only: clamp how far they sit from the centre line
