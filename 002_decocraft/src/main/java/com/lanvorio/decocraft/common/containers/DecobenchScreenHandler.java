@@ -267,7 +267,7 @@ public class DecobenchScreenHandler extends AbstractContainerMenu {
     /** Sets the craft amount, clamped to 1..16, and passes it on to the bench. */
     public void setAmount(int value) {
         // For example, 0 becomes 1 and 20 becomes 16.
-        amount[0] = Math.max(1, Math.min(16, value));
+        amount[0] = Math.max(1, Math.min(DecobenchTileEntity.MAX_AMOUNT, value));
         if (decobenchTE != null) {
             decobenchTE.setAmount(amount[0]);
         } else {
@@ -370,7 +370,7 @@ public class DecobenchScreenHandler extends AbstractContainerMenu {
         // Rounds to the nearest row: pos 0.5 with rowMax 1 gives row 1. When the list fits, rowMax
         // is negative; 10 items give -2, and pos 1 gives (int)(-1.5) = -1, which the next line
         // clamps to 0.
-        int firstRow = (int)(pos * (float)rowMax + 0.5D);
+        int firstRow = (int)(pos * rowMax + 0.5D);
         if (firstRow < 0) firstRow = 0;
         for (int row = 0; row < ROWS; ++row) {
             for (int column = 0; column < COLUMNS; ++column) {
@@ -392,8 +392,8 @@ public class DecobenchScreenHandler extends AbstractContainerMenu {
     public boolean stillValid(Player playerEntity) {
         // The player must be within 8 blocks (64 is 8 squared) of the block's centre. With no
         // level access, evaluate falls back to true.
-        return this.context.evaluate((world, blockPos) -> playerEntity.distanceToSqr((double) blockPos.getX() + 0.5D,
-            (double) blockPos.getY() + 0.5D, (double) blockPos.getZ() + 0.5D) <= 64.0D, true);
+        return this.context.evaluate((world, blockPos) -> playerEntity.distanceToSqr(blockPos.getX() + 0.5D,
+            blockPos.getY() + 0.5D, blockPos.getZ() + 0.5D) <= 64.0D, true);
     }
 
     /**
@@ -402,10 +402,10 @@ public class DecobenchScreenHandler extends AbstractContainerMenu {
      */
     public void getTabItems(String name) {
         items.clear();
-        boolean blocks = ModuleBlocks.BLOCKS_PER_GROUP.containsKey(name);
-        boolean itemz = ModuleBlocks.ITEMS_PER_GROUP.containsKey(name);
+        boolean isBlockTab = ModuleBlocks.BLOCKS_PER_GROUP.containsKey(name);
+        boolean isItemTab = ModuleBlocks.ITEMS_PER_GROUP.containsKey(name);
         // Unknown tab names fall back to showing everything.
-        if (!blocks && !itemz) name = "all";
+        if (!isBlockTab && !isItemTab) name = "all";
 
         // "all" collects every block group, every item group and the craftable tools.
         if ("all".equals(name)) {
