@@ -41,7 +41,7 @@ public final class BlockSounds {
     private static final List<Pending> PENDING = new ArrayList<>();
 
     public static void register() {
-        ServerTickEvents.END_SERVER_TICK.register((ServerTickEvents.EndTick) server -> flush());
+        ServerTickEvents.END_SERVER_TICK.register(server -> flush());
         ServerLifecycleEvents.SERVER_STOPPED.register(server -> PENDING.clear());
     }
 
