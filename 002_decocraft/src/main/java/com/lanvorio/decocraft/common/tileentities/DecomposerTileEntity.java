@@ -118,8 +118,8 @@ public class DecomposerTileEntity extends BlockEntity {
 	 */
 	private boolean isLoading = false;
 
-	public DecomposerTileEntity(BlockEntityType<?> dethe, BlockPos p, BlockState s) {
-		super((BlockEntityType<BlockEntity>) dethe, p, s);
+	public DecomposerTileEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+		super(type, pos, state);
 	}
 
 	// Drop the input, result and fuel stacks when the block is removed.
