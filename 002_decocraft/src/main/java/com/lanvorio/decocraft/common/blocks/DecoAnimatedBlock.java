@@ -178,13 +178,13 @@ public class DecoAnimatedBlock extends Block implements EntityBlock, DecoPickSha
         if (meta.passable) {
             settings = Properties.of()
                     .mapColor(MapColor.STONE)
-                    .strength(0.5f)
+                    .strength(DecocraftBlock.BREAK_STRENGTH)
                     .noCollision()
                     .setId(blockKey);
         } else {
             settings = Properties.of()
                     .mapColor(MapColor.STONE)
-                    .strength(0.5f)
+                    .strength(DecocraftBlock.BREAK_STRENGTH)
                     .noOcclusion()
                     .setId(blockKey);
         }
@@ -944,8 +944,7 @@ public class DecoAnimatedBlock extends Block implements EntityBlock, DecoPickSha
     @Override
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
         // The ticker applies only to the ANIMATED_TE type, and the lambda reads this block's meta.
-        return checkType(type, ModuleTileEntities.ANIMATED_TE, (lvl, pos, st, blockEntity) -> {
-            AnimatedTileEntity te = (AnimatedTileEntity) blockEntity;
+        return checkType(type, ModuleTileEntities.ANIMATED_TE, (lvl, pos, st, te) -> {
             // Legacy lit blocks are converted on the server instead of ticking.
             if (meta.legacy_lit_of != null && !lvl.isClientSide()) {
                 DecoLight.convertLegacy(lvl, pos, st, meta.legacy_lit_of);
@@ -959,7 +958,7 @@ public class DecoAnimatedBlock extends Block implements EntityBlock, DecoPickSha
         BlockEntityType<A> givenType, BlockEntityType<E> expectedType, BlockEntityTicker<E> ticker) {
         // Returns the ticker cast to the requested type only when the two block entity types are
         // the same object, and null otherwise, so no other type is ticked.
-        return expectedType == givenType ? (BlockEntityTicker<A>)(BlockEntityTicker)ticker : null;
+        return expectedType == givenType ? (BlockEntityTicker<A>) ticker : null;
     }
 
     /** Run the script action bound to a model switch key, if any. */
