@@ -101,13 +101,13 @@ public class RecordPlayerBlock extends Block implements EntityBlock {
 		if (meta.passable) {
 			settings = BlockBehaviour.Properties.of()
 					.mapColor(MapColor.STONE)
-					.strength(0.5f)
+					.strength(DecocraftBlock.BREAK_STRENGTH)
 					.noCollision()
 					.setId(blockKey);
 		} else {
 			settings = BlockBehaviour.Properties.of()
 					.mapColor(MapColor.STONE)
-					.strength(0.5f)
+					.strength(DecocraftBlock.BREAK_STRENGTH)
 					.noOcclusion()
 					.setId(blockKey);
 		}
