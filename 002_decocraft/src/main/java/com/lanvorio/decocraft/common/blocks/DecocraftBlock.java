@@ -872,7 +872,7 @@ public class DecocraftBlock extends Block implements EntityBlock, DecoPickShape,
         // Unlike newBlockEntity, mirror alone doesn't count here, so a mirror-only block has an
         // entity but no ticker.
         if (meta.script != null && (meta.script.trigger != null || meta.script.on_use != null || meta.script.particles != null))
-            return checkType(type, ModuleTileEntities.DECOCRAFT, (given0, given1, given2, given3) -> DecocraftTileEntity.tick(given0, given1, given2, (DecocraftTileEntity) given3));
+            return checkType(type, ModuleTileEntities.DECOCRAFT, (lvl, pos, st, be) -> DecocraftTileEntity.tick(lvl, pos, st, be));
         return null;
     }
 
@@ -881,8 +881,8 @@ public class DecocraftBlock extends Block implements EntityBlock, DecoPickShape,
             BlockEntityType<E> expectedType, BlockEntityTicker<E> ticker)
     {
         // The ticker is handed back only when the type asked for is the exact DECOCRAFT type, so
-        // the cast of given3 above holds.
-        return expectedType == givenType ? (BlockEntityTicker<A>) (BlockEntityTicker<?>) ticker : null;
+        // the ticker above is only given DecocraftTileEntity instances.
+        return expectedType == givenType ? (BlockEntityTicker<A>) ticker : null;
     }
 
     public boolean hasTileEntity(BlockState state)
