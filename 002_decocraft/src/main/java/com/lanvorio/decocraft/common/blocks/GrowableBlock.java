@@ -40,7 +40,7 @@ public class GrowableBlock extends DecocraftBlock implements BonemealableBlock {
     @Override
     @Nullable
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
-        return checkType(type, ModuleTileEntities.GROWABLE, (l, p, s, be) -> GrowableTileEntity.tick(l, p, s, (GrowableTileEntity) be));
+        return checkType(type, ModuleTileEntities.GROWABLE, (l, p, s, be) -> GrowableTileEntity.tick(l, p, s, be));
     }
 
     @Override
