@@ -55,7 +55,7 @@ public class DecobenchBlock extends DecocraftBlock implements WorldlyContainerHo
 	public <T extends BlockEntity> @Nullable BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
 		// A ticker is returned only when the asked-for type is DECOBENCH. Any other type gets null
 		// and does not tick.
-		return checkType(type, ModuleTileEntities.DECOBENCH, (l, p, s, be) -> DecobenchTileEntity.tick(l, p, s, (DecobenchTileEntity) be));
+		return checkType(type, ModuleTileEntities.DECOBENCH, (l, p, s, be) -> DecobenchTileEntity.tick(l, p, s, be));
 	}
 
 	@SuppressWarnings("unchecked")
