@@ -49,7 +49,7 @@ public class DecomposerBlock extends DecocraftBlock {
 
 	@Override
 	public <T extends BlockEntity> @Nullable BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
-		return checkType(type, ModuleTileEntities.DECOMPOSER, (l, p, s, be) -> DecomposerTileEntity.tick(l, p, s, (DecomposerTileEntity) be));
+		return checkType(type, ModuleTileEntities.DECOMPOSER, (l, p, s, be) -> DecomposerTileEntity.tick(l, p, s, be));
 	}
 
 	@Override
