@@ -219,14 +219,14 @@ public class AnimatedTileEntity extends BlockEntity {
         Vec3 floor = danceFloor();
         if (!was && dance.playing() && floor != null && by instanceof ServerPlayer sp
                 && level instanceof ServerLevel sl && !sp.isPassenger()) {
-            Direction f = getBlockState().hasProperty(BlockStateProperties.HORIZONTAL_FACING)
+            Direction facing = getBlockState().hasProperty(BlockStateProperties.HORIZONTAL_FACING)
                     ? getBlockState().getValue(BlockStateProperties.HORIZONTAL_FACING) : Direction.NORTH;
-            float s = meta.scale > 0 ? meta.scale : 1;
+            float scale = meta.scale > 0 ? meta.scale : 1;
             // The world points for model (0,0,16) and (0,0,0) are one block apart along the
             // model's forward axis, so their difference is the turned forward direction. atan2(-x,
             // z) turns it into a yaw: (0,0,1) gives 0 and (-1,0,0) gives 90.
-            Vec3 ahead = DancePlayer.world(worldPosition, f, s, 0, 0, 16)
-                    .subtract(DancePlayer.world(worldPosition, f, s, 0, 0, 0));
+            Vec3 ahead = DancePlayer.world(worldPosition, facing, scale, 0, 0, 16)
+                    .subtract(DancePlayer.world(worldPosition, facing, scale, 0, 0, 0));
             float yaw = (float) Math.toDegrees(Math.atan2(-ahead.x, ahead.z));
             // The empty relative set makes the position, yaw and pitch absolute. The pitch is
             // fixed at 10 degrees.
@@ -270,10 +270,10 @@ public class AnimatedTileEntity extends BlockEntity {
         float scale = meta.scale > 0 ? meta.scale : 1;
         float[] key = MusicPlayer.keyPos(model, 60);
         // Depth of the reference key in blocks: its z in model pixels minus 4, divided by 16 and
-        // multiplied by the scale; 0 without a key. out = stand_back - front0. With front stepping
-        // +Z and out 1.0, z = block z + 0.5 - 1.0.
-        double front0 = key == null ? 0 : (key[2] - 4.0) / 16.0 * scale;
-        double out = meta.music.stand_back - front0;
+        // multiplied by the scale; 0 without a key. out = stand_back - keyDepth. With front
+        // stepping +Z and out 1.0, z = block z + 0.5 - 1.0.
+        double keyDepth = key == null ? 0 : (key[2] - 4.0) / 16.0 * scale;
+        double out = meta.music.stand_back - keyDepth;
         double x = worldPosition.getX() + 0.5 - front.getStepX() * out;
         double z = worldPosition.getZ() + 0.5 - front.getStepZ() * out;
         // No room to stand there: don't teleport the player into a wall
@@ -585,7 +585,7 @@ public class AnimatedTileEntity extends BlockEntity {
         // The running animation and both clocks are captured before updateTimer, because that call
         // can switch animations through onAnimationEnd, and the timeline sounds below need the
         // interval that actually played.
-        BBModelParts.Animation sampled = animation;        // the animation that was running before this tick
+        BBModelParts.Animation before = animation;        // the animation that was running before this tick
         double oldTimer = timer;
         double oldOverlay = overlayClock;
         updateTimer();
@@ -656,13 +656,13 @@ public class AnimatedTileEntity extends BlockEntity {
         }
 
         // Timeline sounds of the animation that ran this tick; on a change or wrap the rest of it plays out
-        if (sampled != null && sampled.soundTimes != null) {
+        if (before != null && before.soundTimes != null) {
             // Example: on a 3 s animation, oldTimer 2.9 and timer 0.1 play [2.9, end) and then [0,
             // 0.1). After a switch, only the rest of the old animation plays.
-            if (animation != sampled || timer < oldTimer) {
-                timeline(sampled, oldTimer, Double.MAX_VALUE);
-                if (animation == sampled) timeline(sampled, 0, timer); // wrapped: the same animation again from 0
-            } else timeline(sampled, oldTimer, timer);
+            if (animation != before || timer < oldTimer) {
+                timeline(before, oldTimer, Double.MAX_VALUE);
+                if (animation == before) timeline(before, 0, timer); // wrapped: the same animation again from 0
+            } else timeline(before, oldTimer, timer);
         }
 
         // Overlay timeline sounds, on the overlay clock
@@ -803,16 +803,16 @@ public class AnimatedTileEntity extends BlockEntity {
         // during entry, which keeps both arrays aligned; later changes to meta or model don't
         // rebuild them.
         if (overlays == null) {
-            List<BBAnimationSampler> b = new ArrayList<>();
-            List<String> d = new ArrayList<>();
+            List<BBAnimationSampler> samplers = new ArrayList<>();
+            List<String> duringNames = new ArrayList<>();
             if (meta != null && meta.overlays != null && model != null && model.animationPerName != null)
                 for (JsonContainer.Overlay o : meta.overlays) {
                     BBModelParts.Animation a = o == null || o.animation == null ? null
                             : model.animationPerName.get(o.animation);
-                    if (a != null) { b.add(new BBAnimationSampler(a)); d.add(o.during); }
+                    if (a != null) { samplers.add(new BBAnimationSampler(a)); duringNames.add(o.during); }
                 }
-            overlays = b.toArray(new BBAnimationSampler[0]);
-            overlayDuring = d.toArray(new String[0]);
+            overlays = samplers.toArray(new BBAnimationSampler[0]);
+            overlayDuring = duringNames.toArray(new String[0]);
         }
         return overlays;
     }
@@ -2152,18 +2152,18 @@ public class AnimatedTileEntity extends BlockEntity {
         } else if (level != null && !level.isClientSide()) {
             String from = animationName;
             // Only a single target without random choice or repeat
-            String door = null;
+            String target = null;
             if (meta != null && meta.script != null && meta.script.animation_end != null && meta.script.animation_end.animations != null)
                 for (JsonContainer.Animation t : meta.script.animation_end.animations)
                     if (fromMatches(t.from, from) && t.to != null && t.to.indexOf('|') < 0 && (t.repeat == null || t.repeat.length == 0)) {
-                        door = t.to;
+                        target = t.to;
                         break;
                     }
             // With loading set, restoring doesn't rerun the start script or report a table round
             // change.
             loading = true; // no start script on restore
             try {
-                if (door != null) setAnimationName(door, from);
+                if (target != null) setAnimationName(target, from);
                 else timer = animation.length;
             } finally { loading = false; }
             setChanged();
@@ -2281,10 +2281,10 @@ public class AnimatedTileEntity extends BlockEntity {
                     // online seat rolls its own prize.
                     if (s < 0 || s >= 31 || s >= seats.length || seats[s] == null) continue;
                     if ((tableDealt & (1 << s)) == 0) continue;
-                    Player hand = server.getPlayerByUUID(seats[s]);
+                    Player seated = server.getPlayerByUUID(seats[s]);
                     ItemStack prize = prize(give, rng);
-                    if (hand == null || prize.isEmpty()) continue;
-                    deliver(server, hand, prize, rng);
+                    if (seated == null || prize.isEmpty()) continue;
+                    deliver(server, seated, prize, rng);
                 }
                 continue;
             }
