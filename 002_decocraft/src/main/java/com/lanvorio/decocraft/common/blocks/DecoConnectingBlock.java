@@ -415,9 +415,9 @@ public class DecoConnectingBlock extends DecocraftBlock {
 			final BlockState now = level.getBlockState(pos);
 			// now != state shows that the switch replaced the state; the index is kept only if the
 			// new block has at least kept+1 shapes.
-			if (now != state && now.getBlock() instanceof DecoConnectingBlock i
-					&& i.shape != null && i.picked != null && kept < i.shape.getPossibleValues().size())
-				level.setBlock(pos, now.setValue(i.picked, true).setValue(i.shape, kept), Block.UPDATE_ALL);
+			if (now != state && now.getBlock() instanceof DecoConnectingBlock switched
+					&& switched.shape != null && switched.picked != null && kept < switched.shape.getPossibleValues().size())
+				level.setBlock(pos, now.setValue(switched.picked, true).setValue(switched.shape, kept), Block.UPDATE_ALL);
 			return;
 		}
 		// a block without pieces, or a key that is not its own, goes to a plain model switch.
@@ -428,9 +428,9 @@ public class DecoConnectingBlock extends DecocraftBlock {
 			final BlockState now = level.getBlockState(pos);
 			// only a piece above 0 is carried over, and only when the new block has that piece;
 			// with three pieces, 2 fits and 3 does not.
-			if (picked > 0 && now != state && now.getBlock() instanceof DecoConnectingBlock i
-					&& i.piece != null && picked <= i.piece.getPossibleValues().size() - 1)
-				level.setBlock(pos, now.setValue(i.piece, picked), Block.UPDATE_ALL);
+			if (picked > 0 && now != state && now.getBlock() instanceof DecoConnectingBlock switched
+					&& switched.piece != null && picked <= switched.piece.getPossibleValues().size() - 1)
+				level.setBlock(pos, now.setValue(switched.piece, picked), Block.UPDATE_ALL);
 			return;
 		}
 		// the piece wraps around; with three choices, piece 2 goes to 0.
@@ -450,8 +450,8 @@ public class DecoConnectingBlock extends DecocraftBlock {
 				? lineFacing(level, pos, state.getValue(BlockStateProperties.HORIZONTAL_FACING))
 				: inheritedFacing(level, pos);
 		// with no neighbour to copy from, the facing chosen by super is kept.
-		final BlockState facing = inherited != null ? state.setValue(BlockStateProperties.HORIZONTAL_FACING, inherited) : state;
-		return this.withConnections(facing, level, pos);
+		final BlockState faced = inherited != null ? state.setValue(BlockStateProperties.HORIZONTAL_FACING, inherited) : state;
+		return this.withConnections(faced, level, pos);
 	}
 
 	/**
@@ -635,10 +635,9 @@ public class DecoConnectingBlock extends DecocraftBlock {
 
 	@Override
 	public BlockState rotate(final BlockState state, final Rotation rotation) {
-		final BlockState rotated = super.rotate(state, rotation);
+		BlockState result = super.rotate(state, rotation);
 		// a ruled block has no side properties to move; its shape follows the rotated facing.
-		if (this.ruled) return rotated;
-		BlockState result = rotated;
+		if (this.ruled) return result;
 		for (final Direction direction : HORIZONTAL)
 			result = result.setValue(propertyFor(rotation.rotate(direction)), state.getValue(propertyFor(direction)));
 		return result;
@@ -646,10 +645,9 @@ public class DecoConnectingBlock extends DecocraftBlock {
 
 	@Override
 	public BlockState mirror(final BlockState state, final Mirror mirror) {
-		final BlockState mirrored = super.mirror(state, mirror);
+		BlockState result = super.mirror(state, mirror);
 		// a ruled block has no side properties to move.
-		if (this.ruled) return mirrored;
-		BlockState result = mirrored;
+		if (this.ruled) return result;
 		for (final Direction direction : HORIZONTAL)
 			result = result.setValue(propertyFor(mirror.mirror(direction)), state.getValue(propertyFor(direction)));
 		return result;
