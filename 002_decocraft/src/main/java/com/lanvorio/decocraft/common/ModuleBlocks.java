@@ -75,7 +75,7 @@ public class ModuleBlocks {
 	 * Gson instance that turns script objects into JSON trees for link walking, and serialises two
 	 * entries with the same id so they can be compared as strings.
 	 */
-	private static final com.google.gson.Gson SAME = new com.google.gson.Gson();
+	private static final com.google.gson.Gson GSON = new com.google.gson.Gson();
 
 	/**
 	 * Keyed by registry id, which is the decoref or else the material. Every non-chain block that
@@ -314,7 +314,7 @@ public class ModuleBlocks {
         if (e.water_form != null && !e.water_form.isEmpty()) out.add(e.water_form);
         // The script is turned into a generic JSON tree, so links are found at any depth without
         // knowing the script's fields.
-        if (e.script != null) collectLinks(SAME.toJsonTree(e.script), out);
+        if (e.script != null) collectLinks(GSON.toJsonTree(e.script), out);
         return out;
     }
 
@@ -793,7 +793,7 @@ public class ModuleBlocks {
             // copies or a warning when they differ.
             if (BuiltInRegistries.BLOCK.containsKey(blockId)) {
                 Entry first = MAT_TO_ENTRY.get(uniqueId);
-                if (first != null && SAME.toJson(first).equals(SAME.toJson(entry))) {
+                if (first != null && GSON.toJson(first).equals(GSON.toJson(entry))) {
                     Decocraft.LOGGER.debug("Block '{}' is in two catalogues, the same in both", uniqueId);
                 } else {
                     Decocraft.LOGGER.warn("Block '{}' is defined twice and the two differ (second entry '{}' skipped)", uniqueId, entry.name);
@@ -988,10 +988,10 @@ public class ModuleBlocks {
 		// "chair" turned 90 degrees and shifted by (1,0,0).
 		for (String part : modelName.split("\\+")) {
 			String[] nameShift = part.trim().split("~");
-			String turn0 = nameShift[0].trim();
+			String nameAndTurn = nameShift[0].trim();
 			// The name is split on "~" first and on "@" second, so the turn must come before the
 			// shift.
-			String[] nameTurn = turn0.split("@");
+			String[] nameTurn = nameAndTurn.split("@");
 			String path = "assets/decocraft/models/bbmodel/" + nameTurn[0].trim() + ".bbmodel";
 			JsonObject model;
 			// A missing part file fails the whole composite with an IOException.
