@@ -141,25 +141,25 @@ public class DecobenchTileEntity extends BlockEntity {
             CraftableItem craftable = (CraftableItem) be.currentCrafting.getItem();
             // Batch size is amount clamped to 1..max stack size; amount 16 on an item that stacks
             // to 1 gives 1.
-            int stack = Math.max(1, Math.min(be.amount, be.currentCrafting.getMaxStackSize()));
+            int batch = Math.max(1, Math.min(be.amount, be.currentCrafting.getMaxStackSize()));
             // Costs scale with the batch: a recipe of 3 red and 2 material at batch 4 needs 12 red
             // and 8 material; negative color costs are refused.
-            if (craftable.getRed() * stack <= be.colorRed && craftable.getRed() >= 0 && craftable.getGreen() * stack <= be.colorGreen && craftable.getGreen() >= 0
-                    && craftable.getBlue() * stack <= be.colorBlue && craftable.getBlue() >= 0
-                    && craftable.getMaterial() * stack <= be.rawMaterial) {
+            if (craftable.getRed() * batch <= be.colorRed && craftable.getRed() >= 0 && craftable.getGreen() * batch <= be.colorGreen && craftable.getGreen() >= 0
+                    && craftable.getBlue() * batch <= be.colorBlue && craftable.getBlue() >= 0
+                    && craftable.getMaterial() * batch <= be.rawMaterial) {
                 be.craftingTimer += 1;
                 // Progress counts one per tick, so a batch finishes on the 40th consecutive tick
                 // that the checks pass.
                 if (be.craftingTimer >= CRAFTING_TIME) {
-                    be.colorRed -= craftable.getRed() * stack;
-                    be.colorGreen -= craftable.getGreen() * stack;
-                    be.colorBlue -= craftable.getBlue() * stack;
-                    be.rawMaterial -= craftable.getMaterial() * stack;
+                    be.colorRed -= craftable.getRed() * batch;
+                    be.colorGreen -= craftable.getGreen() * batch;
+                    be.colorBlue -= craftable.getBlue() * batch;
+                    be.rawMaterial -= craftable.getMaterial() * batch;
                     be.craftingTimer = 0;
                     be.craft = 0;
                     // The result is a copy of the selection at the batch size; currentCrafting is
                     // then cleared and refilled from pendingCrafting on the next tick.
-                    be.result.setItem(0, be.currentCrafting.copyWithCount(stack));
+                    be.result.setItem(0, be.currentCrafting.copyWithCount(batch));
                     be.currentCrafting = ItemStack.EMPTY;
                     be.setChanged();
                 }
