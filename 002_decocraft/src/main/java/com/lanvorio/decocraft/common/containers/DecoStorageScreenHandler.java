@@ -83,11 +83,11 @@ public class DecoStorageScreenHandler extends AbstractContainerMenu {
         // (176-104)/2 = 36, and a first slot at x 44. With 9 or more columns the offset is 0.
         int storageX = (guiW - storageW) / 2; // left edge of the storage area
 
-        int i = storageX + 8;
+        int firstSlotX = storageX + 8;
         
         for (int j = 0; j < rows; ++j) {
             for (int k = 0; k < cols; ++k) {
-                this.addSlot(new Slot(inventory, k + j * cols, i + k * SLOT_SIZE, 18 + j * SLOT_SIZE));
+                this.addSlot(new Slot(inventory, k + j * cols, firstSlotX + k * SLOT_SIZE, 18 + j * SLOT_SIZE));
             }
         }
 
