@@ -248,11 +248,11 @@ public class GroupSelector {
                         // not an Entry, or whose reflection throws only into the "all" tab; hidden
                         // entries are left out of every tab.
                         ModuleBlocks.DECOBLOCKS_TABS.stream()
-                                .filter(f -> {
+                                .filter(block -> {
                                     // Check if block is in this tab via its meta entry
                                     try {
                                         java.lang.reflect.Field metaField = null;
-                                        Class<?> currentClass = f.getClass();
+                                        Class<?> currentClass = block.getClass();
                                         while (currentClass != null && metaField == null) {
                                             try {
                                                 metaField = currentClass.getDeclaredField("meta");
@@ -263,7 +263,7 @@ public class GroupSelector {
                                         if (metaField == null)
                                             return "all".equals(key);
                                         metaField.setAccessible(true);
-                                        Object metaObj = metaField.get(f);
+                                        Object metaObj = metaField.get(block);
                                         if (metaObj instanceof com.lanvorio.decocraft.common.JsonContainer.Entry meta) {
                                             return !meta.hidden && inTab(meta, key);
                                         }
@@ -272,13 +272,13 @@ public class GroupSelector {
                                     // Default: show in "all" tab
                                     return "all".equals(key);
                                 })
-                                .forEach(f -> {
+                                .forEach(block -> {
                                     // Items come from the meta entry alone, so a block that passes
                                     // the filter without a meta entry naming a registered non-air
                                     // item adds nothing.
                                     try {
                                         java.lang.reflect.Field metaField = null;
-                                        Class<?> currentClass = f.getClass();
+                                        Class<?> currentClass = block.getClass();
                                         while (currentClass != null && metaField == null) {
                                             try {
                                                 metaField = currentClass.getDeclaredField("meta");
@@ -289,7 +289,7 @@ public class GroupSelector {
                                         if (metaField == null)
                                             return;
                                         metaField.setAccessible(true);
-                                        Object metaObj = metaField.get(f);
+                                        Object metaObj = metaField.get(block);
                                         if (metaObj instanceof com.lanvorio.decocraft.common.JsonContainer.Entry meta) {
                                             String itemId = meta.decoref != null ? meta.decoref : meta.material;
                                             if (itemId != null) {
