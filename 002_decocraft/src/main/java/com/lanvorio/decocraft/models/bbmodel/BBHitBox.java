@@ -127,7 +127,7 @@ public class BBHitBox {
    * example minX -0.05 becomes 0, while -0.1 is left alone. Boxes left flat are dropped.
    */
   private static List<AABB> trimmedToCell(List<AABB> boxes) {
-    double px = 1.0D / 16.0D + 1.0E-6D;
+    double px = 1.0D / 16.0D + EPS;
     List<AABB> out = new ArrayList<>(boxes.size());
     for (AABB b : boxes) {
       double minX = (b.minX < 0.0D && b.minX >= -px) ? 0.0D : b.minX;
@@ -136,7 +136,7 @@ public class BBHitBox {
       double maxX = (b.maxX > 1.0D && b.maxX <= 1.0D + px) ? 1.0D : b.maxX;
       double maxY = (b.maxY > 1.0D && b.maxY <= 1.0D + px) ? 1.0D : b.maxY;
       double maxZ = (b.maxZ > 1.0D && b.maxZ <= 1.0D + px) ? 1.0D : b.maxZ;
-      if (maxX - minX <= 1.0E-6D || maxY - minY <= 1.0E-6D || maxZ - minZ <= 1.0E-6D)
+      if (maxX - minX <= EPS || maxY - minY <= EPS || maxZ - minZ <= EPS)
         continue;
       out.add(new AABB(minX, minY, minZ, maxX, maxY, maxZ));
     }
@@ -217,7 +217,7 @@ public class BBHitBox {
    */
   private static boolean joinsFree(AABB a, AABB b) {
     double cost = mergeCost(a, b);
-    return cost <= 0.004D && cost <= 0.25D * volume(a.minmax(b)) + 1.0E-6D;
+    return cost <= MERGE_SLACK && cost <= MERGE_AIR_SHARE * volume(a.minmax(b)) + EPS;
   }
 
   /**
@@ -245,7 +245,7 @@ public class BBHitBox {
     double grid = 0.25D;
     // Each pass unions all boxes whose centres share a grid cell, at sizes 0.25, 0.5, 1 and 2, and
     // then stops even if more than 320 boxes remain.
-    while (snapped.size() > 320 && grid <= 2.0D) {
+    while (snapped.size() > MAX_INPUT_BOXES && grid <= 2.0D) {
       Map<Long, AABB> buckets = new LinkedHashMap<>();
       for (AABB b : snapped) {
         long kx = (long) Math.floor((b.minX + b.maxX) * 0.5D / grid);
@@ -295,7 +295,7 @@ public class BBHitBox {
       }
     }
     // Each step scans all pairs for the lowest cost; since bi < bj, removing bj leaves bi valid.
-    while (snapped.size() > 64) {
+    while (snapped.size() > MAX_BOXES) {
       int bi = 0;
       int bj = 1;
       double best = Double.MAX_VALUE;
@@ -491,17 +491,17 @@ public class BBHitBox {
    * For example, a flat plane at y = 0.5 becomes y 0.46875..0.53125.
    */
   private static AABB minThickness(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
-    if (maxX - minX < 0.0625D) {
+    if (maxX - minX < MIN_HITBOX_THICKNESS) {
       double center = (minX + maxX) / 2.0D;
       minX = center - 0.03125D;
       maxX = center + 0.03125D;
     }
-    if (maxY - minY < 0.0625D) {
+    if (maxY - minY < MIN_HITBOX_THICKNESS) {
       double center = (minY + maxY) / 2.0D;
       minY = center - 0.03125D;
       maxY = center + 0.03125D;
     }
-    if (maxZ - minZ < 0.0625D) {
+    if (maxZ - minZ < MIN_HITBOX_THICKNESS) {
       double center = (minZ + maxZ) / 2.0D;
       minZ = center - 0.03125D;
       maxZ = center + 0.03125D;
@@ -538,15 +538,15 @@ public class BBHitBox {
     double trueVolume = Math.abs(ex.x * (ey.y * ez.z - ey.z * ez.y) - ex.y * (ey.x * ez.z - ey.z * ez.x) + ex.z * (ey.x * ez.y - ey.y * ez.x));
     // When no edge has a y component the triple product is zero, so the volume is estimated from
     // edge lengths, each floored at 1/16.
-    if (Math.abs(ex.y) < 1.0E-6D && Math.abs(ey.y) < 1.0E-6D && Math.abs(ez.y) < 1.0E-6D)
+    if (Math.abs(ex.y) < EPS && Math.abs(ey.y) < EPS && Math.abs(ez.y) < EPS)
       trueVolume = Math.max(length(ex), 0.0625D) * Math.max(length(ey), 0.0625D) * Math.max(length(ez), 0.0625D);
     // For a roof, a zero-volume element with one zero edge counts as a 1/16-thick pane, but only
     // if its normal's y share exceeds 0.2. Otherwise it keeps volume 0 and faces the size checks
     // below.
-    if (roof && trueVolume < 1.0E-6D) {
+    if (roof && trueVolume < EPS) {
       double nx;
       Vector3[] edges3 = { ex, ey, ez };
-      int none = (length(ex) < 1.0E-6D) ? 0 : ((length(ey) < 1.0E-6D) ? 1 : ((length(ez) < 1.0E-6D) ? 2 : -1));
+      int none = (length(ex) < EPS) ? 0 : ((length(ey) < EPS) ? 1 : ((length(ez) < EPS) ? 2 : -1));
       if (none >= 0) {
         Vector3 a = edges3[(none + 1) % 3];
         Vector3 b = edges3[(none + 2) % 3];
@@ -554,7 +554,7 @@ public class BBHitBox {
         double ny = a.z * b.x - a.x * b.z;
         double nz = a.x * b.y - a.y * b.x;
         double area = Math.sqrt(nx * nx + ny * ny + nz * nz);
-        if (area > 1.0E-6D && Math.abs(ny) / area > 0.2D)
+        if (area > EPS && Math.abs(ny) / area > ROOF_PANE_MIN_LEAN)
           trueVolume = area * 0.0625D;
       }
 
@@ -562,12 +562,12 @@ public class BBHitBox {
     double hullVolume = (whole.maxX - whole.minX) * (whole.maxY - whole.minY) * (whole.maxZ - whole.minZ);
     // The floor of 1/4096 is (1/16)^3. An axis-aligned element has a box equal to its volume and
     // is always kept whole here.
-    if (hullVolume <= Math.max(trueVolume, 0.000244140625D) * 1.4D + 1.0E-6D) {
+    if (hullVolume <= Math.max(trueVolume, 0.000244140625D) * TILT_SLOP + EPS) {
       out.add(whole);
       return;
     }
     // The cut-off grows with the cube of scale, so it tracks the model's size.
-    if (trueVolume < 0.002D * scale * scale * scale) {
+    if (trueVolume < MIN_TILTED_VOLUME * scale * scale * scale) {
       if (!keepThin)
         return;
       out.add(whole);
@@ -577,7 +577,7 @@ public class BBHitBox {
     int first = -1;
     int second = -1;
     for (int i = 0; i < 3; i++) {
-      if (tilt(edges[i]) < 1.0E-6D)
+      if (tilt(edges[i]) < EPS)
         continue;
       // Edges are ranked by tilt times length; first is the strongest and second the runner-up,
       // and axis-aligned edges are never chosen.
@@ -595,7 +595,7 @@ public class BBHitBox {
     }
     // For example, a first edge of length 1.0 gives round(5.33) = 5 slices; n is clamped to 1..12
     // and m to 1..6, with m using half the density.
-    int n = Math.max(1, Math.min(12, (int) Math.round(length(edges[first]) / 0.1875D)));
+    int n = Math.max(1, Math.min(MAX_SLICES, (int) Math.round(length(edges[first]) / SLICE_LENGTH)));
     int m = (second < 0) ? 1 : Math.max(1, Math.min(6, (int) Math.round(length(edges[second]) / 0.375D)));
     // Reused across slices; any axis not sliced keeps the full 0..1 range.
     double[][] range = { { 0.0D, 1.0D }, { 0.0D, 1.0D }, { 0.0D, 1.0D } };
