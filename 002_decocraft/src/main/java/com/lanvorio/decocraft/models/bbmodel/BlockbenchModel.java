@@ -104,25 +104,22 @@ public class BlockbenchModel implements BlockStateModel {
             Decocraft.LOGGER.warn("[BlockbenchModel] Particle sprite is null for material: {}", settings.material);
         }
 
-        Map<Direction, List<BakedQuad>> finalFaceQuads = faceQuads;
-        List<BakedQuad> finalBakedQuads = bakedQuads;
-        TextureAtlasSprite finalParticleSprite = particleSprite;
         // The part serves the same lists as getQuads: a null direction gives every quad, and any
         // other direction gives that face's list.
         this.modelPart = new BlockStateModelPart() {
             @Override
             public List<BakedQuad> getQuads(Direction direction) {
                 if (direction == null) {
-                    return finalBakedQuads;
+                    return bakedQuads;
                 }
-                return finalFaceQuads.getOrDefault(direction, Collections.emptyList());
+                return faceQuads.getOrDefault(direction, Collections.emptyList());
             }
 
             @Override
             public Material.Baked particleMaterial() {
                 // Builds a new Baked object on each call around the particle sprite, which may be
                 // null.
-                return new Material.Baked(finalParticleSprite, false);
+                return new Material.Baked(particleSprite, false);
             }
 
             @Override
