@@ -326,7 +326,7 @@ public class BlockbenchBakery {
         for (int c = 0; c < 8; c++) {
             // Bits of c pick min or max per axis: bit 0 for x, bit 1 for y, bit 2 for z. c=5
             // (binary 101) gives maxX, minY, maxZ.
-            Vector3 position = new Vector3(shape[(c & 1) == 0 ? 0 : 3], shape[(c & 2) == 0 ? 1 : 4], shape[(c & 4) == 0 ? 2 : 5]);
+            Vector3 position = new Vector3(shape[(c & 1) == 0 ? MIN_X : MAX_X], shape[(c & 2) == 0 ? MIN_Y : MAX_Y], shape[(c & 4) == 0 ? MIN_Z : MAX_Z]);
             applyElementRotation(position, element);
             applyTransform(position, reusableMatrix.setToScaling(modelSetting.scale, modelSetting.scale, modelSetting.scale));
             applyTransform(position, reusableMatrix.setToTranslation(0.5f, 0.0f, 0.5f));
@@ -401,12 +401,12 @@ public class BlockbenchBakery {
         // Matches the MIN_/MAX_ slot constants: negative-pointing faces sit on min planes and
         // positive ones on max planes.
         return switch (d) {
-            case DOWN -> 1;
-            case UP -> 4;
-            case NORTH -> 2;
-            case SOUTH -> 5;
-            case WEST -> 0;
-            case EAST -> 3;
+            case DOWN -> MIN_Y;
+            case UP -> MAX_Y;
+            case NORTH -> MIN_Z;
+            case SOUTH -> MAX_Z;
+            case WEST -> MIN_X;
+            case EAST -> MAX_X;
         };
     }
     
@@ -699,12 +699,12 @@ public class BlockbenchBakery {
      */
     private float[] setupShape(Vector3 from, Vector3 to, float inflate) {
         float[] shape = new float[Direction.values().length];
-        shape[0] = (from.x - inflate) / 16.0f; // MIN_X
-        shape[1] = (from.y - inflate) / 16.0f; // MIN_Y
-        shape[2] = (from.z - inflate) / 16.0f; // MIN_Z
-        shape[3] = (to.x + inflate) / 16.0f; // MAX_X
-        shape[4] = (to.y + inflate) / 16.0f; // MAX_Y
-        shape[5] = (to.z + inflate) / 16.0f; // MAX_Z
+        shape[MIN_X] = (from.x - inflate) / 16.0f;
+        shape[MIN_Y] = (from.y - inflate) / 16.0f;
+        shape[MIN_Z] = (from.z - inflate) / 16.0f;
+        shape[MAX_X] = (to.x + inflate) / 16.0f;
+        shape[MAX_Y] = (to.y + inflate) / 16.0f;
+        shape[MAX_Z] = (to.z + inflate) / 16.0f;
         return shape;
     }
 
