@@ -193,9 +193,6 @@ public class BlockbenchBakery {
         // Copies so the element's own from/to are never changed here.
         var from = new Vector3(element.from.x, element.from.y, element.from.z);
         var to = new Vector3(element.to.x, element.to.y, element.to.z);
-        // The face direction chooses the corner row and is the fallback facing for a zero-area
-        // quad.
-        var bakeDirection = culledFace;
 
         // inflate and spread are both in pixels and widen each side; from 0 and to 16 with 0.5
         // total gives -0.03125 and 1.03125 in block units.
@@ -216,7 +213,7 @@ public class BlockbenchBakery {
 
         // Corners are fully transformed with UVs before trimming, since trimming interpolates
         // between finished corners.
-        var vertexData = makeVertexData(element, modelSetting, node, uv, fixedResolution, sprite, bakeDirection, shape, transformationMatrix);
+        var vertexData = makeVertexData(element, modelSetting, node, uv, fixedResolution, sprite, culledFace, shape, transformationMatrix);
 
         // Trim the quad to the visible share of its texture region; nothing visible drops the quad.
         float[] trim = DecoTranslucency.visibleShare(sprite, uv, fixedResolution);
@@ -250,7 +247,7 @@ public class BlockbenchBakery {
                 vertexData[3].position, vertexData[2].position, 
                 vertexData[1].position, vertexData[0].position,
                 packedUvs3, packedUvs2, packedUvs1, packedUvs0,
-                computeFacing(vertexData[3].position, vertexData[2].position, vertexData[1].position, vertexData[0].position, bakeDirection), 
+                computeFacing(vertexData[3].position, vertexData[2].position, vertexData[1].position, vertexData[0].position, culledFace), 
                 quadMaterial
             );
         } else {
@@ -259,7 +256,7 @@ public class BlockbenchBakery {
                 vertexData[0].position, vertexData[1].position, 
                 vertexData[2].position, vertexData[3].position,
                 packedUvs0, packedUvs1, packedUvs2, packedUvs3,
-                computeFacing(vertexData[0].position, vertexData[1].position, vertexData[2].position, vertexData[3].position, bakeDirection), 
+                computeFacing(vertexData[0].position, vertexData[1].position, vertexData[2].position, vertexData[3].position, culledFace), 
                 quadMaterial
             );
         }
