@@ -586,11 +586,11 @@ public class BlockbenchBakery {
      * Moves the point so the pivot is at the origin, applies the matrix, and moves it back, so the
      * matrix turns about the pivot.
      */
-    private void rotateVertexBy(Vector3 pos, Vector3 rot, Matrix4 mat4) {
+    private void rotateVertexBy(Vector3 pos, Vector3 pivot, Matrix4 mat4) {
         Vector3 delta = DELTA_POOL.get();
-        delta.set(pos.x - rot.x, pos.y - rot.y, pos.z - rot.z);
+        delta.set(pos.x - pivot.x, pos.y - pivot.y, pos.z - pivot.z);
         applyTransform(delta, mat4);
-        pos.set(delta.x + rot.x, delta.y + rot.y, delta.z + rot.z);
+        pos.set(delta.x + pivot.x, delta.y + pivot.y, delta.z + pivot.z);
     }
 
     private static final ThreadLocal<Vector4f> DELTA4F_POOL = ThreadLocal.withInitial(Vector4f::new);
@@ -598,12 +598,12 @@ public class BlockbenchBakery {
     /**
     * Apply a vec4-based transform about the given origin.
     */
-    private void rotateVertexBy(Vector3 pos, Vector3 rot, Matrix4f mat4) {
+    private void rotateVertexBy(Vector3 pos, Vector3 pivot, Matrix4f mat4) {
         // Thread-local scratch; w is set to 1 so the matrix's translation part also applies.
         Vector4f delta = DELTA4F_POOL.get();
-        delta.set(pos.x - rot.x, pos.y - rot.y, pos.z - rot.z, 1.0f);
+        delta.set(pos.x - pivot.x, pos.y - pivot.y, pos.z - pivot.z, 1.0f);
         delta.mul(mat4);
-        pos.set(delta.x + rot.x, delta.y + rot.y, delta.z + rot.z);
+        pos.set(delta.x + pivot.x, delta.y + pivot.y, delta.z + pivot.z);
     }
 
     /** Identity matrix used to skip the model transform when there is none. */
