@@ -428,19 +428,19 @@ public class BlockbenchBakery {
         if (s == null) return null;
         // Fully visible on both axes: the untouched corners are returned.
         if (s[0] <= 0f && s[1] >= 1f && s[2] <= 0f && s[3] >= 1f) return v;
-        // Bounds of the corners' atlas UVs; jn/jx are the v minimum and maximum.
+        // Bounds of the corners' atlas UVs; vMin/vMax are the v minimum and maximum.
         float u0 = Math.min(Math.min(v[0].u, v[1].u), Math.min(v[2].u, v[3].u)), u1 = Math.max(Math.max(v[0].u, v[1].u), Math.max(v[2].u, v[3].u));
-        float jn = Math.min(Math.min(v[0].v, v[1].v), Math.min(v[2].v, v[3].v)), jx = Math.max(Math.max(v[0].v, v[1].v), Math.max(v[2].v, v[3].v));
+        float vMin = Math.min(Math.min(v[0].v, v[1].v), Math.min(v[2].v, v[3].v)), vMax = Math.max(Math.max(v[0].v, v[1].v), Math.max(v[2].v, v[3].v));
         // A degenerate rectangle (a zero-UV edge) cannot be trimmed: keep the corners as-is
-        if (u1 - u0 < 1e-9f || jx - jn < 1e-9f) return v;
+        if (u1 - u0 < 1e-9f || vMax - vMin < 1e-9f) return v;
         VertexData[][] rect = new VertexData[2][2];
-        boolean[] cu = new boolean[4], cj = new boolean[4];
+        boolean[] cu = new boolean[4], cv = new boolean[4];
         for (int i = 0; i < 4; i++) {
             // Each corner is classed as near the high or low edge per axis. A tie goes to the low
             // side.
             cu[i] = (v[i].u - u0) > (u1 - v[i].u);
-            cj[i] = (v[i].v - jn) > (jx - v[i].v);
-            rect[cu[i] ? 1 : 0][cj[i] ? 1 : 0] = v[i];
+            cv[i] = (v[i].v - vMin) > (vMax - v[i].v);
+            rect[cu[i] ? 1 : 0][cv[i] ? 1 : 0] = v[i];
         }
         // If two corners fall in one cell, as with a UV mapping whose corners are not at the
         // rectangle's corners, there is no consistent grid to cut, so the quad is kept whole.
@@ -450,15 +450,15 @@ public class BlockbenchBakery {
         // parallelogram.
         Vector3f origin = new Vector3f(rect[0][0].position);
         Vector3f axU = new Vector3f(rect[1][0].position).sub(origin);
-        Vector3f axJ = new Vector3f(rect[0][1].position).sub(origin);
+        Vector3f axV = new Vector3f(rect[0][1].position).sub(origin);
         VertexData[] out = new VertexData[4];
         for (int i = 0; i < 4; i++) {
-            // With s = [0, 0.5, 0.25, 1], the high-u, low-v corner gets fu=0.5 and fj=0.25: it
-            // moves to origin + 0.5*axU + 0.25*axJ with u = u0 + 0.5*(u1-u0).
-            float fu = cu[i] ? s[1] : s[0], fj = cj[i] ? s[3] : s[2];
-            Vector3f p = new Vector3f(origin).add(new Vector3f(axU).mul(fu)).add(new Vector3f(axJ).mul(fj));
+            // With s = [0, 0.5, 0.25, 1], the high-u, low-v corner gets fu=0.5 and fv=0.25: it
+            // moves to origin + 0.5*axU + 0.25*axV with u = u0 + 0.5*(u1-u0).
+            float fu = cu[i] ? s[1] : s[0], fv = cv[i] ? s[3] : s[2];
+            Vector3f p = new Vector3f(origin).add(new Vector3f(axU).mul(fu)).add(new Vector3f(axV).mul(fv));
             // Trimmed positions also go through the shared position pool.
-            out[i] = new VertexData(position(p.x, p.y, p.z), u0 + (u1 - u0) * fu, jn + (jx - jn) * fj);
+            out[i] = new VertexData(position(p.x, p.y, p.z), u0 + (u1 - u0) * fu, vMin + (vMax - vMin) * fv);
         }
         return out;
     }
