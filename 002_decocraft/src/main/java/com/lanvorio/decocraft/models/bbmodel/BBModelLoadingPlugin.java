@@ -235,13 +235,12 @@ public class BBModelLoadingPlugin implements ModelLoadingPlugin {
             }
 
             // Ensure default texture has block/ path format
-            String defaultTextureWithPath = defaultTexture;
             // A name without a namespace becomes decocraft:block/name; one containing a colon is
             // used as given; null falls back to decocraft:block/missingno.
-            if (defaultTextureWithPath != null && !defaultTextureWithPath.contains(":")) {
-                defaultTextureWithPath = "decocraft:block/" + defaultTextureWithPath;
-            } else if (defaultTextureWithPath == null) {
-                defaultTextureWithPath = "decocraft:block/missingno";
+            if (defaultTexture != null && !defaultTexture.contains(":")) {
+                defaultTexture = "decocraft:block/" + defaultTexture;
+            } else if (defaultTexture == null) {
+                defaultTexture = "decocraft:block/missingno";
             }
 
             var settings = new BlockbenchLoader.BlockbenchSetting(
@@ -249,7 +248,7 @@ public class BBModelLoadingPlugin implements ModelLoadingPlugin {
                     scale,
                     false,
                     false,
-                    defaultTextureWithPath,
+                    defaultTexture,
                     transparency
             );
 
@@ -259,7 +258,7 @@ public class BBModelLoadingPlugin implements ModelLoadingPlugin {
                 // the client, texture manager or atlas is not available.
                 var mc = Minecraft.getInstance();
                 if (mc != null && mc.getTextureManager() != null) {
-                    TextureAtlas atlas = (TextureAtlas) (Object) mc.getTextureManager().getTexture(BLOCK_ATLAS);
+                    TextureAtlas atlas = (TextureAtlas) mc.getTextureManager().getTexture(BLOCK_ATLAS);
                     if (atlas == null) return null;
                     return atlas.getSprite(id);
                 }
