@@ -117,7 +117,7 @@ public final class BBHiddenFaces {
     Map<String, Integer> twinFaces = new HashMap<>();
     // Twins pool their bits with OR. For example, 0b000111 from one cube and 0b111000 from its
     // twin give 0b111111.
-    for (Object[] b : boxes) twinFaces.merge(boxKey(b), (int) (Integer) b[4], (x, y) -> x | y);
+    for (Object[] b : boxes) twinFaces.merge(boxKey(b), (Integer) b[4], (x, y) -> x | y);
     for (Object[] b : boxes) {
       @SuppressWarnings("unchecked") List<UUID> frame = (List<UUID>) b[3];
       // A cube counts as opaque only when the pooled bits reach all six faces, so a cube with a
@@ -291,7 +291,7 @@ public final class BBHiddenFaces {
             || Math.abs(a.plane() - b.plane()) > PLANE_EPS
             || !a.chain().equals(b.chain())
             || !overlaps(a.corners(), b.corners(), a.normal())
-            || level[i] >= ALL_FACES) continue;
+            || level[i] >= Long.SIZE - 1) continue;
         taken |= 1L << level[i];
       }
       // The lowest clear bit is the free level. Example: taken 0b011 gives level 2, while taken
