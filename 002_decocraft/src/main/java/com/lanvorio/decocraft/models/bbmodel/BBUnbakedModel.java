@@ -120,14 +120,13 @@ public class BBUnbakedModel implements UnbakedModel {
 
         // Same prefix rule as in BBUnbakedGeometry.bake: a bare name gets decocraft:block/ and
         // null becomes the decocraft missingno path.
-        String texturePath = textureToUse;
-        if (texturePath != null && !texturePath.contains(":")) {
-            texturePath = "decocraft:block/" + texturePath;
-        } else if (texturePath == null) {
-            texturePath = "decocraft:block/missingno";
+        if (textureToUse != null && !textureToUse.contains(":")) {
+            textureToUse = "decocraft:block/" + textureToUse;
+        } else if (textureToUse == null) {
+            textureToUse = "decocraft:block/missingno";
         }
 
-        Identifier textureId = Identifier.parse(texturePath);
+        Identifier textureId = Identifier.parse(textureToUse);
         Material particleMaterial = new Material(textureId);
 
         // Only the particle slot is filled; the geometry finds its face sprites through the baker
