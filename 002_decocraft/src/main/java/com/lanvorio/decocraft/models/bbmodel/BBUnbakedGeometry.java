@@ -264,7 +264,7 @@ public class BBUnbakedGeometry implements UnbakedGeometry {
             if (!elementQuads.isEmpty()) {
                 // Doubles the array when the next pair would not fit; the first 16 ints hold 8
                 // elements.
-                if (runCount + 2 > runs.length) { int[] g = Arrays.copyOf(runs, runs.length * 2); runs = g; }
+                if (runCount + 2 > runs.length) runs = Arrays.copyOf(runs, runs.length * 2);
                 runs[runCount++] = allQuads.size(); // this group's quad range ends here
                 runs[runCount++] = DecoModelBoxes.newGroup(BBHiddenFaces.moves(element, animated));
             }
