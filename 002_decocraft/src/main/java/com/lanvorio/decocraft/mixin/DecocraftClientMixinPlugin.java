@@ -28,11 +28,11 @@ import org.spongepowered.asm.mixin.extensibility.IMixinInfo;
 
 public class DecocraftClientMixinPlugin implements IMixinConfigPlugin {
 
-    private static final String PBR_PACKAGE = "com.lanvorio.decocraft.mixin.client.";
-    private static final Set<String> PBR_MIXINS = Set.of(PBR_PACKAGE + "GameRendererMixin", PBR_PACKAGE + "GlProgramMixin", PBR_PACKAGE + "LevelRendererMixin", PBR_PACKAGE + "ProjectionMatrixBufferMixin", PBR_PACKAGE + "SpriteContentsMixin", PBR_PACKAGE + "SpriteAnimationStateMixin");
-    private static final Set<String> PREPASS_MIXINS = Set.of(PBR_PACKAGE + "ChunkSectionsToRenderMixin");
-    private static final Set<String> PAGES_MIXINS = Set.of(PBR_PACKAGE + "StitcherPaddingMixin", PBR_PACKAGE + "StitcherRegionPaddingMixin");
-    private static final Set<String> SHADER_MIXINS = Set.of(PBR_PACKAGE + "TextureAtlasMixin");
+    private static final String CLIENT_MIXIN_PACKAGE = "com.lanvorio.decocraft.mixin.client.";
+    private static final Set<String> PBR_MIXINS = Set.of(CLIENT_MIXIN_PACKAGE + "GameRendererMixin", CLIENT_MIXIN_PACKAGE + "GlProgramMixin", CLIENT_MIXIN_PACKAGE + "LevelRendererMixin", CLIENT_MIXIN_PACKAGE + "ProjectionMatrixBufferMixin", CLIENT_MIXIN_PACKAGE + "SpriteContentsMixin", CLIENT_MIXIN_PACKAGE + "SpriteAnimationStateMixin");
+    private static final Set<String> PREPASS_MIXINS = Set.of(CLIENT_MIXIN_PACKAGE + "ChunkSectionsToRenderMixin");
+    private static final Set<String> PAGES_MIXINS = Set.of(CLIENT_MIXIN_PACKAGE + "StitcherPaddingMixin", CLIENT_MIXIN_PACKAGE + "StitcherRegionPaddingMixin");
+    private static final Set<String> SHADER_MIXINS = Set.of(CLIENT_MIXIN_PACKAGE + "TextureAtlasMixin");
 
     /**
      * All boot flags start true, so a missing config file or key leaves that feature enabled.
@@ -115,7 +115,7 @@ public class DecocraftClientMixinPlugin implements IMixinConfigPlugin {
     @Override
     public boolean shouldApplyMixin(String targetClassName, String mixinClassName) {
         // Sodium compat mixins apply only when Sodium is loaded.
-        if (mixinClassName.startsWith(PBR_PACKAGE + "Sodium")
+        if (mixinClassName.startsWith(CLIENT_MIXIN_PACKAGE + "Sodium")
             && !FabricLoader.getInstance().isModLoaded("sodium")) {
             return false;
         }
@@ -123,7 +123,7 @@ public class DecocraftClientMixinPlugin implements IMixinConfigPlugin {
         // below.
         if (MixinSwitch.off(mixinClassName)) return false;
         // This mixin depends only on whether Iris is installed, not on any boot flag.
-        if (mixinClassName.equals(PBR_PACKAGE + "GlTextureUnitsMixin")) return !Config.irisInstalled();
+        if (mixinClassName.equals(CLIENT_MIXIN_PACKAGE + "GlTextureUnitsMixin")) return !Config.irisInstalled();
         // Assigned on every call, but the boot flags change only in onLoad, so each call writes
         // the same values.
         PBR = pbrBootEnabled;
@@ -137,8 +137,8 @@ public class DecocraftClientMixinPlugin implements IMixinConfigPlugin {
         }
 
         if (PAGES_MIXINS.contains(mixinClassName)) return pagesBootEnabled;
-        if (mixinClassName.equals(PBR_PACKAGE + "BlockOutlineShapeMixin")) return outlinesBootEnabled;
-        if (mixinClassName.equals(PBR_PACKAGE + "GlCommandEncoderTimerMixin")) return true;
+        if (mixinClassName.equals(CLIENT_MIXIN_PACKAGE + "BlockOutlineShapeMixin")) return outlinesBootEnabled;
+        if (mixinClassName.equals(CLIENT_MIXIN_PACKAGE + "GlCommandEncoderTimerMixin")) return true;
         // Mixin classes outside every group are always applied.
         return true;
     }
