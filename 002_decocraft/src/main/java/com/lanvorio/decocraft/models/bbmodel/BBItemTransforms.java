@@ -142,7 +142,7 @@ public final class BBItemTransforms {
 
         // Zooms so the longest side spans one block, capped at 3: extent 2 gives 0.5, while extent
         // 0.2 gives 5, capped to 3.
-        var display = Math.min(1f / extent, MAX_ZOOM_DISPLAY);
+        var displayZoom = Math.min(1f / extent, MAX_ZOOM_DISPLAY);
         // The same fit, capped at 1.5 and then multiplied by 1.5, so hand views reach at most
         // 2.25; extent 2 gives 0.5 × 1.5 = 0.75.
         var scaleFirstperson = Math.min(1f / extent, MAX_ZOOM_HAND) * HAND_SIZE;
@@ -165,36 +165,36 @@ public final class BBItemTransforms {
         var leftFP  = fitted(grip, true,    0, heading180, 0, 0,  0, 0, 0.4f * scaleFirstperson, offGrid);
         // Head, ground and fixed pivot on the box centre rather than the grip and use the display
         // zoom; ground is raised 3 pixels at a quarter of it, and fixed uses half.
-        var head    = fitted(centre, false,  0,   0, 0, 0,  0,   0, display, offGrid);
+        var head    = fitted(centre, false,  0,   0, 0, 0,  0,   0, displayZoom, offGrid);
         // tools get a side-on GUI view along their long axis
         var gui = tool ? guiFit(corners, offGrid, 90, toolYaw(corners))
                 : guiFit(corners, offGrid, GUI_RX, flat ? GUI_RY_FLAT : GUI_RY);
-        var ground  = fitted(centre, false,  0,   0, 0, 0,  3,   0, 0.25f * display, offGrid);
-        var fixed     = fitted(centre, false,  0,   0, 0, 0,  0,   0, 0.5f * display, offGrid);
+        var ground  = fitted(centre, false,  0,   0, 0, 0,  3,   0, 0.25f * displayZoom, offGrid);
+        var fixed     = fitted(centre, false,  0,   0, 0, 0,  0,   0, 0.5f * displayZoom, offGrid);
 
         // display slots named by the model replace the fitted views; absent slots keep them
-        Map<String, BBModelParts.DisplaySlot> display0 = bbModel.display;
+        Map<String, BBModelParts.DisplaySlot> displayPoses = bbModel.display;
         // Without a display map the fixed view also fills the on-shelf slot, which is the last
         // argument.
-        if (display0 == null || display0.isEmpty())
+        if (displayPoses == null || displayPoses.isEmpty())
             return new ItemTransforms(left, right, leftFP, rightFP, head,
                     gui, ground, fixed, fixed);
 
         // a left hand without its own slot follows the posed right hand when that one is named
-        var thirdR = posed(display0, "thirdperson_righthand", right);
-        var firstR = posed(display0, "firstperson_righthand", rightFP);
+        var thirdR = posed(displayPoses, "thirdperson_righthand", right);
+        var firstR = posed(displayPoses, "firstperson_righthand", rightFP);
         // on_shelf falls back to the posed fixed slot, so a model that names only fixed also gets
         // that pose on the shelf.
         return new ItemTransforms(
-                posed(display0, "thirdperson_lefthand", display0.containsKey("thirdperson_righthand") ? thirdR : left),
+                posed(displayPoses, "thirdperson_lefthand", displayPoses.containsKey("thirdperson_righthand") ? thirdR : left),
                 thirdR,
-                posed(display0, "firstperson_lefthand", display0.containsKey("firstperson_righthand") ? firstR : leftFP),
+                posed(displayPoses, "firstperson_lefthand", displayPoses.containsKey("firstperson_righthand") ? firstR : leftFP),
                 firstR,
-                posed(display0, "head", head),
-                posed(display0, "gui", gui),
-                posed(display0, "ground", ground),
-                posed(display0, "fixed", fixed),
-                posed(display0, "on_shelf", posed(display0, "fixed", fixed)));
+                posed(displayPoses, "head", head),
+                posed(displayPoses, "gui", gui),
+                posed(displayPoses, "ground", ground),
+                posed(displayPoses, "fixed", fixed),
+                posed(displayPoses, "on_shelf", posed(displayPoses, "fixed", fixed)));
     }
 
     /** The y-rotation shared by the top-level groups of all visible elements, less its nearest
