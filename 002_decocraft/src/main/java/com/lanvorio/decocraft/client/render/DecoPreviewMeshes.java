@@ -72,11 +72,12 @@ public final class DecoPreviewMeshes {
     /** Same as the untinted draw, with the given tint. */
     public static boolean draw(Object what, float rotY, int light,
                                float cx, float y, float cz, Vector4fc tint, Consumer<DecoBuffers> emit) {
-        List<AnimatedGpuRenderer.VehicleMesh> meshes = MESHES.get(new Key(what, light));
+        Key key = new Key(what, light);
+        List<AnimatedGpuRenderer.VehicleMesh> meshes = MESHES.get(key);
         if (meshes == null) {
             // Each key counts its own misses until a build, so misses on other keys do not
             // restart it.
-            int pendingFrames = PENDING.merge(new Key(what, light), 1, Integer::sum) - 1;
+            int pendingFrames = PENDING.merge(key, 1, Integer::sum) - 1;
             List<AnimatedGpuRenderer.VehicleMesh> old = latestOf(what);
             // Example: meshes cached at light 15 are now asked for at light 14, so misses 1 to 8
             // (counter 0 to 7) redraw the light-15 meshes and the ninth builds and caches light-14
@@ -88,7 +89,7 @@ public final class DecoPreviewMeshes {
                 if (meshes == null) {
                     return false;
                 }
-                MESHES.put(new Key(what, light), meshes);
+                MESHES.put(key, meshes);
                 PENDING.clear();
                 trim();
             }

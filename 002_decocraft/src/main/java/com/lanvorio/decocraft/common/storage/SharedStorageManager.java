@@ -42,7 +42,8 @@ public class SharedStorageManager extends SavedData {
     private final Map<String, StorageData> storages = new HashMap<>();
     /** The records as read from disk, until getInstance reads them with the level's registries. */
     private @Nullable CompoundTag unread;
-    private DynamicOps<Tag> ops = NbtOps.INSTANCE;
+    /** The level's registry ops, set by the first getInstance; records change only after it. */
+    private @Nullable DynamicOps<Tag> ops;
 
     /** One storage block's contents and the grid size they were written for. */
     public static class StorageData {
@@ -61,7 +62,7 @@ public class SharedStorageManager extends SavedData {
     public static @Nullable SharedStorageManager getInstance(Level level) {
         if (!(level instanceof ServerLevel server)) return null;
         SharedStorageManager manager = server.getDataStorage().computeIfAbsent(TYPE);
-        if (manager.ops == NbtOps.INSTANCE) {
+        if (manager.ops == null) {
             manager.ops = server.registryAccess().createSerializationContext(NbtOps.INSTANCE);
             if (manager.unread != null) manager.read(manager.unread);
             manager.unread = null;
