@@ -96,15 +96,15 @@ public class ParticleEmitterManager {
             }
             return existing;
         }
+        // Drop emitters built from a different model
+        EMITTERS.remove(key);
+        EMITTER_DATA.remove(key);
         // Checked only after reuse fails. A model already found to have no emitters returns an
         // immutable empty map without rescanning until clearAll, or until the weakly held model is
         // collected.
         if (NO_EMITTERS.containsKey(bbModel)) {
             return Map.of();
         }
-        // Drop emitters built from a different model
-        EMITTERS.remove(key);
-        EMITTER_DATA.remove(key);
 
         // Create new emitters
         Map<String, SnowstormEmitter> emitters = createEmitters(bbModel, true);

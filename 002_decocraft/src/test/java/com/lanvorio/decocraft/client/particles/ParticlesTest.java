@@ -13,6 +13,7 @@ import com.lanvorio.decocraft.common.entities.DecoVehicleEntity;
 import com.lanvorio.decocraft.common.music.MusicPlayer;
 import com.lanvorio.decocraft.common.tileentities.AnimatedTileEntity;
 import com.lanvorio.decocraft.common.blocks.DecocraftBlock;
+import com.lanvorio.decocraft.models.bbmodel.BBModel;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 import com.mojang.blaze3d.vertex.MeshData;
@@ -160,6 +161,13 @@ class ParticlesTest {
         ParticleInstance note = emitters.get("note").getActiveParticles().getFirst();
         // the locator (0, 8, 4) pixels over the block's foot (the lamp faces north), a tick's flight up
         assertEquals(0, new Vec3(8620.5, 100.55, 0.75).distanceTo(note.position), 1e-4);
+
+        // the spot turns to a model already known to have no emitters: the lamp's go with it
+        BBModel plain = ((DecocraftBlock) ModuleBlocks.DECOBLOCKS.get("use_lamp_red")).model;
+        ParticleEmitterManager.getOrCreateEmitters(pos.above(), plain, Direction.NORTH, 1);
+        assertTrue(ParticleEmitterManager.getOrCreateEmitters(pos, plain, Direction.NORTH, 1).isEmpty());
+        assertTrue(ParticleEmitterManager.getOrCreateEmitters(pos, lamp.model, Direction.NORTH, 1).get("note").getActiveParticles().isEmpty(), "a new set");
+        HOST.clientTick(1);
 
         ClientChunkEvents.CHUNK_UNLOAD.invoker().onChunkUnload(level, chunk);
         assertFalse(StaticParticleIndex.positions().contains(pos));
